@@ -1,0 +1,175 @@
+package com.lorrovex;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable settings record. serialVersionUID must stay 1 or previously saved instances fail to
+ * load.
+ */
+public class ChannelIdSet implements Serializable {
+    static final long serialVersionUID = 1;
+    private boolean autoStart;
+    private String notificationSound;
+    private boolean readAloud;
+    private String ringtone;
+    private boolean showNotifications;
+    private String ttsLanguage;
+    private String ttsVoice;
+    private String userId;
+    private int volume;
+    public long lastUpdateTime;
+    public int launchCount;
+    private boolean enabled;
+    /**
+     * Java deserialization runs no field initializers, so fields missing from older saved data
+     * read as 0 or false, not the 1 set here.
+     */
+    private int speechMode = 0;
+    private int includeOperator = 1;
+    private int excludeOperator = 1;
+    private int ringerMode = 1;
+
+    public ChannelIdSet() {
+        this.showNotifications = true;
+        this.autoStart = true;
+        // Strings start empty rather than null.
+        this.ttsLanguage = "";
+        this.ttsVoice = "";
+        this.ringtone = "";
+        this.notificationSound = "";
+        this.userId = "";
+        this.readAloud = false;
+        // Runs last and overwrites the empty userId set above.
+        regenerateUserId();
+    }
+
+    public int getSpeechMode() {
+        return this.speechMode;
+    }
+
+    public void setSpeechMode(int speechMode) {
+        this.speechMode = speechMode;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public int getIncludeOperator() {
+        return this.includeOperator;
+    }
+
+    public void setIncludeOperator(int includeOperator) {
+        this.includeOperator = includeOperator;
+    }
+
+    public int getExcludeOperator() {
+        return this.excludeOperator;
+    }
+
+    public void setExcludeOperator(int excludeOperator) {
+        this.excludeOperator = excludeOperator;
+    }
+
+    public int getRingerMode() {
+        return this.ringerMode;
+    }
+
+    public void setRingerMode(int ringerMode) {
+        this.ringerMode = ringerMode;
+    }
+
+    public String getTtsLanguage() {
+        return this.ttsLanguage;
+    }
+
+    public void setTtsLanguage(String ttsLanguage) {
+        this.ttsLanguage = ttsLanguage;
+    }
+
+    public String getTtsVoice() {
+        return this.ttsVoice;
+    }
+
+    public void setTtsVoice(String ttsVoice) {
+        this.ttsVoice = ttsVoice;
+    }
+
+    public String getRingtone() {
+        return this.ringtone;
+    }
+
+    public void setRingtone(String ringtone) {
+        this.ringtone = ringtone;
+    }
+
+    public String getNotificationSound() {
+        return this.notificationSound;
+    }
+
+    public void setNotificationSound(String notificationSound) {
+        this.notificationSound = notificationSound;
+    }
+
+    public boolean isReadAloud() {
+        return this.readAloud;
+    }
+
+    public void setReadAloud(boolean readAloud) {
+        this.readAloud = readAloud;
+    }
+
+    public boolean isShowNotifications() {
+        return this.showNotifications;
+    }
+
+    public void setShowNotifications(boolean showNotifications) {
+        this.showNotifications = showNotifications;
+    }
+
+    public boolean isAutoStart() {
+        return this.autoStart;
+    }
+
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+
+    public int getVolume() {
+        return this.volume;
+    }
+
+    public void setVolume(int volume) {
+        this.volume = volume;
+    }
+
+    public String getUserId() {
+        // An empty id is filled lazily on first read.
+        if (this.userId.isEmpty()) {
+            regenerateUserId();
+        }
+        return this.userId;
+    }
+
+    public void regenerateUserId() {
+        this.userId = "" + "android_id".hashCode();
+    }
+
+    /**
+     * Only the first stored entry is used. An empty list gets a default entry saved first, so
+     * later loads return that same entry.
+     */
+    public static ChannelIdSet getOrCreate(ObjectLoader<ArrayList, ChannelIdSet> loader) {
+        ArrayList<ChannelIdSet> ids = loader.load();
+        if (ids.isEmpty()) {
+            ids.add(new ChannelIdSet());
+            loader.save(ids);
+        }
+        return ids.get(0);
+    }
+}

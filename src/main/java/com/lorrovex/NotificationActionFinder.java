@@ -1,0 +1,120 @@
+package com.lorrovex;
+
+import android.app.Notification;
+import android.content.res.Resources;
+import android.os.Build;
+
+import java.lang.reflect.Array;
+
+/**
+ * Sorts a notification's actions by matching their icon ids against drawables looked up in the
+ * posting app. Only two package names are handled.
+ */
+public class NotificationActionFinder {
+    /**
+     * This order sets the index that findIconIndex returns: 0 reply, 1 mark read, 2 audio, 3
+     * image, 4 mute. Index 4 has no case in handleActions.
+     */
+    private static final String[] iconResourceNames = {"ic_action_reply", "ic_notif_mark_read", "notification_action_audio",
+            "notification_action_image", "ic_notif_mute"};
+    // Drawable ids of the icons above, one row per supported package.
+    private static int[][] iconIds = (int[][]) Array.newInstance(Integer.TYPE, 2, 5);
+    Notification.Action audioAction;
+    Message2 audioNotification;
+    Notification.Action imageAction;
+    Message2 imageNotification;
+    Notification.Action markReadAction;
+    Notification.Action replyAction;
+
+    public NotificationActionFinder(String packageName, Notification.Action[] actions, Message2 notification) {
+        handleActions(packageName, actions, notification);
+    }
+
+    public boolean handleActions(String packageName, Notification.Action[] actions, Message2 notification) {
+        // Returns false for null actions or for any package other than the two listed.
+        if (actions == null) {
+            return false;
+        }
+        int packageIdN = -1;
+        if (packageName.contentEquals("com.whatsapp")) {
+            packageIdN = 0;
+        } else if (packageName.contentEquals("com.whatsapp.w4b")) {
+            packageIdN = 1;
+        }
+        if (packageIdN < 0) {
+            return false;
+        }
+        boolean result = false;
+        for (Notification.Action action : actions) {
+            int iconIndex = findIconIndex(packageIdN, action);
+            // 0 is also the no-match result, so a zero reloads the ids before it is used. A real
+            // reply icon also causes a reload every time.
+            if (iconIndex == 0) {
+                loadIconIds(packageIdN, packageName);
+                iconIndex = findIconIndex(packageIdN, action);
+            }
+            // An action that matches nothing still ends as 0 and is stored as replyAction.
+            switch (iconIndex) {
+                case 0:
+                    this.replyAction = action;
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        MyAccessibilityService.lastReply.set(this.replyAction.getRemoteInputs()[0].getLabel().toString());
+                        break;
+                    }
+                    break;
+                case 1:
+                    // Reports true only for the first mark-read action this instance sees.
+                    if (this.markReadAction == null) {
+                        result = true;
+                    }
+                    this.markReadAction = action;
+                    break;
+                case 2:
+                    Message2 prevNotification = this.audioNotification;
+                    // If the post time is equal, the earlier notification object is kept.
+                    if (prevNotification == null || prevNotification.getWhen() != notification.getWhen()) {
+                        this.audioNotification = notification;
+                    }
+                    this.audioAction = action;
+                    result = true;
+                    break;
+                case 3:
+                    Message2 prevNotification2 = this.imageNotification;
+                    if (prevNotification2 == null || prevNotification2.getWhen() != notification.getWhen()) {
+                        this.imageNotification = notification;
+                    }
+                    this.imageAction = action;
+                    result = true;
+                    break;
+            }
+        }
+        return result;
+    }
+
+    // Unmatched icons also yield 0.
+    private int findIconIndex(int packageIdN, Notification.Action action) {
+        int actionIcon = action.icon;
+        for (int j = 0; j < 5; j++) {
+            if (iconIds[packageIdN][j] == actionIcon) {
+                return j;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * If the app's resources cannot be loaded, the row keeps its old ids. getIdentifier gives 0
+     * for a name it cannot find.
+     */
+    private void loadIconIds(int packageIdN, String packageName) {
+        Resources resources;
+        try {
+            resources = App.getAppContext().getPackageManager().getResourcesForApplication(packageName);
+        } catch (Exception e) {
+            return;
+        }
+        for (int j = 0; j < iconResourceNames.length; j++) {
+            iconIds[packageIdN][j] = resources.getIdentifier(iconResourceNames[j], "drawable", packageName);
+        }
+    }
+}

@@ -1,0 +1,418 @@
+package com.lorrovex;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+public class SettingsActivity extends AppCompatActivity implements SettingsManager.SettingsListener {
+    private SettingsManager settingsManager;
+
+    private volatile boolean resumed; // cleared while the accessibility settings are open, set again on resume to stop polling
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState ) {
+        try {
+            super.onCreate( savedInstanceState );
+            setContentView( R.layout.activity_settings );
+
+            Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+            setSupportActionBar( toolbar );
+
+            // Get a support ActionBar corresponding to this toolbar
+            ActionBar ab = getSupportActionBar();
+
+            // Enable the Up button
+            if ( ab != null) {
+                ab.setDisplayHomeAsUpEnabled( true );
+                ab.setDisplayShowTitleEnabled( false );
+            }
+
+
+
+
+
+            // Getting and applying Settings
+            settingsManager = new SettingsManager( this, 3 );
+            Bundle bundle = getIntent().getExtras();
+            if ( bundle == null ) {
+                finish(); return;
+            }
+
+            if ( savedInstanceState == null ) { // first launch: take the settings passed by the caller
+                Settings settings = (Settings)bundle.getSerializable( "EXTRA_SETTINGS" );
+                if ( settings != null )
+                    settingsManager.setSettings( settings );
+            } else {
+                Settings settings = (Settings)savedInstanceState.getSerializable( "SettingsActivity.settings" );
+                if ( settings != null )
+                    settingsManager.setSettings( settings );
+            }
+
+
+
+            firstSetupText = (TextView) findViewById( R.id.tv_first_setup );
+            firstSetupText.setText( Utils.styledText( getString( R.string.sett_First_setup_wizard ), "u", R.color.colorPrimary ) );
+            openAppText = (TextView) findViewById( R.id.tv_when_open_app_cont );
+            openChatText = (TextView) findViewById( R.id.tv_when_open_chat_cont );
+            clickNotifText = (TextView) findViewById( R.id.tv_when_click_notif_cont );
+            genSettsText = (TextView) findViewById( R.id.tv_when_open_gen_setts_cont );
+            custSettsText = (TextView) findViewById( R.id.tv_when_open_cust_setts_cont );
+            appOptions = new CharSequence[]{ getString( R.string.sett_When_open_Dont_clear ), getString( R.string.sett_When_open_Clear_notifs ) };
+            chatOptions = new CharSequence[]{ getString( R.string.sett_When_open_Dont_clear ), getString( R.string.sett_When_open_Clear_notifs ) };
+            clickNotifOptions = new CharSequence[]{ getString( R.string.sett_When_click_notification_Dont_clear ), getString( R.string.sett_When_click_notification_Clear_only_notifications ) };
+            genOptions = new CharSequence[]{ getString( R.string.sett_When_open_gen_setts_Open_Lorrovex ), getString( R.string.sett_When_open_gen_setts_Open_WhatsApp ) };
+            custOptions = new CharSequence[]{ getString( R.string.sett_When_open_cust_setts_Open_Lorrovex ), getString( R.string.sett_When_open_cust_setts_Open_WhatsApp ) };
+            permNotifText = (TextView) findViewById( R.id.tv_perm_notif );
+            permNotifText.setText( Utils.styledText( getString( R.string.setts_Permanent_service_notif ), "u", R.color.colorPrimary ) );
+            if ( Build.VERSION.SDK_INT < 24 )
+                permNotifText.setVisibility( View.GONE );
+
+            Utils.setupActivity( this );
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+    TextView firstSetupText;
+    TextView openAppText;
+    TextView openChatText;
+    TextView clickNotifText;
+    TextView genSettsText;
+    TextView custSettsText;
+    CharSequence[] appOptions;
+    CharSequence[] chatOptions;
+    CharSequence[] clickNotifOptions;
+    CharSequence[] genOptions;
+    CharSequence[] custOptions;
+    TextView permNotifText;
+
+    int counter = 0;
+
+    @Override
+    protected void onResume() {
+        try {
+            super.onResume();
+            resumed = true;
+            onDataChanged(false);
+            Tracker.logScreen("SettingsActivity");
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+    @Override
+    public void onDataChanged(boolean isServiceAlive) {
+        if ( ! settingsManager.isInitialized() ) return;
+        boolean serviceAlive = MyAccessibilityService.isEnabled();
+        if ( serviceAlive )
+            openAppText.setText( appOptions[ settingsManager.getSettings().getIncludeOperator() ] );
+        else
+            openAppText.setText( appOptions[ 0 ] );
+        if ( serviceAlive )
+            openChatText.setText( chatOptions[ settingsManager.getSettings().getExcludeOperator() ] );
+        else
+            openChatText.setText( appOptions[ 0 ] );
+        clickNotifText.setText( clickNotifOptions[ settingsManager.getSettings().getRingerMode() ] );
+        genSettsText.setText( genOptions[ serviceAlive && settingsManager.getSettings().isAutoStart() ? 0 : 1 ] );
+        custSettsText.setText( custOptions[ serviceAlive && settingsManager.getSettings().isShowNotifications() ? 0 : 1 ] );
+    }
+
+
+
+
+
+        /////////////////////////////
+        // OPTIONS DIALOGS
+        ////////////////////////////
+
+
+    public void onClickButtonFirstSetup( View view ) {
+        try {
+            startActivity( new Intent(this, FirstSetupActivity.class) );
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+    public void onClickButtonWhenOpenApp( View view ) {
+        try {
+
+            int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getIncludeOperator() : 0;
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.c( R.string.sett_When_open_app )
+                    .setSingleChoiceItems( appOptions, checkedItem, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            try {
+                                settingsManager.getSettings().setIncludeOperator( which );
+                                settingsManager.sendSettings();
+                                if ( which != 0 &&  ! MyAccessibilityService.isEnabled() )
+                                    showAuthorizeDialog();
+                                else
+                                    openAppText.setText( appOptions[ which ] );
+                                dialogInterface.dismiss();
+                            } catch ( Exception e1 ) {
+                                Utils.logError( e1 );
+                            }
+                        }
+                    } );
+            builder.o();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+    public void onClickButtonWhenOpenChat( View view ) {
+        try {
+
+            int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getExcludeOperator() : 0;
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.c( R.string.sett_When_open_chat )
+                    .setSingleChoiceItems( chatOptions, checkedItem, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            try {
+                            settingsManager.getSettings().setExcludeOperator( which );
+                            settingsManager.sendSettings();
+                            if ( which != 0 &&  ! MyAccessibilityService.isEnabled() )
+                                showAuthorizeDialog();
+                            else
+                                openChatText.setText( chatOptions[ which ] );
+                                dialogInterface.dismiss();
+                            } catch ( Exception e1 ) {
+                                Utils.logError( e1 );
+                            }
+                        }
+                    } );
+            builder.o();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+    public void onClickButtonPermNotif( View view ) {
+        try {
+            if ( settingsManager.isInitialized() )
+                NotifChannels.openChannelSettings( settingsManager.getSettings().getRingtone() );
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+    private void showAuthorizeDialog() {
+        new AlertDialog.Builder( this )
+                .d( R.string.dialog_Needs_auth )
+                .a( R.string.dialog_Authorize, new DialogInterface.OnClickListener() {
+                    public void onClick ( DialogInterface dialogInterface, int i ) {
+                        enableAccessibility();
+                    }
+                } )
+                .b( R.string.dialog_Not_now, new DialogInterface.OnClickListener() {
+                    public void onClick ( DialogInterface dialogInterface, int i ) {
+                    }
+                } )
+                .setOnDismissListener( new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss ( DialogInterface dialog ) {
+                    }
+                } )
+                .o();
+    }
+
+    protected void enableAccessibility() {
+        try {
+            resumed = false;
+
+            Handler handler = new Handler();
+            String msg = getString(R.string.Enable)+ " " +getString(R.string.app_name);
+            // Poll once a second until the service gets enabled, then bring this screen back
+            handler.post(new Tasks.DelayedTask() {
+                int attempts = 0;
+                boolean wasDisabled = false;
+
+                @Override
+                public void runSafely() {
+                    if ( ! resumed  && attempts++ <= 90 ) {
+                        if ( ! MyAccessibilityService.isEnabled() )
+                            wasDisabled = true;
+                        else if ( wasDisabled ) {
+                            Intent intent = new Intent( SettingsActivity.this, SettingsActivity.class );
+                            intent.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
+                            startActivity( intent );
+                            return;
+                        }
+                        handler.postDelayed(this, 1000);
+                    }
+                }
+            });
+
+            Intent intent = new Intent( android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS );
+            intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+            startActivity( intent );
+            int duration = Toast.LENGTH_LONG;
+            Toast toast = Toast.makeText(this, msg, duration);
+            toast.show();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+
+    public void onClickButtonWhenClickNotif( View view ) {
+        try {
+            int checkedItem = settingsManager.getSettings().getRingerMode();
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.c( R.string.sett_When_click_notification )
+                    .setSingleChoiceItems( clickNotifOptions, checkedItem, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            try {
+                                if ( which == 0 )
+                                    settingsManager.getSettings().setRingerMode( 0 );
+                                else if ( which == 1)
+                                    settingsManager.getSettings().setRingerMode( 1 );
+                                settingsManager.sendSettings();
+                                clickNotifText.setText( clickNotifOptions[ which ] );
+                                dialogInterface.dismiss();
+                            } catch ( Exception e1 ) {
+                                Utils.logError( e1 );
+                            }
+                        }
+                    } );
+            AlertDialog alertDialog = builder.n();
+            alertDialog.show();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+    public void onClickButtonWhenOpenGenNtfsStts( View view ) {
+        try {
+            int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isAutoStart() ? 1 : 0;
+
+            AlertDialog.Builder builder = new AlertDialog.Builder( SettingsActivity.this );
+            builder.c( R.string.sett_When_open_gen_setts )
+                    .setSingleChoiceItems( genOptions, checkedItem, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick( DialogInterface dialogInterface, int which ) {
+                            try {
+                                settingsManager.getSettings().setAutoStart( which == 0 );
+                                settingsManager.sendSettings();
+                                if ( which == 0 &&  ! MyAccessibilityService.isEnabled() )
+                                    showAuthorizeDialog();
+                                else
+                                    genSettsText.setText( genOptions[ which ] );
+                                dialogInterface.dismiss();
+                            } catch ( Exception e1 ) {
+                                Utils.logError( e1 );
+                            }
+                        }
+                    } );
+            builder.o();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+
+
+
+    public void onClickButtonWhenOpenCustNtfsStts( View view ) {
+        try {
+            int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isShowNotifications() ? 1 : 0;
+
+            AlertDialog.Builder builder = new AlertDialog.Builder( SettingsActivity.this );
+            builder.c( R.string.sett_When_open_cust_setts )
+                    .setSingleChoiceItems( custOptions, checkedItem, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick( DialogInterface dialogInterface, int which ) {
+                            try {
+                                settingsManager.getSettings().setShowNotifications( which == 0 );
+                                settingsManager.sendSettings();
+                                if ( which == 0 &&  ! MyAccessibilityService.isEnabled() )
+                                    showAuthorizeDialog();
+                                else
+                                    custSettsText.setText( custOptions[ which ] );
+                                dialogInterface.dismiss();
+                            } catch ( Exception e1 ) {
+                                Utils.logError( e1 );
+                            }
+                        }
+                    } );
+            builder.o();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        }
+    }
+
+
+
+
+
+    public void onClickSettsTitle( View view ) {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        //noinspection SimplifiableIfStatement
+        if ( id == android.R.id.home ) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void onSaveInstanceState( Bundle outState ) {
+        try {
+            outState.putSerializable( "SettingsActivity.settings", settingsManager.getSettings() );
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        } finally {
+            super.onSaveInstanceState( outState );
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if ( settingsManager != null )
+                settingsManager.sendCancel();
+        } catch ( Exception e1 ) {
+            Utils.logError( e1 );
+        } finally {
+            super.onDestroy();
+        }
+    }
+
+}
