@@ -50,18 +50,18 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	private Activity activity;
 	private Handler handler;
-	private ChatPanel listener;
-	private Chat chat;
-	private SettingsManager callback;
+	private ChatSettingsPage listener;
+	private ChatGroup chat;
+	private DbClient callback;
 
-	private List<ChatObserver> actions;
+	private List<ChatChannelInfo> actions;
 
 	//-----------------------
 	// PUBLIC methods
 	//-----------------------
 
 	//#########################################
-	public ActionListAdapter(Activity activity, ChatPanel listener, Chat chat, SettingsManager callback) 
+	public ActionListAdapter(Activity activity, ChatSettingsPage listener, ChatGroup chat, DbClient callback) 
 	{
 		this.activity = activity;
 		this.handler = new Handler();
@@ -78,7 +78,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	@Override
 	public int getItemViewType(int position) 
 	{
-		ChatObserver action = actions.get(position);
+		ChatChannelInfo action = actions.get(position);
 		// The view type is the raw action code. onCreateViewHolder ignores it and inflates one
 		// layout for every type.
 		return action.getAction();
@@ -109,7 +109,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) 
 	{
 		try {
-			final ChatObserver action = actions.get(position);
+			final ChatChannelInfo action = actions.get(position);
 			ActionViewHolder viewHolder = (ActionViewHolder) holder;
 
 			// Icon and request code depend on the action type
@@ -160,7 +160,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			//------
 			// Click
 			//------
-			viewHolder.view.setOnClickListener(new Callbacks.ClickAction()
+			viewHolder.view.setOnClickListener(new SafeCallbacks.ClickHandler()
 			{
 				public void handleClick(View arg0)
 				{
@@ -197,7 +197,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	//#########################################
-	private void updateConditions(ChatObserver action, TextView conditionsView)
+	private void updateConditions(ChatChannelInfo action, TextView conditionsView)
 	{
 		// Each condition that is present adds one line ending in "<br>". Connections come last and
 		// add no break.
@@ -238,7 +238,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	//#########################################
-	private void updateMuteIcon(ImageView muteIcon, ChatObserver action, long now)
+	private void updateMuteIcon(ImageView muteIcon, ChatChannelInfo action, long now)
 	{
 		muteIcon.setVisibility(View.VISIBLE);
 
@@ -254,7 +254,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		{
 			// The task calls this method again with the current time, so it posts a new refresh if
 			// the mute is still running.
-			handler.postDelayed(new Callbacks.DelayedTask() {
+			handler.postDelayed(new SafeCallbacks.MessageTask() {
 				@Override
 				public void runSafely() {
  					updateMuteIcon(muteIcon,  action, System.currentTimeMillis()); 
@@ -280,7 +280,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// bound at.
 		final long actionId = action.getId();
 
-		muteIcon.setOnClickListener(new Callbacks.ClickAction() {
+		muteIcon.setOnClickListener(new SafeCallbacks.ClickHandler() {
 			@Override
 			public void handleClick(View view)
 			{
@@ -292,9 +292,9 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 					callback.sendChat(chat, 10);
 
-					// The row index comes from looking up an id-only ChatObserver in the current
+					// The row index comes from looking up an id-only ChatChannelInfo in the current
 					// list.
-					notifyItemChanged(chat.actions.indexOf(new ChatObserver(actionId)));
+					notifyItemChanged(chat.actions.indexOf(new ChatChannelInfo(actionId)));
 
 					listener.updateMuteIcon(now);
 				}

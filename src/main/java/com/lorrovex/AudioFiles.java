@@ -105,7 +105,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	private int splitIndex;
 	int failedAttempts;
 	private File currentAudioFile;
-	private Message2 currentMessage;
+	private MatchRule currentMessage;
 
 	/** per channel/group language statistics.
 	 *  tracks language use and accumulated detection confidence per language **/
@@ -166,7 +166,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 */
 	private static void loadLanguageUsage() {
 		if (languageUsage == null) {
-			FileStore<ArrayList<LanguageUsage>> store = new FileStore<>(LANGSUSE_DB_FILE, ArrayList.class, LanguageUsage.class, new ArrayList<LanguageUsage>());
+			FileStore<ArrayList, LanguageUsage> store = new FileStore<>(LANGSUSE_DB_FILE, ArrayList.class, LanguageUsage.class, new ArrayList<LanguageUsage>());
 			languageUsage = store.load();
 		}
 	}
@@ -252,7 +252,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		catch (Exception e) { Logger.logError(e); }
 	}
 
-	public synchronized void speak(Message2 message) {
+	public synchronized void speak(MatchRule message) {
 		try {
 			if (tts == null) {
 				updateTimestamp();
@@ -416,7 +416,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 * A chunk is flushed once it exceeds 50 chars, and a piece that would push it past 100 is
 	 * broken on spaces.
 	 */
-	private void splitIntoSegments(Message2 message) {
+	private void splitIntoSegments(MatchRule message) {
 		String text = "";
 		TtsSettings ttsSettings = message.playable.settings.getExtraState();
 		if (ttsSettings.speakHeader) {
@@ -531,7 +531,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	/**
 	 * This is async
 	 */
-	public void detectLanguage(final Message2 message) {
+	public void detectLanguage(final MatchRule message) {
 
     	FirebaseLanguageIdentification languageIdentifier =
 				FirebaseNaturalLanguage.getInstance().getLanguageIdentification();
@@ -578,7 +578,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 * candidate, ignoring confidence below 0.05. Next it takes a stats-ranked language that was
 	 * also identified. Last it uses the device default locale with the Google engine.
 	 */
-	private static Language chooseLanguage(Message2 message,
+	private static Language chooseLanguage(MatchRule message,
 			List<IdentifiedLanguage> identifiedLanguages, LanguageUsage languageUsage) {
 		TtsSettings ttsSettings = message.playable.settings.getExtraState();
 
@@ -626,9 +626,9 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 * Runs the same choice only for logging, but chooseLanguage still updates the stats and they
 	 * are saved.
 	 */
-	public static void logAutoLanguage(final Message2 message) {
+	public static void logAutoLanguage(final MatchRule message) {
 		final FirebaseLanguageIdentification languageIdentifier = FirebaseNaturalLanguage.getInstance().getLanguageIdentification();
- 		Logger.testLog.start("autolang", message);
+ 		Logger.testLog.logMessage("autolang", message);
      	languageIdentifier.identifyPossibleLanguages(message.getText())
 				.addOnSuccessListener(new OnSuccessListener<List<IdentifiedLanguage>>() {
 			@Override

@@ -38,7 +38,7 @@ public class AudioPlayer {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     try {
-                        Logger.trace(this, "MediaPlayer.Event.EndReached(" + Thread.currentThread().getId() + ")");
+                        Logger.logDebug(this, "MediaPlayer.Event.EndReached(" + Thread.currentThread().getId() + ")");
                         synchronized (AudioPlayer.this) {
                             // If playback never started or release() cleared the flag, the chain
                             // stops instead of loading the next file.
@@ -56,7 +56,7 @@ public class AudioPlayer {
                         queue.release();
                     } catch (Exception e) {
                         queue.release();
-                        Logger.e(e);
+                        Logger.logError(e);
                     }
 
                 }
@@ -73,10 +73,10 @@ public class AudioPlayer {
             player.prepare();
 
             player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
-            Logger.global.log(toString(), "Started! (" + Thread.currentThread().getId() + ")");
+            Logger.mainLog.log(toString(), "Started! (" + Thread.currentThread().getId() + ")");
 
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.logError(e);
             queue.release();
         }
 
@@ -92,7 +92,7 @@ public class AudioPlayer {
             player.release();
             player = null;
         }
-        Logger.global.log(toString(), "mp released");
+        Logger.mainLog.log(toString(), "mp released");
     }
 
     public synchronized void play() {
@@ -115,7 +115,7 @@ public class AudioPlayer {
     }
 
     public static int getDuration(Context context, File file) throws IOException {
-        return AudioFiles.getDuration(context, file);
+        return AudioFiles.getAudioDurationMs(context, file);
     }
 
 

@@ -21,6 +21,10 @@ public class ChannelIdSet implements Serializable {
     public long lastUpdateTime;
     public int launchCount;
     private boolean enabled;
+    private boolean quickSetupEnabled;
+    private boolean quickSetupGeneralPending;
+    private boolean quickSetupChatPending;
+    private boolean rateRequestEnabled;
     /**
      * Java deserialization runs no field initializers, so fields missing from older saved data
      * read as 0 or false, not the 1 set here.
@@ -33,6 +37,8 @@ public class ChannelIdSet implements Serializable {
     public ChannelIdSet() {
         this.showNotifications = true;
         this.autoStart = true;
+        this.quickSetupEnabled = true;
+        this.rateRequestEnabled = true;
         // Strings start empty rather than null.
         this.ttsLanguage = "";
         this.ttsVoice = "";
@@ -140,6 +146,38 @@ public class ChannelIdSet implements Serializable {
         this.autoStart = autoStart;
     }
 
+    public boolean isQuickSetupEnabled() {
+        return this.quickSetupEnabled;
+    }
+
+    public void setQuickSetupEnabled(boolean quickSetupEnabled) {
+        this.quickSetupEnabled = quickSetupEnabled;
+    }
+
+    public boolean isQuickSetupGeneralPending() {
+        return this.quickSetupGeneralPending;
+    }
+
+    public void setQuickSetupGeneralPending(boolean quickSetupGeneralPending) {
+        this.quickSetupGeneralPending = quickSetupGeneralPending;
+    }
+
+    public boolean isQuickSetupChatPending() {
+        return this.quickSetupChatPending;
+    }
+
+    public void setQuickSetupChatPending(boolean quickSetupChatPending) {
+        this.quickSetupChatPending = quickSetupChatPending;
+    }
+
+    public boolean isRateRequestEnabled() {
+        return this.rateRequestEnabled;
+    }
+
+    public void setRateRequestEnabled(boolean rateRequestEnabled) {
+        this.rateRequestEnabled = rateRequestEnabled;
+    }
+
     public int getVolume() {
         return this.volume;
     }
@@ -164,7 +202,7 @@ public class ChannelIdSet implements Serializable {
      * Only the first stored entry is used. An empty list gets a default entry saved first, so
      * later loads return that same entry.
      */
-    public static ChannelIdSet getOrCreate(ObjectLoader<ArrayList, ChannelIdSet> loader) {
+    public static ChannelIdSet getOrCreate(FileStore<ArrayList, ChannelIdSet> loader) {
         ArrayList<ChannelIdSet> ids = loader.load();
         if (ids.isEmpty()) {
             ids.add(new ChannelIdSet());

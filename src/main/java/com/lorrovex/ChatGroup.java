@@ -288,7 +288,7 @@ public class ChatGroup implements Serializable {
         db.sendChat(conversation, 0);
         if (newConversation) {
             try {
-                db.notifyListener();
+                db.refresh();
             } catch (Exception e) {
                 Logger.logError(e);
             }

@@ -27,11 +27,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	//#########################################
 	public static class ChatItem 
 	{
-		Chat chat;
+		ChatGroup chat;
 		//--
 		Bitmap icon;
 
-		public ChatItem( Chat chat) 
+		public ChatItem( ChatGroup chat) 
 		{
 			this.chat = chat;
 		}
@@ -117,7 +117,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	{
 		try {
 			final ChatItem item = items.get(position);
-			Chat chat = item.chat;
+			ChatGroup chat = item.chat;
 			ChatViewHolder viewHolder = (ChatViewHolder) holder;
 			
 			//-----------------------
@@ -132,7 +132,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 			else
 			{
-				AvatarLoader.setTextAvatar(viewHolder.iconText, chat.name);
+				BitmapsManager.setTextAvatar(viewHolder.iconText, chat.name);
 				viewHolder.iconView.setVisibility(View.GONE);
 				viewHolder.iconText.setVisibility(View.VISIBLE);
 			}
@@ -171,7 +171,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// On Click 
 			//-----------------------
 			
-			viewHolder.rowLayout.setOnClickListener(new Callbacks.ClickAction() 
+			viewHolder.rowLayout.setOnClickListener(new SafeCallbacks.ClickHandler() 
 			{
 				public void handleClick(View view) 
 				{	
@@ -197,8 +197,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	//-----------------------
 	// Refresh flag, set when a chat is opened for editing
 	//-----------------------
-	private Logger.AtomicFlag refreshFlag;
-	ChatListAdapter(Activity activity, List<ChatItem> items, Logger.AtomicFlag refreshFlag)
+	private Logger.FlagHolder refreshFlag;
+	ChatListAdapter(Activity activity, List<ChatItem> items, Logger.FlagHolder refreshFlag)
 	{
 		this.activity = activity;
 		this.items = items;

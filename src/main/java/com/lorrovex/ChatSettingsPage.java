@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Iterator;
 
-public class ChatSettingsPage extends BasePage {
+public class ChatSettingsPage extends SettingsSection {
 	
 	/**
 	 * Holds the global enabled setting as read at the last refresh; onActivityResult writes it
@@ -51,7 +51,7 @@ public class ChatSettingsPage extends BasePage {
 		this.dbClient = dbClient;
 		
         handler = new Handler();
-        ChatChannelInfo.init(dbClient.getChats());
+        ChatChannelInfo.seedIds(dbClient.getChats());
 	}
 
 	
@@ -66,7 +66,7 @@ public class ChatSettingsPage extends BasePage {
 		if(chat == null) {
 			releaseResources();
 		} else {
-			this.actionsAdapter = new ChatActionsAdapter(activity, this, chat, dbClient);
+			this.actionsAdapter = new ActionListAdapter(activity, this, chat, dbClient);
 			actionsList.setAdapter(actionsAdapter);
 			new ItemTouchHelper(createMoveSwipeCallback()).attachToRecyclerView(actionsList);
 		}
@@ -76,28 +76,28 @@ public class ChatSettingsPage extends BasePage {
 		return new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
 				ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 			@Override
-			public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder target) {
 				try {
-					int fromPosition = holder.nb();
-					int toPosition = target.nb();
+					int fromPosition = holder.getAdapterPosition();
+					int toPosition = target.getAdapterPosition();
 					ChatChannelInfo info = chat.actions.get(fromPosition);
 					chat.actions.remove(fromPosition);
 					chat.actions.add(toPosition, info);
-					actionsAdapter.ax(fromPosition, toPosition);
+					actionsAdapter.notifyItemMoved(fromPosition, toPosition);
 					saveAndNotify();
 				} catch(Exception e) {
-					Logger.e(e);
+					Logger.logError(e);
 				}
 				return true;
 			}
 
 			@Override
-			public void d(RecyclerView.ViewHolder viewHolder, int i) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 				try {
-					removeAction(viewHolder.nb());
+					removeAction(viewHolder.getAdapterPosition());
 					saveAndNotify();
 				} catch (Exception e) {
-					Logger.e(e);
+					Logger.logError(e);
 				}
 			}
 		};
@@ -130,35 +130,35 @@ public class ChatSettingsPage extends BasePage {
 		// Nothing can be shown until setChat has been given a chat.
 		if(chat == null) return;
 		
-		cachedEnabled = dbClient.getSettings().isEnabledSetting();		
+		cachedEnabled = dbClient.getSettings().isReadAloud();		
 		
-		enabledCheck.setChecked(chat.enabled);
+		enabledCheck.setChecked(chat.pinned);
 		enabledCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {				
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
 				try {
 					// Setting the checkbox in code fires this listener too; the early return keeps
 					// that from saving again.
-					if(chat.enabled == isChecked) {
+					if(chat.pinned == isChecked) {
 						return;
 					}
 					
 				    if(isChecked) {
 				    	// unmuting
 				    	
-				    	if( ! chat.isAllowed() && ! NotificationUtils.checkAccess(activity, dbClient)) {
+				    	if( ! chat.isGeneral() && ! NotificationUtils.checkFilterLimit(activity, dbClient)) {
 				    		buttonView.setChecked(false);
 					    	return;
 					    }
 					    
 						// The unmute warning shows at most once while warningShown is false. It
 						// stays up indefinitely but is dismissed after 5000 ms.
-						if( ! warningShown && ! chat.isAllowed()) {
+						if( ! warningShown && ! chat.isGeneral()) {
 							final Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content),
 		                            activity.getString(R.string.dialog_unmute_chat_warning), Snackbar.LENGTH_LONG);
-							snackbar.setAction("X", new Listeners.ClickListener() {
+							snackbar.setAction("X", new SafeCallbacks.ClickHandler() {
 					            @Override
-					            public void onClicked(View view) {
+					            public void handleClick(View view) {
 					                snackbar.dismiss();
 					            }
 					        });
@@ -170,10 +170,10 @@ public class ChatSettingsPage extends BasePage {
 					        	view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					        }
 
-				    		snackbar.lX(Snackbar.LENGTH_INDEFINITE);
-							new Handler().postDelayed(new Listeners.DelayedTask() {
+				    		snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+							new Handler().postDelayed(new SafeCallbacks.MessageTask() {
 								@Override
-								public void runTask() {
+								public void runSafely() {
 									snackbar.dismiss();
 								}}, 5000);
 
@@ -181,13 +181,13 @@ public class ChatSettingsPage extends BasePage {
 				    	}
 				    }
 				    
-					chat.enabled = isChecked;
+					chat.pinned = isChecked;
 					
 					saveAndNotify();
 				    
 					updateEnabledState();
 				} catch(Exception e) {
-					Logger.e(e);
+					Logger.logError(e);
 				}
 			}
 		});
@@ -198,45 +198,45 @@ public class ChatSettingsPage extends BasePage {
         releaseResources();
 		updateMuteIcon(now);
         final String name = updateHideText();
-        hideText.setOnClickListener(new Listeners.ClickListener() {
+        hideText.setOnClickListener(new SafeCallbacks.ClickHandler() {
             @Override
-            public void onClicked(View v) {
+            public void handleClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-			    dialogBuilder.a(name);
+			    dialogBuilder.setTitle(name);
 			    dialogBuilder.setSingleChoiceItems(new CharSequence[]{ activity.getString(R.string.Only_Lorrovex_notifs),
-			    		activity.getString(R.string.WhatsApp_and_Lorrovex_notifs) }, chat.lorrovexOnly ? 0 : 1,
+			    		activity.getString(R.string.WhatsApp_and_Lorrovex_notifs) }, chat.visible ? 0 : 1,
 			    					new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// Choice 0 means only Lorrovex notifications and choice 1 means WhatsApp
 							// and Lorrovex, the same order as the items above.
-							chat.lorrovexOnly = (which == 0 ? true : false);
+							chat.visible = (which == 0 ? true : false);
 							
 							updateHideText();							
 							saveAndNotify();
 							dialog.dismiss();
 						} catch(Exception e){
-							Logger.e(e);
+							Logger.logError(e);
 						}
 					}
 				});
 			
-			    AlertDialog alertDialog = dialogBuilder.n();
+			    AlertDialog alertDialog = dialogBuilder.create();
 			    alertDialog.show();
             }
         });
         
-        chat.saveChanges();
+        chat.updateActionNames();
 		updateEnabledState();
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
 					Intent intent = new Intent(activity, AddChatActionActivity.class);
-					activity.startActivityForResult(intent, requestCode(8));				
+					activity.startActivityForResult(intent, encodeRequestCode(8));				
 				} catch(Exception e){
-					Logger.e(e);
+					Logger.logError(e);
 				}
 			}
 		});
@@ -253,7 +253,7 @@ public class ChatSettingsPage extends BasePage {
 	 * the same state.
 	 */
 	private void updateEnabledState() {
-		boolean setted = chat.enabled;
+		boolean setted = chat.pinned;
 		float alpha = setted ? 1 : 0.5f;
 		
 		muteIcon.setEnabled(setted);
@@ -279,14 +279,14 @@ public class ChatSettingsPage extends BasePage {
 			muteIcon.setVisibility(View.VISIBLE);
 		}
 		
-		final boolean muted = chat.isMutedAt(now);
-		boolean mutedNow = chat.isMutedNow();
-		long remainingMute = chat.getRemainingMute(now);
+		final boolean muted = chat.allActionsDone(now);
+		boolean mutedNow = chat.allActionsComplete();
+		long remainingMute = chat.getEarliestActionTime(now);
 		
 		if(muted && ! mutedNow) {
-			handler.postDelayed(new Listeners.DelayedTask() {
+			handler.postDelayed(new SafeCallbacks.MessageTask() {
 				@Override
-				public void runTask() {
+				public void runSafely() {
 					updateMuteIcon(System.currentTimeMillis());
 				}}, remainingMute);
 		}
@@ -301,13 +301,13 @@ public class ChatSettingsPage extends BasePage {
 			muteIcon.setImageDrawable(activity.getDrawable(R.drawable.ic_mute_off));
 		}
 		
-		muteIcon.setOnClickListener(new Listeners.ClickListener() {
+		muteIcon.setOnClickListener(new SafeCallbacks.ClickHandler() {
 			@Override
-			public void onClicked(View v) {
+			public void handleClick(View v) {
 				if(muted) {
 					// A value of -1 clears the mute. The chat is saved before refresh reads it
 					// again.
-					chat.setMuteUntil(-1);					
+					chat.resetActions(-1);					
 					saveAndNotify();
 					refresh();
 				} else {
@@ -316,7 +316,7 @@ public class ChatSettingsPage extends BasePage {
 					intent.putExtra("EXTRA_NOTIF_CHAT", chat);
 					// An action id of -1 asks the mute dialog for the whole chat, not one action.
 					intent.putExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", -1);
-					activity.startActivityForResult(intent, requestCode(10));
+					activity.startActivityForResult(intent, encodeRequestCode(10));
 				}
 			}
 		});
@@ -333,7 +333,7 @@ public class ChatSettingsPage extends BasePage {
             name = activity.getString(R.string.Show_notifs_chat);
         }
 
-        String lorrovexLabel = chat.lorrovexOnly ? activity.getString(R.string.Only_Lorrovex_notifs)
+        String lorrovexLabel = chat.visible ? activity.getString(R.string.Only_Lorrovex_notifs)
                 : activity.getString(R.string.WhatsApp_and_Lorrovex_notifs);
         
         hideText.setText(name + ": " + lorrovexLabel);
@@ -346,15 +346,15 @@ public class ChatSettingsPage extends BasePage {
 	 * the action id, for example "Family (#3)". The chat is then sent with priority 10.
 	 */
 	private void saveAndNotify() {
-		chat.setLastModified(System.currentTimeMillis());
+		chat.setTimestamp(System.currentTimeMillis());
         	
 		Iterator<ChatChannelInfo> iterator = chat.actions.iterator();
         	
 		while(iterator.hasNext()) {
 			final ChatChannelInfo info = iterator.next();
-			if(info.hasType(1)) {
+			if(info.hasAction(1)) {
 				NotificationChannels.createChatChannel(activity, info, chat.name + " (#" + info.getId() + ")", 
-																		chat.sound);
+																		chat.accountId);
 			}
 		}
 		
@@ -369,15 +369,15 @@ public class ChatSettingsPage extends BasePage {
 			
 			// This runs before the result code is checked, so a cancelled child screen still
 			// restores the cached setting.
-			if((cachedEnabled != dbClient.getSettings().isEnabledSetting())) {
-				dbClient.getSettings().setEnabledSetting(cachedEnabled);
+			if((cachedEnabled != dbClient.getSettings().isReadAloud())) {
+				dbClient.getSettings().setReadAloud(cachedEnabled);
 				dbClient.sendSettings();
 			}
 			
 			if(resultCode != Activity.RESULT_OK) return;
-			if(! isKnownRequest(requestCode)) return;
+			if(! isOwnRequest(requestCode)) return;
 			
-			switch (requestType(requestCode)) {
+			switch (decodeRequestCode(requestCode)) {
 	    		
 			case 8:
 				// an action type was picked, open its editor
@@ -386,7 +386,7 @@ public class ChatSettingsPage extends BasePage {
 	    		Intent newIntent = new Intent(activity, EditChatActionActivity.class);
 				newIntent.putExtra("EXTRA_CHAT_ACTION", createActionForRequest(id));
 				newIntent.putExtra("EXTRA_REQ_CODE", id );
-				activity.startActivityForResult(newIntent, requestCode(id));
+				activity.startActivityForResult(newIntent, encodeRequestCode(id));
 	    		break;
 			case 1:
 			case 2:
@@ -406,16 +406,16 @@ public class ChatSettingsPage extends BasePage {
 	    			// action is added at the end, and rows sharing its action value are redrawn.
 	    			if(foundIndex != -1) {
 	    				chat.actions.set(foundIndex, action);
-	    				chat.saveChanges();
-	    				actionsAdapter.cA(foundIndex);
+	    				chat.updateActionNames();
+	    				actionsAdapter.notifyItemChanged(foundIndex);
 	    			} else {
 	    				chat.actions.add(action);
-	    				chat.saveChanges();		    				
-		    			actionsAdapter.cB(chat.actions.size() - 1);
+	    				chat.updateActionNames();		    				
+		    			actionsAdapter.notifyItemInserted(chat.actions.size() - 1);
 		    			refreshSameAction(action);
 	    			}
 	    			
-	    			if(action.hasType(1)) {
+	    			if(action.hasAction(1)) {
 	    				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cachedEnabled) {
 	    					NotificationChannels.openChatChannelSettings(action);
 	    				}
@@ -424,7 +424,7 @@ public class ChatSettingsPage extends BasePage {
 	    		updateMuteIcon(System.currentTimeMillis());
 	    		
 	    		saveAndNotify();
-	    		RateUsActivity.maybeShow(activity, dbClient, true);
+	    		RateUsActivity.showRateDialog(activity, dbClient, true);
 	    		break;
 			case 10:
 				// mute dialog result
@@ -436,14 +436,14 @@ public class ChatSettingsPage extends BasePage {
 				for(int i = 0; i < notifChat.actions.size(); i++) {
 					chat.actions.get(i).copyFrom(notifChat.actions.get(i));
 					if(chatActionId == -1) {
-    					actionsAdapter.cA(i);
+    					actionsAdapter.notifyItemChanged(i);
     				}
 				}
 				
 				// With a single action id, only that action's row is redrawn. A new
 				// ChatChannelInfo built from the id is used as the lookup key.
 				if(chatActionId != -1) {
-					actionsAdapter.cA(chat.actions.indexOf(new ChatChannelInfo(chatActionId)));
+					actionsAdapter.notifyItemChanged(chat.actions.indexOf(new ChatChannelInfo(chatActionId)));
 				}
 				
 				updateMuteIcon(System.currentTimeMillis());
@@ -452,7 +452,7 @@ public class ChatSettingsPage extends BasePage {
 				break;
 	    	}
     	} catch(Exception e) {
-    		Logger.e(e);
+    		Logger.logError(e);
     	}
 	}
 
@@ -463,23 +463,23 @@ public class ChatSettingsPage extends BasePage {
 		// clear actionsEmpty or recreate the deleted channel; saveAndNotify does recreate type-1
 		// channels.
 		final ChatChannelInfo info = chat.actions.remove(foundIndex);
-		chat.saveChanges();
-		actionsAdapter.cC(foundIndex);
+		chat.updateActionNames();
+		actionsAdapter.notifyItemRemoved(foundIndex);
 		refreshSameAction(info);
 		if(chat.actions.isEmpty()) {
-			chat.actionsEmpty = true;				
+			chat.archived = true;				
 		}
-		if(info.hasType(1)) {
+		if(info.hasAction(1)) {
 			NotificationChannels.deleteChatChannel(activity, info);
 		}
 		Snackbar.make(activity.findViewById(android.R.id.content), 
 						R.string.Action_deleted, Snackbar.LENGTH_LONG)
-						.setAction(R.string.Undo, new Listeners.ClickListener() {
+						.setAction(R.string.Undo, new SafeCallbacks.ClickHandler() {
 			
 			@Override
-			public void onClicked(View v) {
+			public void handleClick(View v) {
 				chat.actions.add(index, info);
-    			actionsAdapter.cB(index);
+    			actionsAdapter.notifyItemInserted(index);
 				saveAndNotify();
 			}
 			
@@ -492,7 +492,7 @@ public class ChatSettingsPage extends BasePage {
 		for(ChatChannelInfo ci : chat.actions) {
 			if(info.getId() != ci.getId() && 
 					info.getAction() == ci.getAction()) {
-				actionsAdapter.cA(i);
+				actionsAdapter.notifyItemChanged(i);
 			}
 			i++;
 		}

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 public class ContactsObserver extends  ContentObserver {
     Context context;
@@ -49,7 +49,7 @@ public class ContactsObserver extends  ContentObserver {
 	        	}
 	        }
     	} catch(Exception e) {
-    		Logger.e(e);
+    		Logger.logError(e);
     	}
     }
  
@@ -62,13 +62,13 @@ public class ContactsObserver extends  ContentObserver {
 	    	// Any stale registration is dropped first. The flag becomes true only if READ_CONTACTS
 	    	// is granted, so without that permission the next call tries again.
 	    	unregister();
-	    	if(a_2.c(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+	    	if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 		        context.getContentResolver().update(Uri.parse("content://com.lorrovex." +
 	                "MyContentProvider/REGISTER"), null, null, new String[]{});
 		        registered = true;
 	    	}
     	} catch(Exception e) {
-    		Logger.e(e);
+    		Logger.logError(e);
     	}
     }
 
@@ -78,7 +78,7 @@ public class ContactsObserver extends  ContentObserver {
 			App.getAppContext().getContentResolver().update(Uri.parse("content://com.lorrovex." +
 	                "MyContentProvider/UNREGISTER"), null, null, new String[]{});
 	    } catch(Exception e) {
-	    	Logger.e(e);
+	    	Logger.logError(e);
 	    }
 	}
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-public class ContactsSettingsPage extends BasePage {
+public class ContactsSettingsPage extends SettingsSection {
 	
 	private Activity activity;
 	private ChatChannelInfo action;
@@ -33,7 +33,7 @@ public class ContactsSettingsPage extends BasePage {
 				try {
 					onSenderSelected(checkedId);
 				} catch(Exception e) {
-					Logger.e(e);
+					Logger.logError(e);
 				}
 			}
 		});
@@ -53,7 +53,7 @@ public class ContactsSettingsPage extends BasePage {
         int i = -1;
         // Only the first sender rule is read, so the list must not be empty. An unknown id leaves
         // no button checked.
-        String id = action.getSenders().get(0).id;
+        String id = action.getContacts().get(0).id;
         switch (id) {
 		case "MContact.all":
 			i = 0;
@@ -85,20 +85,20 @@ public class ContactsSettingsPage extends BasePage {
 			case R.id.rad_all_senders:
 				// Each choice replaces all rules with a single rule, which keeps refresh's read of
 				// element 0 valid.
-				action.getSenders().clear();
-	    		action.getSenders().add(new SenderRule("MContact.all", ""));
+				action.getContacts().clear();
+	    		action.getContacts().add(new Contact("MContact.all", ""));
 				break;
 			case R.id.rad_all_contacts:
-				action.getSenders().clear();
-	    		action.getSenders().add(new SenderRule("MContact.all_my_contacts", ""));
+				action.getContacts().clear();
+	    		action.getContacts().add(new Contact("MContact.all_my_contacts", ""));
 				break;
 			case R.id.rad_all_non_contacts:
-				action.getSenders().clear();
-	    		action.getSenders().add(new SenderRule("MContact.all_non_my_contacts", ""));
+				action.getContacts().clear();
+	    		action.getContacts().add(new Contact("MContact.all_non_my_contacts", ""));
 				break;
 			}
 		} catch(Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 	}
 }

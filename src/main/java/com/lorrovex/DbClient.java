@@ -17,7 +17,7 @@ public class DbClient {
 	private Handler workerHandler;
 	private Handler replyHandler;
 	private DataCallback callback;
-	private ArrayList<WidgetProvider.Widget> widgets;
+	private ArrayList<WidgetProvider.WidgetBinding> widgets;
 	private int flags = 0;
 	private String name = "";
 	private ChannelIdSet settings;
@@ -46,7 +46,7 @@ public class DbClient {
 					try {
 						switch (inputMessage.what) {
 						case 11:
-			                widgets = (ArrayList<WidgetProvider.Widget>) inputMessage.getData().getSerializable(
+			                widgets = (ArrayList<WidgetProvider.WidgetBinding>) inputMessage.getData().getSerializable(
 			                										"DATA_WIDGETS");
 			                // Data that arrives before message 3 is stored without a callback.
 			                // Message 3 then fires a single onDataChanged(true) if flag 1 is set.
@@ -75,18 +75,18 @@ public class DbClient {
 			                break;
 						}
 					} catch (Exception e) {
-						Logger.e(e);
+						Logger.logError(e);
 					} finally {
 						super.handleMessage(inputMessage);
 					}
 				}
 			};
-			workerHandler = AppJobs.getHandler();
+			workerHandler = DbManager.getHandler();
 			Message.obtain(workerHandler, 1, priorityFlags, 0, replyHandler).sendToTarget();
 			initTime = SystemClock.uptimeMillis();
 
 		} catch (Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 	}
 	
@@ -114,13 +114,13 @@ public class DbClient {
 		return chats;
 	}
 
-	public ArrayList<WidgetProvider.Widget> getWidgets() {
+	public ArrayList<WidgetProvider.WidgetBinding> getWidgets() {
 		return widgets;
 	}
 
-	public WidgetProvider.Widget getWidgetById(int widgetId) {
+	public WidgetProvider.WidgetBinding getWidgetById(int widgetId) {
 		// Throws if the widgets have not arrived yet, because the list is still null.
-		for(WidgetProvider.Widget w : widgets) {
+		for(WidgetProvider.WidgetBinding w : widgets) {
 			if(w.id == widgetId) {
 				return w;
 			}
@@ -133,10 +133,10 @@ public class DbClient {
 			checkThread();
 			Message msg = Message.obtain(workerHandler, 4, 0, 0, replyHandler);
 			// A copy is sent so the worker does not share the object this thread keeps changing.
-			msg.getData().putSerializable("DATA_SETTINGS", (Serializable) Logger.copyOf(settings));
+			msg.getData().putSerializable("DATA_SETTINGS", (Serializable) Logger.deepCopy(settings));
 			msg.sendToTarget();
 		} catch(Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 		
 	}
@@ -145,10 +145,10 @@ public class DbClient {
 		try {
 			checkThread();
 			Message msg = Message.obtain(workerHandler, 14, 0, 0, replyHandler);
-			msg.getData().putSerializable("DATA_CHATS", (Serializable) Logger.copyOf(chats));
+			msg.getData().putSerializable("DATA_CHATS", (Serializable) Logger.deepCopy(chats));
 			msg.sendToTarget();
 		} catch(Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 	}
 
@@ -157,16 +157,16 @@ public class DbClient {
 			checkThread();
 			// The priority and update time are stamped on the chat itself before it is copied, and
 			// are also sent as extras.
-			changedChat.priority = priority;
-			changedChat.updateTime = SystemClock.uptimeMillis();
+			changedChat.sortIndex = priority;
+			changedChat.lastSeen = SystemClock.uptimeMillis();
 			Message msg = Message.obtain(workerHandler, 15, 0, 0, replyHandler);
 			Bundle b = msg.getData();
-			b.putSerializable("DATA_ONE_CHAT", (Serializable) Logger.copyOf(changedChat));
-			b.putInt("EXTRA_UPDT_PRIORITY", changedChat.priority);
-			b.putLong("EXTRA_UPDT_TIME", changedChat.updateTime);
+			b.putSerializable("DATA_ONE_CHAT", (Serializable) Logger.deepCopy(changedChat));
+			b.putInt("EXTRA_UPDT_PRIORITY", changedChat.sortIndex);
+			b.putLong("EXTRA_UPDT_TIME", changedChat.lastSeen);
 			msg.sendToTarget();
 		} catch(Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 	}
 
@@ -174,10 +174,10 @@ public class DbClient {
 		try {
 			checkThread();
 			Message msg = Message.obtain(workerHandler, 11, 0, 0, replyHandler);
-			msg.getData().putSerializable("DATA_WIDGETS", (Serializable) Logger.copyOf(widgets));
+			msg.getData().putSerializable("DATA_WIDGETS", (Serializable) Logger.deepCopy(widgets));
 			msg.sendToTarget();
 		} catch(Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 	}
 
@@ -189,10 +189,10 @@ public class DbClient {
 			Message msg = Message.obtain(workerHandler, 12, 0, 0, replyHandler);
 			Bundle data = msg.getData();
 			data.putString("DATA_DB_FILE_NAME", name);
-			data.putSerializable("DATA_DB", (Serializable) Logger.copyOf(db));
+			data.putSerializable("DATA_DB", (Serializable) Logger.deepCopy(db));
 			msg.sendToTarget();
 		} catch(Exception e) {
-			Logger.e(e);
+			Logger.logError(e);
 		}
 	}
 
@@ -226,6 +226,6 @@ public class DbClient {
     	// A call from the wrong thread is only logged and the send still goes ahead.
     	if(threadId == -1 || threadId == Thread.currentThread().getId())
     		return;
-    	Logger.e(new RuntimeException("DBClient.DifferentThreadId (Name="+name));
+    	Logger.logError(new RuntimeException("DBClient.DifferentThreadId (Name="+name));
     }
 }

@@ -22,11 +22,11 @@ public class DbManager {
 
 	private FileStore<ArrayList, ChannelIdSet> settingsDb;
 	private FileStore<ArrayList, ChatGroup> chatsDb;
-	private FileStore<ArrayList, WidgetProvider.WidgetInfo> widgetsDb;
+	private FileStore<ArrayList, WidgetProvider.WidgetBinding> widgetsDb;
 
 	private ChannelIdSet settings;
 	private ArrayList<ChatGroup> chats;
-	private ArrayList<WidgetProvider.WidgetInfo> widgets;
+	private ArrayList<WidgetProvider.WidgetBinding> widgets;
 
 	// Reservation held by one client handler, cleared on release or after a delay
 	private volatile boolean flushScheduled = false;
@@ -79,7 +79,7 @@ public class DbManager {
 			Context context = App.getContext();
 			settingsDb = new FileStore<>("MYSETTINGS_DB", ArrayList.class, ChannelIdSet.class, new ArrayList<>());
 			chatsDb = new FileStore<>("CHATS_DB", ArrayList.class, ChatGroup.class, new ArrayList<>());
-			widgetsDb = new FileStore<>("WIDGETS_DB", ArrayList.class, WidgetProvider.WidgetInfo.class, new ArrayList<>());
+			widgetsDb = new FileStore<>("WIDGETS_DB", ArrayList.class, WidgetProvider.WidgetBinding.class, new ArrayList<>());
 
 			// Inits
 			settings = ChannelIdSet.getOrCreate(settingsDb);
@@ -123,12 +123,12 @@ public class DbManager {
 								Message.obtain(h, 3).sendToTarget(); // DB ready
 								break;
 							case 11: // Widgets update
-								widgets = (ArrayList<WidgetProvider.WidgetInfo>) msg.getData().getSerializable("DATA_WIDGETS");
+								widgets = (ArrayList<WidgetProvider.WidgetBinding>) msg.getData().getSerializable("DATA_WIDGETS");
 								widgetsDb.save(widgets);
 								notifyOthers(client, 11);
 								break;
 							case 13: // Round trip marker: the caller waits for this flag
-								((Logger.AtomicFlag)msg.obj).set(true);
+								((Logger.FlagHolder)msg.obj).set(true);
 								break;
 							case 2: // Unregister client
 								clients.remove(client);
@@ -138,7 +138,7 @@ public class DbManager {
 									workerThread.quitSafely();
 									workerThread = null;
 									instance = null;
-									Logger.d(this, "DBManager: quitSafely()");
+									Logger.logDebug(this, "DBManager: quitSafely()");
 								}
 								break;
 							case 4: // Settings update

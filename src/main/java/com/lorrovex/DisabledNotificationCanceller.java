@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification;
  */
 public class DisabledNotificationCanceller extends NotificationCanceller
 {
-    public DisabledNotificationCanceller(String ownPackageName, MyNotificationListenerService listener, NotificationHistory resolver, SettingsManager muteManager)
+    public DisabledNotificationCanceller(String ownPackageName, MyNotificationListenerService listener, NotificationHistory resolver, DbClient muteManager)
     {
         super(ownPackageName, listener, resolver, muteManager);
     }

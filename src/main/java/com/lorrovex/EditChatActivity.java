@@ -27,17 +27,17 @@ import java.util.List;
  * Edits notification settings for one chat, or for a general chat shows the private and group
  * general entries side by side. The layout is rebuilt through onDataChanged.
  */
-public class EditChatActivity extends AppCompatActivity implements SettingsManager.SettingsListener {
+public class EditChatActivity extends AppCompatActivity implements DbClient.DataCallback {
 
     String calledFrom;
-    Chat notifChat, currentChat;
-    SettingsManager settingsManager;
+    ChatGroup notifChat, currentChat;
+    DbClient settingsManager;
     Bitmap chatBitmap;
     /**
      * Slot 0 serves a single chat, and slots 1 and 2 serve the general private and group entries.
      * Unused slots get a null chat.
      */
-    ChatPanel[] chatPanels = new ChatPanel[3];
+    ChatSettingsPage[] chatPanels = new ChatSettingsPage[3];
     Handler handler;
 
     // ChatTitleLayout
@@ -50,7 +50,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
     Group onlyOneChatGroup;
     NestedScrollView twoChatsScroll;
     LinearLayout oneChatContainer, firstChatContainer, secondChatContainer;
-    Chat generalGroupChat;
+    ChatGroup generalGroupChat;
     TextView originalSettingsText;
     boolean chatTipDismissed, accessibilityTipDismissed, enableTipDismissed;
     /**
@@ -69,10 +69,10 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             // so a restored screen opens on that chat.
             if (savedInstanceState == null) {
                 calledFrom = getIntent().getStringExtra("EXTRA_CALLED_FROM");
-                notifChat = (Chat)getIntent().getSerializableExtra("EXTRA_NOTIF_CHAT");
+                notifChat = (ChatGroup)getIntent().getSerializableExtra("EXTRA_NOTIF_CHAT");
             } else {
                 calledFrom = savedInstanceState.getString("EXTRA_CALLED_FROM");
-                notifChat = (Chat)savedInstanceState.getSerializable("EXTRA_NOTIF_CHAT");
+                notifChat = (ChatGroup)savedInstanceState.getSerializable("EXTRA_NOTIF_CHAT");
             }
             // Both values are dereferenced later without checks, so the screen closes without
             // them. settingsManager is never created in that case.
@@ -83,7 +83,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             }
 
             handler = new Handler();
-            settingsManager = new SettingsManager(this, 35, 1);
+            settingsManager = new DbClient(this, 35, 1);
 
             msgsContainer = findViewById(R.id.lay_msgs_container);
 
@@ -106,9 +106,9 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
 
             // The panels are built once here. onDataChanged only reassigns their chat and
             // refreshes them.
-            chatPanels[0] = new ChatPanel(this, settingsManager);
-            chatPanels[1] = new ChatPanel(this, settingsManager);
-            chatPanels[2] = new ChatPanel(this, settingsManager);
+            chatPanels[0] = new ChatSettingsPage(this, settingsManager);
+            chatPanels[1] = new ChatSettingsPage(this, settingsManager);
+            chatPanels[2] = new ChatSettingsPage(this, settingsManager);
 
             oneChatContainer.addView(chatPanels[0].createView(oneChatContainer));
             firstChatContainer.addView(chatPanels[1].createView(firstChatContainer));
@@ -128,7 +128,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         calledFrom = intent.getStringExtra("EXTRA_CALLED_FROM");
-        notifChat = (Chat)intent.getSerializableExtra("EXTRA_NOTIF_CHAT");
+        notifChat = (ChatGroup)intent.getSerializableExtra("EXTRA_NOTIF_CHAT");
         if (calledFrom == null || notifChat == null)
         {
             finish();
@@ -143,7 +143,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
     protected void onResume() {
         try {
             super.onResume();
-            Analytics.logActivityOpened("EditChatActivity");
+            PlayableStore.logActivityOpened("EditChatActivity");
         } catch (Exception ex) {
             Logger.logError(ex);
         }
@@ -154,9 +154,9 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
      * general-chat tip is added on top.
      */
     private void showTips() {
-        List<TipDialog.TipItem> items = new ArrayList<>();
+        List<MessagePanel.PendingMessage> items = new ArrayList<>();
         if (!this.accessibilityTipDismissed && MyAccessibilityService.isEnabled() && Logger.isServiceRunning(MyAccessibilityService.class))
-            items.add(new TipDialog.TipItem(notifChat.isGeneral() ? 1015 : 1014, new TipDialog.RateUsCallback() {
+            items.add(new MessagePanel.PendingMessage(notifChat.isGeneral() ? 1015 : 1014, new MessagePanel.DialogCallback() {
                 @Override
                 public void onDismiss() {
                     accessibilityTipDismissed = true;
@@ -167,7 +167,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                 }
 
                 @Override
-                public void onNeutralClick() {
+                public void onCheckChanged() {
                 }
 
                 @Override
@@ -175,7 +175,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                 }
             }));
         else if (!this.enableTipDismissed && settingsManager.getSettings().isQuickSetupEnabled() && !MyAccessibilityService.isEnabled())
-            items.add(new TipDialog.TipItem(notifChat.isGeneral() ? 1017 : 1016, new TipDialog.RateUsCallback() {
+            items.add(new MessagePanel.PendingMessage(notifChat.isGeneral() ? 1017 : 1016, new MessagePanel.DialogCallback() {
                 @Override
                 public void onDismiss() {
                     enableTipDismissed = true;
@@ -198,12 +198,12 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                 }
 
                 @Override
-                public void onNeutralClick() {
+                public void onCheckChanged() {
                 }
             }));
 
         if (currentChat.isGeneral())
-            items.add(new TipDialog.TipItem(1020, new TipDialog.RateUsCallback() {
+            items.add(new MessagePanel.PendingMessage(1020, new MessagePanel.DialogCallback() {
                 @Override
                 public void onDismiss() {
                     chatTipDismissed = true;
@@ -214,7 +214,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                 }
 
                 @Override
-                public void onNeutralClick() {
+                public void onCheckChanged() {
                 }
 
                 @Override
@@ -223,7 +223,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             }));
 
 
-        new TipDialog().loadMessages(this, items);
+        new MessagePanel().loadMessages(this, items);
     }
 
     /**
@@ -238,7 +238,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             final String appName = getString(R.string.app_name);
             final String message = getString(R.string.Enable) + " " + appName;
             // Poll once a second until the service gets enabled, then come back to this screen
-            handler.post(new Callbacks.DelayedTask() {
+            handler.post(new SafeCallbacks.MessageTask() {
                 @Override
                 public void runSafely() {
                     if (pollingCancelled || pollCount++ > 90) {
@@ -288,7 +288,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             // "ncidp_" closes the screen.
             if (currentChat.id.isEmpty() && currentChat.type == 1)
             {
-                currentChat.id = IdGenerator.findNameByKey(currentChat.name);
+                currentChat.id = Contact.findNameByKey(currentChat.name);
                 if (currentChat.id.startsWith("ncidp_"))
                 {
                     finish();
@@ -296,7 +296,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                 }
             }
             // From here on the code works on the returned chat, not on notifChat.
-            currentChat = Chat.findOrAddConversation(currentChat, settingsManager.getChats(), true);
+            currentChat = ChatGroup.findOrAddConversation(currentChat, settingsManager.getChats(), true);
             // If the chat's own package is missing but the other one is installed, switchPackage
             // re-enters onDataChanged. The return stops this call from rendering a second time.
             if (!InstalledApps.isPackageInstalled(currentChat.accountId) && InstalledApps.isPackageInstalled(InstalledApps.getOtherPackage(currentChat.accountId)))
@@ -312,8 +312,8 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
 
                 // For a general chat, currentChat becomes the ID_GENERAL_PRV entry. The group
                 // entry is kept separately for panel 2.
-                currentChat = Chat.findOrAddConversation(new Chat(currentChat.accountId, "ID_GENERAL_PRV", "ID_GENERAL_PRV", "", 1), settingsManager.getChats(), true);
-                generalGroupChat = Chat.findOrAddConversation(new Chat(currentChat.accountId, "ID_GENERAL_GRP", "ID_GENERAL_GRP", "", 2), settingsManager.getChats(), true);
+                currentChat = ChatGroup.findOrAddConversation(new ChatGroup(currentChat.accountId, "ID_GENERAL_PRV", "ID_GENERAL_PRV", "", 1), settingsManager.getChats(), true);
+                generalGroupChat = ChatGroup.findOrAddConversation(new ChatGroup(currentChat.accountId, "ID_GENERAL_GRP", "ID_GENERAL_GRP", "", 2), settingsManager.getChats(), true);
 
                 chatPanels[0].setChat(null);
                 chatPanels[1].setChat(currentChat);
@@ -339,7 +339,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             }
         }
 
-        for (ChatPanel chatPanel : chatPanels)
+        for (ChatSettingsPage chatPanel : chatPanels)
             chatPanel.refresh();
 
         // calledFrom is either this app or the package of the app that opened the screen. The
@@ -349,7 +349,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             // Switching is offered only when both apps are installed, and the chat is type 1 or
             // also exists under the normalized account.
             boolean canSwitchPackages = InstalledApps.areBothInstalled() &&
-                    (currentChat.type == 1 || Chat.containsConversation(Chat.copyWithNormalizedAccount(currentChat), settingsManager.getChats()));
+                    (currentChat.type == 1 || ChatGroup.containsConversation(ChatGroup.copyWithNormalizedAccount(currentChat), settingsManager.getChats()));
 
             if (canSwitchPackages)
             {
@@ -374,7 +374,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             // Sends a command to the service, then closes after 100 ms. For a general chat it
             // first opens the caller's notification settings screen. If there is no launch intent,
             // the screen only closes.
-            originalSettingsText.setOnClickListener(new Callbacks.ClickAction() {
+            originalSettingsText.setOnClickListener(new SafeCallbacks.ClickHandler() {
                 @Override
                 public void handleClick(View view) {
                     Intent intent = new Intent(EditChatActivity.this, MyAccessibilityService.class);
@@ -383,7 +383,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                             new MyAccessibilityService.ServiceCommand(calledFrom, SystemClock.uptimeMillis(), 2);
                     intent.putExtra("EXTRA_CMD", cmd);
                     startService(intent);
-                    handler.postDelayed(new Callbacks.DelayedTask() {
+                    handler.postDelayed(new SafeCallbacks.MessageTask() {
                         @Override
                         public void runSafely() {
                             if (currentChat.isGeneral()) {
@@ -406,7 +406,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
         // Counts edits that changed only the last message while opened from another app.
         if (onlyLastMessageChanged && !calledFrom.equals("com.lorrovex"))
         {
-            settingsManager.getSettings().quickEditCount++;
+            settingsManager.getSettings().launchCount++;
             settingsManager.sendSettings();
         }
 
@@ -419,7 +419,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
             iconText.setVisibility(View.GONE);
             iconImage.setVisibility(View.VISIBLE);
         } else {
-            AvatarLoader.setTextAvatar(iconText, chatName);
+            BitmapsManager.setTextAvatar(iconText, chatName);
             iconImage.setVisibility(View.GONE);
             iconText.setVisibility(View.VISIBLE);
         }
@@ -431,14 +431,14 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
      */
     private void loadChatIcon() {
         showChatIcon(currentChat.name);
-        handler.post(new Callbacks.DelayedTask() {
+        handler.post(new SafeCallbacks.MessageTask() {
             @Override
             public void runSafely() {
-                AvatarLoader avatarLoader = new AvatarLoader();
+                BitmapsManager avatarLoader = new BitmapsManager();
                 avatarLoader.lockBitmaps(3001);
 
                 if (avatarLoader.isLocked()) {
-                    File file = (File) avatarLoader.getIconFilesById().get(AvatarLoader.sanitizeFileName(currentChat.id));
+                    File file = (File) avatarLoader.getIconFilesById().get(BitmapsManager.sanitizeFileName(currentChat.id));
                     if (file != null) {
                         chatBitmap = avatarLoader.loadBitmap(file);
                     }
@@ -455,10 +455,10 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
      * Skips pinned or archived chats and chats that already have actions. Repeated calls therefore
      * never stack observers.
      */
-    private void attachNotifier(Chat chat) {
+    private void attachNotifier(ChatGroup chat) {
         if ((chat.pinned) || (chat.archived) || !chat.actions.isEmpty())
             return;
-        ChatObserver chatObserver = new ChatObserver(chat, 1);
+        ChatChannelInfo chatObserver = new ChatChannelInfo(chat, 1);
         chat.actions.add(chatObserver);
     }
 
@@ -485,7 +485,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
      * resolution.
      */
     private void switchPackage(String newPackage) {
-        notifChat = new Chat(
+        notifChat = new ChatGroup(
                 newPackage, currentChat.tag, currentChat.id,
                 currentChat.name, currentChat.type);
         currentChat = null;
@@ -496,7 +496,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            for (ChatPanel chatPanel : chatPanels)
+            for (ChatSettingsPage chatPanel : chatPanels)
                 chatPanel.onActivityResult(requestCode, resultCode, data);
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -538,7 +538,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
                         new MyAccessibilityService.ServiceCommand(calledFrom, SystemClock.uptimeMillis(), 1);
                 intent.putExtra("EXTRA_CMD", cmd);
                 startService(intent);
-                handler.postDelayed(new Callbacks.DelayedTask() {
+                handler.postDelayed(new SafeCallbacks.MessageTask() {
                     @Override
                     public void runSafely() {
                         finish();
@@ -553,7 +553,7 @@ public class EditChatActivity extends AppCompatActivity implements SettingsManag
     @Override
     protected void onDestroy() {
         try {
-            for (ChatPanel chatPanel : chatPanels)
+            for (ChatSettingsPage chatPanel : chatPanels)
                 chatPanel.onDestroy();
 
             // settingsManager is still null when onCreate returned early for missing extras.

@@ -36,7 +36,7 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
             actionButton = findViewById(R.id.btn_positive);
             messageText = findViewById(R.id.tv_msg);
 
-            rewardedAd = MobileAds.B(this);
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
             rewardedAd.setRewardedVideoAdListener(this);
 
             loadAd();
@@ -48,7 +48,7 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
     @Override
     public void onResume() {
         try {
-            rewardedAd.H(this);
+            rewardedAd.resume(this);
             super.onResume();
 
             // The literal "3" must match the three days added in onRewarded.
@@ -65,18 +65,18 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
     }
 
     private void loadAd() {
-        // The button stays dimmed with a loading label until pN restores it. onClickShowAd ignores
+        // The button stays dimmed with a loading label until onRewardedVideoAdLoaded restores it. onClickShowAd ignores
         // taps until an ad is loaded.
         actionButton.setAlpha(0.5f);
         actionButton.setText(R.string.dialog_LoadingDDD);
 
         AdRequest.Builder builder = new AdRequest.Builder();
         if (Logger.loggingEnabled)
-            builder.P("5A882D0F7773DC071A61E6C4EB1E8573");
+            builder.addTestDevice("5A882D0F7773DC071A61E6C4EB1E8573");
 
         rewardedAd.loadAd(
                 getString(R.string.admob_playab_trial_extend_adunit_id),
-                builder.pX());
+                builder.build());
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -112,12 +112,12 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
     }
 
     @Override
-    public void pO() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void pP() {
+    public void onRewardedVideoStarted() {
 
     }
 
@@ -125,17 +125,17 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
      * Requests a new ad, which puts the button back into its dimmed loading state.
      */
     @Override
-    public void pQ() {
+    public void onRewardedVideoAdClosed() {
         loadAd();
     }
 
     @Override
-    public void pR() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void pS() {
+    public void onRewardedVideoCompleted() {
 
     }
 
@@ -150,7 +150,7 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
     }
 
     @Override
-    public void pN() {
+    public void onRewardedVideoAdLoaded() {
         actionButton.setAlpha(1.0f);
         actionButton.setText(R.string.dialog_extend_trial_Watch);
     }
@@ -158,7 +158,7 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
     @Override
     public void onPause() {
         try {
-            rewardedAd.G(this);
+            rewardedAd.pause(this);
             super.onPause();
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -168,7 +168,7 @@ public class ExtendTrialActivity extends AppCompatActivity implements RewardedVi
     @Override
     public void onDestroy() {
         try {
-            rewardedAd.I(this);
+            rewardedAd.destroy(this);
             super.onDestroy();
         } catch (Exception ex) {
             Logger.logError(ex);

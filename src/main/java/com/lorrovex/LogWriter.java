@@ -131,8 +131,8 @@ public class LogWriter{
 
     public void logNotificationLine(String tag, final MatchRule info ) {
         // Cut to 50 characters without an ellipsis; getMessageText must not be null.
-        String text = info.getMessageText().length()>50 ? info.getMessageText().substring(0,50) : info.getMessageText();
-        writeLine(tag, formatTime(new Date(info.getPostTime())) + " " + info.getChatTitle() + "-" + text + "\n" + info.matchLabel + " - " + info.matchDetail);
+        String text = info.getText().length()>50 ? info.getText().substring(0,50) : info.getText();
+        writeLine(tag, formatTime(new Date(info.getPostTime())) + " " + info.getDisplayName() + "-" + text + "\n" + info.matchLabel + " - " + info.matchDetail);
     }
 
     public void logMessage(String tag, MatchRule message) {
@@ -153,7 +153,7 @@ public class LogWriter{
         writeLine(tag, "Type:" + message.getType());
         writeLine(tag, "S:" + (message.isContact()?"(C)":"(N)") + message.getSender());
         writeLine(tag, "G:" + message.getGroup() );
-        writeLine(tag, "M:" + message.getMessageText());
+        writeLine(tag, "M:" + message.getText());
     }
 
     public void logException(String tag, Exception e){

@@ -55,7 +55,7 @@ public class MessagePanel {
         if (pendingMessages.isEmpty())
             return;
 
-        ObjectLoader<ArrayList<DialogState>> dialogsState = new ObjectLoader<>("DIALOGS_DB", ArrayList.class, DialogState.class, new ArrayList<DialogState>());
+        FileStore<ArrayList, DialogState> dialogsState = new FileStore<>("DIALOGS_DB", ArrayList.class, DialogState.class, new ArrayList<DialogState>());
         ArrayList<DialogState> dialogs = dialogsState.load();
         int pos;
         for (PendingMessage message : pendingMessages) {
@@ -130,7 +130,7 @@ public class MessagePanel {
         String btnNeg = "";
         String strCheck = "";
 
-        ObjectLoader<ArrayList<DialogState>> dialogsState = new ObjectLoader<>("DIALOGS_DB", ArrayList.class, DialogState.class, new ArrayList<DialogState>());
+        FileStore<ArrayList, DialogState> dialogsState = new FileStore<>("DIALOGS_DB", ArrayList.class, DialogState.class, new ArrayList<DialogState>());
         ArrayList<DialogState> dialogs = dialogsState.load();
         int pos = dialogs.indexOf(new DialogState(id));
         // An unseen id gets a NEVER_SHOWN entry in the list. It reaches storage only when a button
@@ -269,7 +269,7 @@ public class MessagePanel {
         final LinearLayout finalMessageContainer = messagesContainer;
         final DialogCallback callback = listener;
         final ArrayList<DialogState> finalDialogs = dialogs;
-        final ObjectLoader<ArrayList<DialogState>> finalLoader = dialogsState;
+        final FileStore<ArrayList, DialogState> finalLoader = dialogsState;
         final ConstraintLayout messageLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.on_layout_msg, null);
         final MessagePanel msgPanel = srcDialog;
         final Activity finalActivity = activity;
@@ -286,7 +286,7 @@ public class MessagePanel {
         if (! btnPos.isEmpty()) {
             positive.setText(btnPos);
             positive.setOnClickListener(
-                    new Callbacks.ClickHandler() {
+                    new SafeCallbacks.ClickHandler() {
                         @Override
                         public void handleClick(View v) {
                             if (callback != null)
@@ -311,7 +311,7 @@ public class MessagePanel {
         if (! btnNeg.isEmpty()) {
             negative.setText(btnNeg);
             negative.setOnClickListener(
-                    new Callbacks.ClickHandler() {
+                    new SafeCallbacks.ClickHandler() {
                         @Override
                         public void handleClick(View v) {
                             if (callback != null)
@@ -332,7 +332,7 @@ public class MessagePanel {
         if (! strCheck.isEmpty()) {
             check.setText(strCheck);
             check.setOnClickListener(
-                    new Callbacks.ClickHandler() {
+                    new SafeCallbacks.ClickHandler() {
                         @Override
                         public void handleClick(View v) {
                             // Each checkbox click saves at once but leaves the message on screen.
@@ -360,7 +360,7 @@ public class MessagePanel {
             MaterialButton trialExtButton = messageLayout.findViewById(R.id.btn_extend_trial);
             trialExtButton.setVisibility(View.VISIBLE);
             trialExtButton.setOnClickListener(
-                    new Callbacks.ClickHandler() {
+                    new SafeCallbacks.ClickHandler() {
                         @Override
                         public void handleClick(View v) {
                             Intent intent = new Intent(activity, ExtendTrialActivity.class);

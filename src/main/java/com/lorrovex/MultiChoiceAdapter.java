@@ -135,7 +135,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 				else
 				{
-					AvatarLoader.setTextAvatar(viewHolder.iconText, item.name);
+					BitmapsManager.setTextAvatar(viewHolder.iconText, item.name);
 					viewHolder.iconView.setVisibility(View.GONE);
 					viewHolder.iconText.setVisibility(View.VISIBLE);
 				}
@@ -186,7 +186,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// On Click 
 			//-----------------------
 			
-			viewHolder.rowLayout.setOnClickListener(new Callbacks.ClickAction() 
+			viewHolder.rowLayout.setOnClickListener(new SafeCallbacks.ClickHandler() 
 			{
 				public void handleClick(View view) 
 				{	

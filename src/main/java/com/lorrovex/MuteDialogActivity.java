@@ -23,10 +23,10 @@ import java.util.Calendar;
  * still show. The chat comes in the intent, and the saved settings arrive later through
  * onDataChanged.
  */
-public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompatActivity implements SettingsManager.SettingsListener
+public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompatActivity implements DbClient.DataCallback
 {
-    SettingsManager muteManager;
-    Chat notifChat;
+    DbClient muteManager;
+    ChatGroup notifChat;
     int calledFrom;
     long chatActionId;
     TimePicker timePicker;
@@ -51,7 +51,7 @@ public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompa
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             Intent intent = getIntent();
             calledFrom = intent.getIntExtra("EXTRA_CALLED_FROM", -1);
-            notifChat = (Chat) getIntent().getSerializableExtra("EXTRA_NOTIF_CHAT");
+            notifChat = (ChatGroup) getIntent().getSerializableExtra("EXTRA_NOTIF_CHAT");
             chatActionId = intent.getLongExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", -1);
             // Finishing here leaves managerStarted false, so onDestroy does not cancel a manager
             // that was never built.
@@ -92,9 +92,9 @@ public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompa
 
             // This is set before construction, so onDestroy cancels any manager that was started.
             managerStarted = true;
-            muteManager = new SettingsManager(this, 35, 1);
+            muteManager = new DbClient(this, 35, 1);
             Logger.logCreated(this);
-            Analytics.logActivityOpened("MuteDialogActivity");
+            PlayableStore.logActivityOpened("MuteDialogActivity");
         }
         catch (Exception ex)
         { Logger.logError(ex); }
@@ -108,7 +108,7 @@ public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompa
             // After a restart the chat is swapped for the instance held by the manager, so later
             // edits land on the loaded copy.
             if (muteManager.isInitialized() && restarted)
-                notifChat = Chat.findOrAddConversation(notifChat, muteManager.getChats(),false);
+                notifChat = ChatGroup.findOrAddConversation(notifChat, muteManager.getChats(),false);
             ChatChannelInfo chatAction = notifChat.findActionById(chatActionId);
             if (chatAction == null)
                 chatAction = notifChat.getFirstAction();

@@ -20,17 +20,17 @@ public class NotificationActionFinder {
     // Drawable ids of the icons above, one row per supported package.
     private static int[][] iconIds = (int[][]) Array.newInstance(Integer.TYPE, 2, 5);
     Notification.Action audioAction;
-    Message2 audioNotification;
+    MatchRule audioNotification;
     Notification.Action imageAction;
-    Message2 imageNotification;
+    MatchRule imageNotification;
     Notification.Action markReadAction;
     Notification.Action replyAction;
 
-    public NotificationActionFinder(String packageName, Notification.Action[] actions, Message2 notification) {
+    public NotificationActionFinder(String packageName, Notification.Action[] actions, MatchRule notification) {
         handleActions(packageName, actions, notification);
     }
 
-    public boolean handleActions(String packageName, Notification.Action[] actions, Message2 notification) {
+    public boolean handleActions(String packageName, Notification.Action[] actions, MatchRule notification) {
         // Returns false for null actions or for any package other than the two listed.
         if (actions == null) {
             return false;
@@ -70,7 +70,7 @@ public class NotificationActionFinder {
                     this.markReadAction = action;
                     break;
                 case 2:
-                    Message2 prevNotification = this.audioNotification;
+                    MatchRule prevNotification = this.audioNotification;
                     // If the post time is equal, the earlier notification object is kept.
                     if (prevNotification == null || prevNotification.getWhen() != notification.getWhen()) {
                         this.audioNotification = notification;
@@ -79,7 +79,7 @@ public class NotificationActionFinder {
                     result = true;
                     break;
                 case 3:
-                    Message2 prevNotification2 = this.imageNotification;
+                    MatchRule prevNotification2 = this.imageNotification;
                     if (prevNotification2 == null || prevNotification2.getWhen() != notification.getWhen()) {
                         this.imageNotification = notification;
                     }

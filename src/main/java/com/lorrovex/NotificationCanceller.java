@@ -16,7 +16,7 @@ public class NotificationCanceller
     protected MyNotificationListenerService listener;
     private String packageName;
     private NotificationHistory resolver;
-    private SettingsManager muteManager;
+    private DbClient muteManager;
     private final List<String> enabledTags = new ArrayList<>();
     private final List<String> disabledTags = new ArrayList<>();
     private final TreeMap<String, Long> postedWhen = new TreeMap<>();
@@ -26,7 +26,7 @@ public class NotificationCanceller
 
     private boolean pendingUntagged = false;
     private boolean cleanupScheduled = false;
-    private Callbacks.DelayedTask cleanupTask = new Callbacks.DelayedTask() //cancels a lone untagged notification after a delay
+    private SafeCallbacks.MessageTask cleanupTask = new SafeCallbacks.MessageTask() //cancels a lone untagged notification after a delay
     {
         @Override
         public void runSafely()
@@ -58,7 +58,7 @@ public class NotificationCanceller
      */
     private Handler handler = new Handler();
 
-    public NotificationCanceller(String ownPackageName, MyNotificationListenerService listener, NotificationHistory resolver, SettingsManager muteManager)
+    public NotificationCanceller(String ownPackageName, MyNotificationListenerService listener, NotificationHistory resolver, DbClient muteManager)
     {
         this.packageName = ownPackageName;
         this.listener = listener;
@@ -75,7 +75,7 @@ public class NotificationCanceller
             privateAllowed = false;
             groupAllowed = false;
             useFallbackKeys = true;
-            for (Chat chat : muteManager.getChats())
+            for (ChatGroup chat : muteManager.getChats())
             {
                 // Only pinned chats of this package count. The two general ids set flags instead
                 // of adding tags.
@@ -114,7 +114,7 @@ public class NotificationCanceller
         }
     }
 
-    private Message2 cachedTarget;
+    private MatchRule cachedTarget;
 
     /**
      * For untagged posts, the first schedules the delayed cleanup, and later untagged posts are
@@ -179,7 +179,7 @@ public class NotificationCanceller
             return false;
         if (cachedTarget == null)
             cachedTarget = resolver.buildRecord(notification);
-        return tags.contains(cachedTarget.isPrivate() ? Contact.findNameByKey(cachedTarget.getContactKey()) : cachedTarget.getGroup().getName());
+        return tags.contains(cachedTarget.isContact() ? Contact.findNameByKey(cachedTarget.getContactKey()) : cachedTarget.getGroup().getName());
     }
 
     private boolean isSuppressedByGeneral(StatusBarNotification notification)
@@ -189,7 +189,7 @@ public class NotificationCanceller
             return true;
         else if (cachedTarget == null)
             cachedTarget = resolver.buildRecord(notification);
-        return cachedTarget.isPrivate() ? privateAllowed : groupAllowed;
+        return cachedTarget.isContact() ? privateAllowed : groupAllowed;
     }
 
     /**

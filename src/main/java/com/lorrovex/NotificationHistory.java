@@ -180,7 +180,7 @@ public class NotificationHistory {
     private MatchRule addRecord(StatusBarNotification notification) {
         MatchRule record = buildRecord(notification);
         if (!isDuplicate(record)) {
-            Logger.newMessagesLog.logDebug(toString(), record);
+            Logger.newMessagesLog.logMessage(toString(), record);
             records.add(record);
         }
         // Returns the built record even when it was a duplicate and not stored.
@@ -280,7 +280,7 @@ public class NotificationHistory {
                     existing.setLastSeen(notification.getPostTime());
                 } else {
                     result = buildMessageRecord(notification, lastMessage);
-                    Logger.newMessagesLog.logDebug(toString(), result);
+                    Logger.newMessagesLog.logMessage(toString(), result);
                     records.add(result);
                 }
                 ++index;
@@ -432,7 +432,7 @@ public class NotificationHistory {
             return;
         }
         BitmapsManager loader = new BitmapsManager();
-        loader.runLocked(new BitmapsManager.LockCallback() {
+        loader.lockBitmapsAsync(new BitmapsManager.LockCallback() {
             @Override
             public void onLocked() {
                 if (record.isContact()) {
@@ -490,9 +490,9 @@ public class NotificationHistory {
         // Empty lines are skipped rather than extracted, so any empty or unmatched line drops the
         // whole notification.
         if (extracted.size() != lines.length) {
-            Logger.errorLog.logLine(toString(), "---Error extracting---");
+            Logger.errorLog.log(toString(), "---Error extracting---");
             Logger.errorLog.logNotification(toString(), notification);
-            Logger.errorLog.logValues(toString(), "extracted", extracted);
+            Logger.errorLog.logNotifications(toString(), "extracted", extracted);
             return;
         }
         // Walks back through the extracted lines and inserts the ones missing from the history.

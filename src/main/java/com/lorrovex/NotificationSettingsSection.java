@@ -51,7 +51,7 @@ public class NotificationSettingsSection extends SettingsSection
         channelSettingsCheck = contentView.findViewById(R.id.chk_open_chn_setts);
 
         // Both the title and the value text open the same picker.
-        contentView.findViewById(R.id.tv_notif_sound_tit).setOnClickListener(new Callbacks.ClickAction()
+        contentView.findViewById(R.id.tv_notif_sound_tit).setOnClickListener(new SafeCallbacks.ClickHandler()
         {
             @Override
             public void handleClick(View view)
@@ -59,7 +59,7 @@ public class NotificationSettingsSection extends SettingsSection
                 pickRingtone(null);
             }
         });
-        soundText.setOnClickListener(new Callbacks.ClickAction()
+        soundText.setOnClickListener(new SafeCallbacks.ClickHandler()
         {
             @Override
             public void handleClick(View view)
@@ -76,7 +76,7 @@ public class NotificationSettingsSection extends SettingsSection
                 activity.getString(R.string.vib_Long),
                 activity.getString(R.string.vib_VLong)};
 
-        contentView.findViewById(R.id.tv_notif_vibe_tit).setOnClickListener(new Callbacks.ClickAction()
+        contentView.findViewById(R.id.tv_notif_vibe_tit).setOnClickListener(new SafeCallbacks.ClickHandler()
         {
             @Override
             public void handleClick(View view)
@@ -84,7 +84,7 @@ public class NotificationSettingsSection extends SettingsSection
                 showVibrationDialog(null);
             }
         });
-        vibeText.setOnClickListener(new Callbacks.ClickAction()
+        vibeText.setOnClickListener(new SafeCallbacks.ClickHandler()
         {
             @Override
             public void handleClick(View view)
@@ -147,15 +147,15 @@ public class NotificationSettingsSection extends SettingsSection
         }
         else
         {
-            // This flag is static on ChatPanel, so it is shared by every section instead of being
+            // This flag is static on ChatSettingsPage, so it is shared by every section instead of being
             // kept in settings.
-            channelSettingsCheck.setChecked(ChatPanel.cachedEnabled);
+            channelSettingsCheck.setChecked(ChatSettingsPage.cachedEnabled);
             channelSettingsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
-                    ChatPanel.cachedEnabled = isChecked;
+                    ChatSettingsPage.cachedEnabled = isChecked;
                 }
             });
         }
@@ -208,7 +208,7 @@ public class NotificationSettingsSection extends SettingsSection
                                 settings.setImportance(selectedProfile);
                                 vibeText.setText(vibrationLabels[selectedProfile]);
 
-                                long vibeDelay = VibrationPatterns.getVibrateDelay(settings.getImportance());
+                                long vibeDelay = VibrationPatterns.durationOf(settings.getImportance());
                                 // The vibrator is kept in a field so onDestroy can stop a preview
                                 // that is still running.
                                 vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);

@@ -52,17 +52,17 @@ public class NotificationUtils {
             try {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     for (Purchase purchase: list) {
-                        if (purchase.pe().contentEquals(productId)) {
+                        if (purchase.getSkus().contains(productId)) {
                             // Only completed purchases of productId are acknowledged and
                             // announced; pending ones are skipped.
                             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 acknowledgePurchase(purchase);
-                                new AlertDialog.Builder(activity).d(R.string.dialog_Completed)
-                                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(activity).setMessage(R.string.dialog_Completed)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                             }
-                                        }).o();
+                                        }).show();
                             }
                         }
                     }
@@ -101,7 +101,7 @@ public class NotificationUtils {
      */
     private static boolean findOwnedPurchase(String productId, List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            if (purchase.pe().contentEquals(productId)) {
+            if (purchase.getSkus().contains(productId)) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     acknowledgePurchase(purchase);
                     return true;
@@ -115,10 +115,10 @@ public class NotificationUtils {
      * The result is only logged; a failed acknowledgement does not change purchaseState.
      */
     private static void acknowledgePurchase(final Purchase purchase) {
-        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.ps()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams =
                     AcknowledgePurchaseParams.newBuilder()
-                            .I(purchase.oQ())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams,
                     new AcknowledgePurchaseResponseListener() {
@@ -137,7 +137,7 @@ public class NotificationUtils {
      * With no ready client it connects once and calls itself with limitTries true, so a second
      * failure does not reconnect again.
      */
-    public static void checkPurchases(final Activity activity, final SettingsManager settingsManager, final boolean limitTries) {
+    public static void checkPurchases(final Activity activity, final DbClient settingsManager, final boolean limitTries) {
         if (Logger.loggingEnabled) productId = "lorrovex_full_upgrade_test1";
         try {
             if (billingClient != null && billingClient.isReady()) {
@@ -148,8 +148,8 @@ public class NotificationUtils {
                         if (findOwnedPurchase(productId, purchaseResult.getPurchasesList())) {
                             purchaseState = 2;
                             // Settings are sent only when the stored value changes.
-                            if (settingsManager.getSettings().getLicenseState() != 2) {
-                                settingsManager.getSettings().setLicenseState(2);
+                            if (settingsManager.getSettings().getSpeechMode() != 2) {
+                                settingsManager.getSettings().setSpeechMode(2);
                                 settingsManager.sendSettings();
                             }
                             endBillingConnection();
@@ -157,8 +157,8 @@ public class NotificationUtils {
                         } else {
                             // start trial
                             purchaseState = 1;
-                            if (settingsManager.getSettings().getLicenseState() != 1) {
-                                settingsManager.getSettings().setLicenseState(1);
+                            if (settingsManager.getSettings().getSpeechMode() != 1) {
+                                settingsManager.getSettings().setSpeechMode(1);
                                 settingsManager.sendSettings();
                             }
                             // Not owned: fetch the price only; that call ends the connection.
@@ -210,21 +210,21 @@ public class NotificationUtils {
      * banner is returned unchanged; otherwise one is built once and added to the container.
      * Callers keep the returned value.
      */
-    public static AdView updateBanner(final Context context, SettingsManager settingsManager, AdView currentBanner, final LinearLayout container) {
+    public static AdView updateBanner(final Context context, DbClient settingsManager, AdView currentBanner, final LinearLayout container) {
         AdView result = currentBanner;
         try {
-            if (settingsManager.getSettings().getLicenseState() != 1) {
+            if (settingsManager.getSettings().getSpeechMode() != 1) {
                 container.setVisibility(View.GONE);
             } else {
                 if (currentBanner == null) {
                     result = new AdView(context);
-                    result.setAdSize(AdSize.alL);
+                    result.setAdSize(AdSize.BANNER);
                     result.setAdUnitId(context.getString(R.string.admob_main_activity_banner_adunit_id));
                     // Only the first callback touches the container, making it visible; the others
                     // do nothing.
                     result.setAdListener(new AdListener() {
                         @Override
-                        public void pG() {
+                        public void onAdLoaded() {
                             try {
                                 container.setVisibility(View.VISIBLE);
                             } catch (Exception ex) {
@@ -233,7 +233,7 @@ public class NotificationUtils {
                         }
 
                         @Override
-                        public void pI() {
+                        public void onAdOpened() {
                         }
 
                         @Override
@@ -241,11 +241,11 @@ public class NotificationUtils {
                         }
 
                         @Override
-                        public void pH() {
+                        public void onAdClosed() {
                         }
 
                         @Override
-                        public void pJ() {
+                        public void onAdLeftApplication() {
                         }
                     });
                     container.addView(result);
@@ -297,7 +297,7 @@ public class NotificationUtils {
                         try {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                                 // Only the first result is used; the query names a single product.
-                                price = list.get(0).px();
+                                price = list.get(0).getPrice();
                                 if (findQuote) {
                                     endBillingConnection();
                                 } else {
@@ -373,12 +373,12 @@ public class NotificationUtils {
             endBillingConnection();
             if (errorCode != BillingClient.BillingResponseCode.USER_CANCELED) {
                 String data = activity.getString(R.string.dialog_Could_not_complete_plus_error) + errorCode;
-                new AlertDialog.Builder(activity).b(data)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setMessage(data)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
-                        }).o();
+                        }).show();
             }
         } catch (Exception ex) {
             Logger.logError(ex);
@@ -406,21 +406,21 @@ public class NotificationUtils {
      * Returns false and offers the upgrade when a license other than 2 has more than maxFilters
      * active filters, e.g. 4 against 3. Owned licenses and errors return true.
      */
-    public static boolean checkFilterLimit(final Activity activity, SettingsManager settingsManager) {
+    public static boolean checkFilterLimit(final Activity activity, DbClient settingsManager) {
         try {
-            if (settingsManager.getSettings().getLicenseState() != 2) {
+            if (settingsManager.getSettings().getSpeechMode() != 2) {
                 int numFilters = countActiveFilters(settingsManager.getChats());
                 if (numFilters > maxFilters) {
                     String data = activity.getString(R.string.dialog_Filters_limit) + "\n\n" +
                             activity.getString(R.string.dialog_One_time_fee) + " " + NotificationUtils.getPrice() + "\n\n" +
                             activity.getString(R.string.dialog_UpgradeQ) + "\n\n";
-                    new AlertDialog.Builder(activity).b(data)
-                            .a(R.string.dialog_Upgrade, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity).setMessage(data)
+                            .setPositiveButton(R.string.dialog_Upgrade, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     NotificationUtils.launchPurchaseFlow(activity, false, false);
                                 }
-                            }).b(R.string.dialog_Not_now, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.dialog_Not_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
@@ -428,7 +428,7 @@ public class NotificationUtils {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                         }
-                    }).o();
+                    }).show();
                     return false;
                 }
             }

@@ -15,7 +15,7 @@ public class OpenerActivity extends Activity {
 
     String action;
 
-    NotifChat notifChat;
+    ChatGroup notifChat;
     String pack;
     String phoneNumber;
     String url;
@@ -27,7 +27,7 @@ public class OpenerActivity extends Activity {
             super.onCreate( savedInstanceState );
             Intent intent = getIntent();
             action = intent.getAction();
-            notifChat = (NotifChat)intent.getSerializableExtra( "MyBroadcastReceiver.EXTRA_NOTIF_CHAT" );
+            notifChat = (ChatGroup)intent.getSerializableExtra( "MyBroadcastReceiver.EXTRA_NOTIF_CHAT" );
             pack = intent.getStringExtra( "MyBroadcastReceiver.EXTRA_PACK" );
             phoneNumber = intent.getStringExtra( "MyBroadcastReceiver.EXTRA_PHONE_NUMBER" );
             url = intent.getStringExtra( "MyBroadcastReceiver.EXTRA_URL" );
@@ -136,10 +136,10 @@ public class OpenerActivity extends Activity {
             }
 
             finish();
-            Utils.setupActivity( this );
-            Tracker.logScreen("OpenerActivity - " + action);
+            Logger.logCreated( this );
+            PlayableStore.logActivityOpened("OpenerActivity - " + action);
         } catch ( Exception e1 ) {
-            Utils.logError(e1);
+            Logger.logError(e1);
         }
     }
 
@@ -149,7 +149,7 @@ public class OpenerActivity extends Activity {
     public static void openPackage( String pack ) {
         try {
             Context context = App.getContext();
-            String[] packSplited = PackageNames.split( pack );
+            String[] packSplited = InstalledApps.getAppRow( pack );
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage( pack );
             if ( launchIntent != null ) {
                 launchIntent.setComponent( new ComponentName( packSplited[0], packSplited[2] ) );
@@ -157,7 +157,7 @@ public class OpenerActivity extends Activity {
             }
             context.startActivity( launchIntent );
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 }

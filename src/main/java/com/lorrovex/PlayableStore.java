@@ -22,7 +22,7 @@ public class PlayableStore {
         analytics.logEvent((Logger.loggingEnabled ? "DEB " : "") + itemName, data);
     }
 
-    static void logFilteredMessage(Message2 message) {
+    static void logFilteredMessage(MatchRule message) {
         messagesFilteredCount++;
         // Fires at counts 10, 20, 30 and so on, each time with the running total. The static
         // counters restart at zero with the process.
@@ -59,14 +59,14 @@ public class PlayableStore {
         logEvent("Activity opened", bundle);
     }
 
-    static void logMessageQueued(Message2 message) {
+    static void logMessageQueued(MatchRule message) {
         logEvent((message.isTts() ? "TTS" : "PTT") + " message queued", null);
     }
 
-    static void logAppVersion(final SettingsManager settings) {
+    static void logAppVersion(final DbClient settings) {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one.
-        new Handler().postDelayed(new Callbacks.DelayedTask() {
+        new Handler().postDelayed(new SafeCallbacks.MessageTask() {
             @Override
             public void runSafely() {
                 // -1 marks settings not yet initialized when the 5-second delay ends.

@@ -95,7 +95,7 @@ public class PlayablesSettingsFragment extends SettingsSection
      */
     private boolean langsLoaded;
     /**
-     * Latches to true once MessagePanel.show reports success, so refresh shows the panel at most
+     * Latches to true once MessagePanel.showMessage reports success, so refresh shows the panel at most
      * once per fragment instance.
      */
     private boolean messagesShown;
@@ -398,7 +398,7 @@ public class PlayablesSettingsFragment extends SettingsSection
         if (com.lorrovex.Logger.loggingEnabled)
             pstate= 1003;
 
-        messagesShown= MessagePanel.show(activity
+        messagesShown= MessagePanel.showMessage(activity
                 , rootView.findViewById(R.id.lay_msgs_container)
                 , pstate
                 , new MessagePanel.DialogCallback()

@@ -16,7 +16,7 @@ public class RateUsActivity extends AppCompatActivity {
 
 
 
-    private static Callbacks.RateUsCallback rateListener;
+    private static MessagePanel.DialogCallback rateListener;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -37,10 +37,10 @@ public class RateUsActivity extends AppCompatActivity {
                 findViewById( R.id.btn_never ).setVisibility( View.VISIBLE );
             }
 
-            Utils.setupActivity( this );
-            Tracker.logScreen("RateUsActivity");
+            Logger.logCreated( this );
+            PlayableStore.logActivityOpened("RateUsActivity");
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -58,7 +58,7 @@ public class RateUsActivity extends AppCompatActivity {
             rateListener.onPositiveClick();
             finish();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -67,7 +67,7 @@ public class RateUsActivity extends AppCompatActivity {
             rateListener.onCheckChanged();
             finish();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -76,7 +76,7 @@ public class RateUsActivity extends AppCompatActivity {
             rateListener.onNegativeClick();
             finish();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -89,7 +89,7 @@ public class RateUsActivity extends AppCompatActivity {
     }
 
 
-    public static void showRateDialog( Activity activity, SettingsManager settingsManager, boolean autoRequest ) {
+    public static void showRateDialog( Activity activity, DbClient settingsManager, boolean autoRequest ) {
         try {
 
             Context context = App.getContext();
@@ -97,33 +97,33 @@ public class RateUsActivity extends AppCompatActivity {
             long now = System.currentTimeMillis();
             if ( autoRequest ) { // normal rate dialog check
                 if ( ! settingsManager.getSettings().isRateRequestEnabled() ) return;
-                if ( Tracker.numberOfResume < 20 ) return;
-                if ( now < settingsManager.getSettings().nextRateTime ) return;
+                if ( PlayableStore.messagesFilteredCount < 20 ) return;
+                if ( now < settingsManager.getSettings().lastUpdateTime ) return;
 
                 PackageInfo packageInfo = context.getPackageManager()
                         .getPackageInfo( "com.lorrovex", 0 );
                 // installed less than 3 days ago
                 if ( now - packageInfo.firstInstallTime < 259200000L ) return;
 
-                if ( settingsManager.getSettings().usageCount < 20 ) return;
+                if ( settingsManager.getSettings().launchCount < 20 ) return;
             }
 
-            rateListener = new Callbacks.RateUsCallback() {
+            rateListener = new MessagePanel.DialogCallback() {
                 @Override
                 public void onPositiveClick() {
-                    settingsManager.getSettings().nextRateTime = Long.MAX_VALUE; // Never ask to rate again
+                    settingsManager.getSettings().lastUpdateTime = Long.MAX_VALUE; // Never ask to rate again
                     settingsManager.sendSettings();
                 }
 
                 @Override
                 public void onCheckChanged() { // "Later", postpone for 1 week
-                    settingsManager.getSettings().nextRateTime = now + 604800000L;
+                    settingsManager.getSettings().lastUpdateTime = now + 604800000L;
                     settingsManager.sendSettings();
                 }
 
                 @Override
                 public void onNegativeClick() { // "Never", never ask again
-                    settingsManager.getSettings().nextRateTime = Long.MAX_VALUE;
+                    settingsManager.getSettings().lastUpdateTime = Long.MAX_VALUE;
                     settingsManager.sendSettings();
                 }
 
@@ -137,7 +137,7 @@ public class RateUsActivity extends AppCompatActivity {
 
             activity.startActivity( intent );
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 }

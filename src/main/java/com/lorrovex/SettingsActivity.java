@@ -15,8 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-public class SettingsActivity extends AppCompatActivity implements SettingsManager.SettingsListener {
-    private SettingsManager settingsManager;
+public class SettingsActivity extends AppCompatActivity implements DbClient.DataCallback {
+    private DbClient settingsManager;
 
     private volatile boolean resumed; // cleared while the accessibility settings are open, set again on resume to stop polling
 
@@ -43,18 +43,18 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
 
 
             // Getting and applying Settings
-            settingsManager = new SettingsManager( this, 3 );
+            settingsManager = new DbClient( this, 3 );
             Bundle bundle = getIntent().getExtras();
             if ( bundle == null ) {
                 finish(); return;
             }
 
             if ( savedInstanceState == null ) { // first launch: take the settings passed by the caller
-                Settings settings = (Settings)bundle.getSerializable( "EXTRA_SETTINGS" );
+                ChannelIdSet settings = (ChannelIdSet)bundle.getSerializable( "EXTRA_SETTINGS" );
                 if ( settings != null )
                     settingsManager.setSettings( settings );
             } else {
-                Settings settings = (Settings)savedInstanceState.getSerializable( "SettingsActivity.settings" );
+                ChannelIdSet settings = (ChannelIdSet)savedInstanceState.getSerializable( "SettingsActivity.settings" );
                 if ( settings != null )
                     settingsManager.setSettings( settings );
             }
@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
 
 
             firstSetupText = (TextView) findViewById( R.id.tv_first_setup );
-            firstSetupText.setText( Utils.styledText( getString( R.string.sett_First_setup_wizard ), "u", R.color.colorPrimary ) );
+            firstSetupText.setText( Logger.htmlStyled( getString( R.string.sett_First_setup_wizard ), "u", R.color.colorPrimary ) );
             openAppText = (TextView) findViewById( R.id.tv_when_open_app_cont );
             openChatText = (TextView) findViewById( R.id.tv_when_open_chat_cont );
             clickNotifText = (TextView) findViewById( R.id.tv_when_click_notif_cont );
@@ -74,13 +74,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             genOptions = new CharSequence[]{ getString( R.string.sett_When_open_gen_setts_Open_Lorrovex ), getString( R.string.sett_When_open_gen_setts_Open_WhatsApp ) };
             custOptions = new CharSequence[]{ getString( R.string.sett_When_open_cust_setts_Open_Lorrovex ), getString( R.string.sett_When_open_cust_setts_Open_WhatsApp ) };
             permNotifText = (TextView) findViewById( R.id.tv_perm_notif );
-            permNotifText.setText( Utils.styledText( getString( R.string.setts_Permanent_service_notif ), "u", R.color.colorPrimary ) );
+            permNotifText.setText( Logger.htmlStyled( getString( R.string.setts_Permanent_service_notif ), "u", R.color.colorPrimary ) );
             if ( Build.VERSION.SDK_INT < 24 )
                 permNotifText.setVisibility( View.GONE );
 
-            Utils.setupActivity( this );
+            Logger.logCreated( this );
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -106,9 +106,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             super.onResume();
             resumed = true;
             onDataChanged(false);
-            Tracker.logScreen("SettingsActivity");
+            PlayableStore.logActivityOpened("SettingsActivity");
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -142,7 +142,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
         try {
             startActivity( new Intent(this, FirstSetupActivity.class) );
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getIncludeOperator() : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c( R.string.sett_When_open_app )
+            builder.setTitle( R.string.sett_When_open_app )
                     .setSingleChoiceItems( appOptions, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -167,13 +167,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
                                     openAppText.setText( appOptions[ which ] );
                                 dialogInterface.dismiss();
                             } catch ( Exception e1 ) {
-                                Utils.logError( e1 );
+                                Logger.logError( e1 );
                             }
                         }
                     } );
-            builder.o();
+            builder.show();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getExcludeOperator() : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c( R.string.sett_When_open_chat )
+            builder.setTitle( R.string.sett_When_open_chat )
                     .setSingleChoiceItems( chatOptions, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -198,13 +198,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
                                 openChatText.setText( chatOptions[ which ] );
                                 dialogInterface.dismiss();
                             } catch ( Exception e1 ) {
-                                Utils.logError( e1 );
+                                Logger.logError( e1 );
                             }
                         }
                     } );
-            builder.o();
+            builder.show();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -213,22 +213,22 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
     public void onClickButtonPermNotif( View view ) {
         try {
             if ( settingsManager.isInitialized() )
-                NotifChannels.openChannelSettings( settingsManager.getSettings().getRingtone() );
+                NotificationChannels.openChannelSettings( settingsManager.getSettings().getRingtone() );
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
 
     private void showAuthorizeDialog() {
         new AlertDialog.Builder( this )
-                .d( R.string.dialog_Needs_auth )
-                .a( R.string.dialog_Authorize, new DialogInterface.OnClickListener() {
+                .setMessage( R.string.dialog_Needs_auth )
+                .setPositiveButton( R.string.dialog_Authorize, new DialogInterface.OnClickListener() {
                     public void onClick ( DialogInterface dialogInterface, int i ) {
                         enableAccessibility();
                     }
                 } )
-                .b( R.string.dialog_Not_now, new DialogInterface.OnClickListener() {
+                .setNegativeButton( R.string.dialog_Not_now, new DialogInterface.OnClickListener() {
                     public void onClick ( DialogInterface dialogInterface, int i ) {
                     }
                 } )
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
                     public void onDismiss ( DialogInterface dialog ) {
                     }
                 } )
-                .o();
+                .show();
     }
 
     protected void enableAccessibility() {
@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             Handler handler = new Handler();
             String msg = getString(R.string.Enable)+ " " +getString(R.string.app_name);
             // Poll once a second until the service gets enabled, then bring this screen back
-            handler.post(new Tasks.DelayedTask() {
+            handler.post(new SafeCallbacks.MessageTask() {
                 int attempts = 0;
                 boolean wasDisabled = false;
 
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             Toast toast = Toast.makeText(this, msg, duration);
             toast.show();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -286,7 +286,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             int checkedItem = settingsManager.getSettings().getRingerMode();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c( R.string.sett_When_click_notification )
+            builder.setTitle( R.string.sett_When_click_notification )
                     .setSingleChoiceItems( clickNotifOptions, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -299,14 +299,14 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
                                 clickNotifText.setText( clickNotifOptions[ which ] );
                                 dialogInterface.dismiss();
                             } catch ( Exception e1 ) {
-                                Utils.logError( e1 );
+                                Logger.logError( e1 );
                             }
                         }
                     } );
-            AlertDialog alertDialog = builder.n();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isAutoStart() ? 1 : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder( SettingsActivity.this );
-            builder.c( R.string.sett_When_open_gen_setts )
+            builder.setTitle( R.string.sett_When_open_gen_setts )
                     .setSingleChoiceItems( genOptions, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialogInterface, int which ) {
@@ -330,13 +330,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
                                     genSettsText.setText( genOptions[ which ] );
                                 dialogInterface.dismiss();
                             } catch ( Exception e1 ) {
-                                Utils.logError( e1 );
+                                Logger.logError( e1 );
                             }
                         }
                     } );
-            builder.o();
+            builder.show();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -350,7 +350,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isShowNotifications() ? 1 : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder( SettingsActivity.this );
-            builder.c( R.string.sett_When_open_cust_setts )
+            builder.setTitle( R.string.sett_When_open_cust_setts )
                     .setSingleChoiceItems( custOptions, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialogInterface, int which ) {
@@ -363,13 +363,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
                                     custSettsText.setText( custOptions[ which ] );
                                 dialogInterface.dismiss();
                             } catch ( Exception e1 ) {
-                                Utils.logError( e1 );
+                                Logger.logError( e1 );
                             }
                         }
                     } );
-            builder.o();
+            builder.show();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         }
     }
 
@@ -397,7 +397,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
         try {
             outState.putSerializable( "SettingsActivity.settings", settingsManager.getSettings() );
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         } finally {
             super.onSaveInstanceState( outState );
         }
@@ -409,7 +409,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsManag
             if ( settingsManager != null )
                 settingsManager.sendCancel();
         } catch ( Exception e1 ) {
-            Utils.logError( e1 );
+            Logger.logError( e1 );
         } finally {
             super.onDestroy();
         }

@@ -28,7 +28,7 @@ public class ToastHelper {
     }
 
     public void showToast(final CharSequence message, final int length) {
-        postToHandler(new SafeCallbacks.DelayedTask() {
+        postToHandler(new SafeCallbacks.MessageTask() {
             @Override
             public void runSafely() {
                 Toast.makeText(mContext, message, length).show();

@@ -25,12 +25,12 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	//#########################################
 	public static class WidgetItem 
 	{
-		Chat chat;
+		ChatGroup chat;
 		boolean showAppLabel;
-		ChatObserver action;
+		ChatChannelInfo action;
 		Bitmap icon;
 
-		public WidgetItem(Chat chat, ChatObserver action) {
+		public WidgetItem(ChatGroup chat, ChatChannelInfo action) {
 			this.chat = chat;
 			this.action = action;
 		}
@@ -57,7 +57,7 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	//-----------------------
 
 	//#########################################
-	WidgetChatAdapter(WidgetConfActivity activity, SettingsManager callback, List<WidgetItem> items)
+	WidgetChatAdapter(WidgetConfActivity activity, DbClient callback, List<WidgetItem> items)
 	{
 		this.activity = activity;
 		this.items = items;
@@ -157,7 +157,7 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				else
 				{
 					// With no bitmap, a text avatar built from the chat name stands in.
-					AvatarLoader.setTextAvatar(iconText, item.chat.name);
+					BitmapsManager.setTextAvatar(iconText, item.chat.name);
 					imageIcon.setVisibility(View.GONE);				
 					iconText.setVisibility(View.VISIBLE);				
 				}
@@ -169,7 +169,7 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				if (item.showAppLabel)
 				{	
 					appTv.setVisibility(View.VISIBLE);
-					appTv.setText(PackageUtils.getAppLabel(activity, item.chat.accountId));
+					appTv.setText(InstalledApps.getAppLabel(activity, item.chat.accountId));
 				}
 				else
 					appTv.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				titleTv.setText(item.action.getName());
 			}
 
-			((WidgetViewHolder) holder).container.setOnClickListener(new Callbacks.ClickAction() {
+			((WidgetViewHolder) holder).container.setOnClickListener(new SafeCallbacks.ClickHandler() {
 				public void handleClick(View view) {
 					// selectChat receives a position in the same items list this adapter shows.
 					activity.selectChat(position);

@@ -155,11 +155,11 @@ public class WidgetConfActivity extends AppCompatActivity implements DbClient.Da
 	}
 
 	public void onClickHelp(View view) {
-		new androidx.appcompat.app.b.a_2(this)
-		.b(getString(R.string.widget_conf_Help))
-		.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+		.setMessage(getString(R.string.widget_conf_Help))
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {} })
-		.o();
+		.show();
 	}
 
 	public void onClickButtonCancel(View view) {

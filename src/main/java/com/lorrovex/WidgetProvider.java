@@ -158,7 +158,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					else {
 						// Widget bound to the whole chat
 						if (widget.actionId == -1) {
-							isLocked = chat.isMuted(now);
+							isLocked = chat.allActionsDone(now);
 							if (isLocked) {
 								needsAlarm = true;
 								// Muted: tapping unmutes through the service

@@ -66,13 +66,13 @@ public class WordsFilterSettingsView extends SettingsSection {
             includeOrRadioButton.setChecked(true);
         }
         // These are click listeners, so the setChecked calls above do not reach onOperatorClicked.
-        includeAndRadioButton.setOnClickListener(new Callbacks.ClickAction() {
+        includeAndRadioButton.setOnClickListener(new SafeCallbacks.ClickHandler() {
             @Override
             public void handleClick(View v) {
                 WordsFilterSettingsView.this.onOperatorClicked(v);
             }
         });
-        includeOrRadioButton.setOnClickListener(new Callbacks.ClickAction() {
+        includeOrRadioButton.setOnClickListener(new SafeCallbacks.ClickHandler() {
             @Override
             public void handleClick(View v) {
                 WordsFilterSettingsView.this.onOperatorClicked(v);
@@ -102,13 +102,13 @@ public class WordsFilterSettingsView extends SettingsSection {
         } else {
             excludeOrRadioButton.setChecked(true);
         }
-        excludeAndRadioButton.setOnClickListener(new Callbacks.ClickAction() {
+        excludeAndRadioButton.setOnClickListener(new SafeCallbacks.ClickHandler() {
             @Override
             public void handleClick(View v) {
                 WordsFilterSettingsView.this.onOperatorClicked(v);
             }
         });
-        excludeOrRadioButton.setOnClickListener(new Callbacks.ClickAction() {
+        excludeOrRadioButton.setOnClickListener(new SafeCallbacks.ClickHandler() {
             @Override
             public void handleClick(View v) {
                 WordsFilterSettingsView.this.onOperatorClicked(v);
