@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the setup messages (notification access, autostart, usage access) one after another;
+ * Shows the setup messages (notification access, autostart where the device has it, usage access) one after another;
  * each positive button opens the matching system screen.
  */
 public class FirstSetupActivity extends AppCompatActivity {
@@ -24,7 +24,9 @@ public class FirstSetupActivity extends AppCompatActivity {
             List<MessagePanel.PendingMessage> messages = new ArrayList<>();
             // 1005 ON_NOTIFICATION_RESTRICTED_MODE, 1007 ON_OVERLAY_AUTHORIZATION, 1008 ON_USAGE_ACCESS
             messages.add(openOnPositive(1005, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
-            messages.add(openOnPositive(1007, Logger.findAutostartIntent()));
+            Intent autostart = Logger.findAutostartIntent();
+            if (autostart != null) // only on devices that have an autostart screen
+                messages.add(openOnPositive(1007, autostart));
             messages.add(openOnPositive(1008, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)));
             new MessagePanel().loadMessages(this, messages);
             Logger.logCreated(this);
@@ -38,8 +40,7 @@ public class FirstSetupActivity extends AppCompatActivity {
             @Override
             public void onPositiveClick() {
                 try {
-                    if (intent != null)
-                        startActivity(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Logger.logError(e);
                 }

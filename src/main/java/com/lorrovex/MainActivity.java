@@ -16,7 +16,9 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Launcher screen: the master switch, the list of chats (newest first) and the banner.
@@ -86,8 +88,12 @@ public class MainActivity extends AppCompatActivity implements DbClient.DataCall
             }
         });
         items.clear();
+        // One row per chat: its copy under the other watched package opens the same screen,
+        // which offers the package switch.
+        Set<String> listed = new HashSet<>();
         for (ChatGroup chat : chats)
-            items.add(new ChatListAdapter.ChatItem(chat));
+            if (listed.add(chat.type + ":" + chat.id))
+                items.add(new ChatListAdapter.ChatItem(chat));
         adapter.notifyDataSetChanged();
     }
 
