@@ -2,15 +2,16 @@ package com.lorrovex;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class ToastHelper {
     private Context mContext;
     /**
-     * Handler() binds to the Looper of the thread that builds this helper, so toasts run on that
-     * thread; it must be built on a thread with a Looper.
+     * Toasts run on the main thread, so the helper can be built on any thread (Logger.logError is
+     * called from worker threads too).
      */
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     public ToastHelper(Context mContext) {
         this.mContext = mContext;
