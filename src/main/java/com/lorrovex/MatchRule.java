@@ -39,6 +39,8 @@ public class MatchRule implements Serializable {
     private String prefix;
     private long createdTime;
     private long id;
+    /** Contact id of the sender when the record was made, so applyContact can find a renamed contact. */
+    private String historyKey;
 
     public MatchRule() {
     }
@@ -47,6 +49,7 @@ public class MatchRule implements Serializable {
         if (this.id == 0) {
             this.id = nextId.incrementAndGet();
             this.createdTime = System.currentTimeMillis();
+            this.historyKey = Contact.findNameByKey(getContactKey());
         }
         this.type = 1;
         for (int i = 0; i < TYPE_MARKERS.length; i++) {
@@ -216,7 +219,7 @@ public class MatchRule implements Serializable {
     }
 
     public String getHistoryKey() {
-        return Contact.findNameByKey(getContactKey());
+        return this.historyKey;
     }
 
     public void applyContact(Contact c) {

@@ -633,10 +633,10 @@ public class NotificationHistory {
             MessageResolver.cleanMessage(record);
         }
         ChatGroup group = ChatGroup.findByTag(record.getPackageName(), record.getTag(), notificationStore.getChats());
-        // An unpinned chat falls back to the package's general group for its type: private for
-        // type 1, group otherwise. If that group is not pinned either, nothing is dispatched.
+        // An unpinned or unknown chat falls back to the package's general group of the record's
+        // kind: private or group. If that group is not pinned either, nothing is dispatched.
         if (!group.pinned) {
-            group = ChatGroup.findOrCreateGeneral(record.getPackageName(), group.type == 1 ? "ID_GENERAL_PRV" : "ID_GENERAL_GRP", notificationStore.getChats());
+            group = ChatGroup.findOrCreateGeneral(record.getPackageName(), record.isContact() ? "ID_GENERAL_PRV" : "ID_GENERAL_GRP", notificationStore.getChats());
         }
         if (!group.pinned) {
             return;

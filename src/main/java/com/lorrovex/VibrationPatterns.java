@@ -91,10 +91,14 @@ public class VibrationPatterns
 
     /**
      * Posts the record on the action's channel: one notification per tag, or one per message when
-     * the action asks for separate notifications.
+     * the action asks for separate notifications. A muted action posts on the quiet channel.
      */
     public void postNotification(ChatChannelInfo channel, MatchRule record)
     {
+        // While muted the action shows the record only when asked to, and then quietly.
+        boolean muted = channel.isAfter(record.getPostTime());
+        if (muted && !channel.isNotifyEnabled())
+            return;
         int id;
         Integer tagId = tagIds.get(record.getTag());
         if (channel.isEnabled() || tagId == null)
@@ -104,7 +108,7 @@ public class VibrationPatterns
         tagIds.put(record.getTag(), id);
         posted.put(id, record);
 
-        NotificationCompat.Builder builder = buildNotification(channel.getSummary(), record, id);
+        NotificationCompat.Builder builder = buildNotification(muted ? db.getSettings().getNotificationSound() : channel.getSummary(), record, id);
         // Channels hold these settings from API 26 on.
         if (Build.VERSION.SDK_INT < 26)
         {
