@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -41,7 +42,8 @@ public class StartApp {
                 .queryIntentActivities(launcher, 0);
         assertEquals(1, found.size());
         Class<? extends Activity> type = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
+        Activity activity = controller.get();
         RecyclerView chats = activity.findViewById(R.id.rv_chats);
         Wait.until(() -> chats.getAdapter() != null);
 
@@ -61,6 +63,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/screen.png");
+        controller.pause().stop().destroy();
     }
 
     private static void collectTexts(View view, List<String> texts) {
