@@ -446,7 +446,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 					}
 				}
 			}
-			String[] words = messageText.split(" ");
+			String[] words = messageText.split(" +");
 			StringBuilder sb = new StringBuilder();
 			int maxWords = words.length > ttsSettings.maxWords ? ttsSettings.maxWords : words.length;
 			for (int i = 0; i < maxWords; i++) {
