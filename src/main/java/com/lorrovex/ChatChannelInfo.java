@@ -646,16 +646,16 @@ public class ChatChannelInfo implements Serializable {
 
         if (!getIncludedWords().isEmpty()) {
             String wordsIncludeText = "+ " + WordsFilterSettingsView.buildHelperText(getIncludedWords(), getIncludeMode());
-            text += separation + Logger.wrapTags(wordsIncludeText, "b", R.color.colorDarkGray);
+            text += separation + Logger.wrapTags(Logger.truncateWithEllipsis(wordsIncludeText, maxLength), "b", R.color.colorDarkGray);
         }
 
         if (!getExcludedWords().isEmpty()) {
             String wordsExcludeText = "- " + WordsFilterSettingsView.buildHelperText(getExcludedWords(), getExcludeMode());
-            text += separation + Logger.wrapTags(wordsExcludeText, "b", R.color.colorDarkGray);
+            text += separation + Logger.wrapTags(Logger.truncateWithEllipsis(wordsExcludeText, maxLength), "b", R.color.colorDarkGray);
         }
 
-        // maxLength limits only the word text; the header is not counted.
-        return header + Logger.truncateWithEllipsis(text, maxLength);
+        // maxLength limits each word list, before the markup is added; the header is not counted.
+        return header + text;
     }
 
     public boolean hasConnections() {

@@ -414,16 +414,16 @@ public class ChatSettingsPage extends SettingsSection {
 		    			actionsAdapter.notifyItemInserted(chat.actions.size() - 1);
 		    			refreshSameAction(action);
 	    			}
-	    			
-	    			if(action.hasAction(1)) {
-	    				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cachedEnabled) {
-	    					NotificationChannels.openChatChannelSettings(action);
-	    				}
-	    			}
 	    		}
 	    		updateMuteIcon(System.currentTimeMillis());
 	    		
 	    		saveAndNotify();
+	    		// After saving, which may give the channel a new id.
+	    		if(!removeIt && action.hasAction(1)) {
+	    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cachedEnabled) {
+	    				NotificationChannels.openChatChannelSettings(action);
+	    			}
+	    		}
 	    		RateUsActivity.showRateDialog(activity, dbClient, true);
 	    		break;
 			case 10:
