@@ -11,14 +11,12 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Accessibility service: goes Back for our screens opened over the watched app (command 1) and
- * keeps the last command. It reads no events.
+ * Accessibility service: goes Back for our screens opened over the watched app (command 1). It
+ * reads no events.
  */
 public class MyAccessibilityService extends AccessibilityService {
     // label of the watched app's reply action, set by NotificationActionFinder
     public static final AtomicReference<String> lastReply = new AtomicReference<>("");
-
-    private ServiceCommand lastCommand;
 
     public static class ServiceCommand implements Serializable {
         static final long serialVersionUID = 1L;
@@ -54,11 +52,8 @@ public class MyAccessibilityService extends AccessibilityService {
         try {
             if (intent != null && "ACTION_CMD".equals(intent.getAction())) {
                 ServiceCommand command = (ServiceCommand) intent.getSerializableExtra("EXTRA_CMD");
-                if (command != null) {
-                    lastCommand = command;
-                    if (command.cmd == 1)
-                        performGlobalAction(GLOBAL_ACTION_BACK);
-                }
+                if (command != null && command.cmd == 1)
+                    performGlobalAction(GLOBAL_ACTION_BACK);
             }
         } catch (Exception e) {
             Logger.logError(e);
