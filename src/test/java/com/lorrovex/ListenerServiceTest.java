@@ -156,6 +156,7 @@ public class ListenerServiceTest extends ServiceFixture {
         app.getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         deliver(); // the observer started the service with the news
+        post("team", chat("Team", t, "Bob", "hi all"), t + 1000); // the history is saved with the next message
         assertEquals("Annie", records("WTS_").get(0).getContactKey());
     }
 
