@@ -55,7 +55,7 @@ public class AudioPlaybackManager {
     private void add(Playback playback, long delayMs) {
         if (NotificationUtils.isTrialEndedAt(context, System.currentTimeMillis()))
             return;
-        if (isQueued(playback.record))
+        if (isQueued(playback))
             return;
         playback.record.pendingAlert = true;
         PlayableStore.logMessageQueued(playback.record);
@@ -63,11 +63,12 @@ public class AudioPlaybackManager {
         handler.postDelayed(nextTask, delayMs);
     }
 
-    private boolean isQueued(MatchRule record) {
-        if (current != null && current.record == record)
+    // a repeat is the same record queued or playing for the same kind (read aloud or voice note)
+    private boolean isQueued(Playback item) {
+        if (current != null && current.isRepeatOf(item))
             return true;
         for (Playback playback : queue) {
-            if (playback.record == record)
+            if (playback.isRepeatOf(item))
                 return true;
         }
         return false;
@@ -105,6 +106,10 @@ public class AudioPlaybackManager {
         Playback(MatchRule record, AudioFiles.PlayableFile playable) {
             this.record = record;
             this.playable = playable;
+        }
+
+        boolean isRepeatOf(Playback other) {
+            return record == other.record && (playable == null) == (other.playable == null);
         }
 
         void start() {

@@ -76,17 +76,19 @@ public class MessagePanel {
     }
 
     /**
-     * Shows the message at index and advances index whether or not showMessage added a view. The
-     * next message appears only when a button of a shown message calls showNext. Past the end of
+     * Shows the message at index and advances index. While showMessage refuses a message (remind
+     * later wait, recent install, already shown), it goes on to the next one. The message after a
+     * shown one appears only when a button of the shown message calls showNext. Past the end of
      * the queue, every child is removed, including the dots layout.
      */
     public void showNext() {
-        if (index < pending.size()) {
-            showMessage(activity, messagesContainer, pending.get(index).id, pending.get(index).listener, this, "");
+        while (index < pending.size()) {
+            boolean shown = showMessage(activity, messagesContainer, pending.get(index).id, pending.get(index).listener, this, "");
             index++;
+            if (shown)
+                return;
         }
-        else
-            messagesContainer.removeAllViews();
+        messagesContainer.removeAllViews();
     }
 
     /**

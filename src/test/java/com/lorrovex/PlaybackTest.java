@@ -209,21 +209,42 @@ public class PlaybackTest {
         assertEquals(0f, chat[0].usageScores.get("en"), 0f);
     }
 
-    @Test
-    public void voiceNoteIsPlayedOnceItsFileIsFound() throws Exception {
+    /** The watched app's voice note, saved on storage at time and playable. */
+    private File voiceNote(long time) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        startWithAction(4);
-        long now = System.currentTimeMillis();
         File note = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Voice Notes/12/PTT-1.opus");
         note.getParentFile().mkdirs();
         Files.write(note.toPath(), new byte[]{1, 2, 3});
-        note.setLastModified(now);
+        note.setLastModified(time);
         playable(note, note.getName());
+        return note;
+    }
+
+    @Test
+    public void voiceNoteIsPlayedOnceItsFileIsFound() throws Exception {
+        startWithAction(4);
+        long now = System.currentTimeMillis();
+        File note = voiceNote(now);
         post("🎤 Voice message (0:07)", now);
         advance(12000);
         assertEquals(Arrays.asList(note.getName()), played);
         assertEquals("🎤 Voice message (0:07)", shown.extras.getString(Notification.EXTRA_TEXT));
         assertNull(playbackNotification());
+    }
+
+    @Test
+    public void voiceNoteIsReadAloudThenPlayed() throws Exception {
+        startWithAction(2 | 4);
+        long now = System.currentTimeMillis();
+        File note = voiceNote(now);
+        post("🎤 Voice message (0:03)", now);
+        advance(5000);
+        synthesize(Locale.US);
+        advance(12000);
+        assertEquals(Arrays.asList("Alice. 🎤 Voice message ( 0: 03)", note.getName()), played);
+        post("🎤 Voice message (0:03)", now);
+        advance(12000);
+        assertEquals(2, played.size());
     }
 
     @Test

@@ -172,6 +172,13 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void firstSetupShowsTheNextRequestWhileOneWaits() {
+        click(openFirstSetup(), R.id.btn_negative);
+        // 1005 waits a day after "Not now"; the queue goes on to usage access
+        assertEquals("1008", openFirstSetup().getChildAt(0).getTag());
+    }
+
+    @Test
     public void backOverWatchedAppReachesAccessibilityService() {
         Intent intent = new Intent(app, EditChatActivity.class).putExtra("EXTRA_CALLED_FROM", "com.whatsapp")
                 .putExtra("EXTRA_NOTIF_CHAT", new ChatGroup("com.whatsapp", "Family", "Family", "Family", 2));
