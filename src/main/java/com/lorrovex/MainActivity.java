@@ -13,9 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -94,6 +96,18 @@ public class MainActivity extends AppCompatActivity implements DbClient.DataCall
         for (ChatGroup chat : chats)
             if (listed.add(chat.type + ":" + chat.id))
                 items.add(new ChatListAdapter.ChatItem(chat));
+        // Saved icons load as in WidgetConfActivity: only while the lock is held
+        BitmapsManager bitmapsManager = new BitmapsManager();
+        bitmapsManager.lockBitmaps(3001);
+        if (bitmapsManager.isLocked()) {
+            HashMap<String, File> iconsMap = bitmapsManager.getIconFilesById();
+            for (ChatListAdapter.ChatItem item : items) {
+                File iconFile = iconsMap.get(BitmapsManager.sanitizeFileName(item.chat.id));
+                if (iconFile != null)
+                    item.icon = bitmapsManager.loadBitmap(iconFile);
+            }
+        }
+        bitmapsManager.unlockBitmaps();
         adapter.notifyDataSetChanged();
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -23,7 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,37 @@ public class MainScreenTest {
         assertEquals(EditChatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.lorrovex", started.getStringExtra("EXTRA_CALLED_FROM"));
         assertEquals("Family", ((ChatGroup) started.getSerializableExtra("EXTRA_NOTIF_CHAT")).id);
+    }
+
+    /** Sleeps for real too, so the store thread can answer the icons lock that the main thread waits for. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class ShadowRealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            ShadowPausedSystemClock.sleep(millis);
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRealSleep.class)
+    public void listShowsTheSavedPictureOfAChat() throws Exception {
+        ChatGroup family = new ChatGroup("com.whatsapp", "Family", "Family", "Family", 2);
+        family.setTimestamp(System.currentTimeMillis());
+        store(db -> db.sendChat(family, 1));
+        try (FileOutputStream out = new FileOutputStream(new File(App.getAppContext().getDir("icons_groups", 0), "Family-1"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RecyclerView rv = open().findViewById(R.id.rv_chats);
+        assertEquals("Family", name(rv, 2));
+        assertEquals(View.VISIBLE, rv.getChildAt(2).findViewById(R.id.img_icon).getVisibility());
+        assertEquals(View.GONE, rv.getChildAt(2).findViewById(R.id.tv_icon).getVisibility());
+        // the general chat has no saved picture: its letter stays
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.tv_icon).getVisibility());
     }
 
     @Test
