@@ -190,6 +190,14 @@ public class MyNotificationListenerService extends NotificationListenerService i
                     renotifier.cancelPackage(packageName);
                 }
                 break;
+            case "com.lorrovex.ACTION_CHAT_OPENED":
+                // sent by the accessibility service when the watched app shows the chat
+                if (db.getSettings().getExcludeOperator() == 1)
+                {
+                    cancelWatched(chat.accountId, chat.tag);
+                    renotifier.cancelTag(chat.tag);
+                }
+                break;
             case "com.lorrovex.ACTION_WIDGET_UNMUTE":
                 // The widget puts the chat under the key without prefix.
                 chat = ChatGroup.findOrAddConversation((ChatGroup) intent.getSerializableExtra("EXTRA_NOTIF_CHAT"), db.getChats(), false);

@@ -151,6 +151,14 @@ public class VibrationPatterns
         cancelWhere(null, packageName);
     }
 
+    /**
+     * Removes this app's notifications posted for the tag's records.
+     */
+    public void cancelTag(String tag)
+    {
+        cancelWhere(tag, null);
+    }
+
     private void cancelWhere(String tag, String packageName)
     {
         List<Integer> ids = new ArrayList<>();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -26,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,22 +92,8 @@ public class MainScreenTest {
         assertEquals("Family", ((ChatGroup) started.getSerializableExtra("EXTRA_NOTIF_CHAT")).id);
     }
 
-    /** Sleeps for real too, so the store thread can answer the icons lock that the main thread waits for. */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class ShadowRealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            ShadowPausedSystemClock.sleep(millis);
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowRealSleep.class)
+    @Config(shadows = Wait.RealSleep.class)
     public void listShowsTheSavedPictureOfAChat() throws Exception {
         ChatGroup family = new ChatGroup("com.whatsapp", "Family", "Family", "Family", 2);
         family.setTimestamp(System.currentTimeMillis());

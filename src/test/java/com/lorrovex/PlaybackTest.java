@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -233,6 +234,7 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(shadows = Wait.RealSleep.class) // two avatar locks must not age the message past its file search
     public void voiceNoteIsReadAloudThenPlayed() throws Exception {
         startWithAction(2 | 4);
         long now = System.currentTimeMillis();
