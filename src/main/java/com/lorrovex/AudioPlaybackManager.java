@@ -178,7 +178,10 @@ public class AudioPlaybackManager {
                 Logger.logError(e);
             }
             record.setFlagged(playable != null ? 2 : 4);
+            // the record's other item (read aloud or voice note) may still wait for its file
             record.pendingAlert = false;
+            for (Playback playback : queue)
+                record.pendingAlert |= playback.record == record;
             current = null;
             handler.post(nextTask);
         }

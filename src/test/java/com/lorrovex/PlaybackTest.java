@@ -238,11 +238,12 @@ public class PlaybackTest {
     public void voiceNoteIsReadAloudThenPlayed() throws Exception {
         startWithAction(2 | 4);
         long now = System.currentTimeMillis();
-        File note = voiceNote(now);
         post("🎤 Voice message (0:03)", now);
         advance(5000);
         synthesize(Locale.US);
-        advance(12000);
+        advance(2000);
+        File note = voiceNote(now); // saved after the message was read aloud
+        advance(10000);
         assertEquals(Arrays.asList("Alice. 🎤 Voice message ( 0: 03)", note.getName()), played);
         post("🎤 Voice message (0:03)", now);
         advance(12000);
