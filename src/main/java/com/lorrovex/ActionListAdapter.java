@@ -114,7 +114,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 			// Icon and request code depend on the action type
 			final int finalRequestCode;
-			// Codes 2, 4 and 6 share an icon and request code. Any other unlisted code sets no
+			// Codes 2, 4 and 6 share an icon and request code. Any other unlisted code clears the
 			// icon and uses request code 0.
 			switch (action.getAction())
 			{
@@ -140,6 +140,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				}
 				default:
 				{
+					viewHolder.iconView.setImageDrawable(null);
 					finalRequestCode = 0;
 					break;
 				}
@@ -249,17 +250,23 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		//----------------------------------------
 
+		// A rebound row drops the refresh posted for the action it showed before.
+		handler.removeCallbacks((Runnable) muteIcon.getTag());
+		muteIcon.setTag(null);
+
 		// Refresh the icon once a timed mute expires
 		if (muted && !never)
 		{
 			// The task calls this method again with the current time, so it posts a new refresh if
 			// the mute is still running.
-			handler.postDelayed(new SafeCallbacks.MessageTask() {
+			Runnable refresh = new SafeCallbacks.MessageTask() {
 				@Override
 				public void runSafely() {
  					updateMuteIcon(muteIcon,  action, System.currentTimeMillis()); 
 				}
-			}, delay); 
+			};
+			muteIcon.setTag(refresh);
+			handler.postDelayed(refresh, delay); 
 		}
 
 		if(muted)

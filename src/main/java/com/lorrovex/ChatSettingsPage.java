@@ -43,6 +43,7 @@ public class ChatSettingsPage extends SettingsSection {
 	
 	private boolean warningShown;
 	private Handler handler;
+	private ItemTouchHelper touchHelper;
     private RecyclerView.Adapter actionsAdapter;
 	
 	
@@ -58,7 +59,8 @@ public class ChatSettingsPage extends SettingsSection {
 
     /**
      * A null chat only releases resources and leaves the old adapter attached; a non-null chat
-     * gets a new adapter and a new swipe and drag helper each time.
+     * gets a new adapter each time. The swipe and drag helper is attached once and works on the
+     * current chat.
      */
     public void setChat(ChatGroup chat) {
 		this.chat = chat;
@@ -68,7 +70,10 @@ public class ChatSettingsPage extends SettingsSection {
 		} else {
 			this.actionsAdapter = new ActionListAdapter(activity, this, chat, dbClient);
 			actionsList.setAdapter(actionsAdapter);
-			new ItemTouchHelper(createMoveSwipeCallback()).attachToRecyclerView(actionsList);
+			if(touchHelper == null) {
+				touchHelper = new ItemTouchHelper(createMoveSwipeCallback());
+				touchHelper.attachToRecyclerView(actionsList);
+			}
 		}
 	}
 	
@@ -178,6 +183,7 @@ public class ChatSettingsPage extends SettingsSection {
 								}}, 5000);
 
 				    		snackbar.show();
+				    		warningShown = true;
 				    	}
 				    }
 				    
@@ -194,7 +200,7 @@ public class ChatSettingsPage extends SettingsSection {
 		
 		long now = System.currentTimeMillis();
 		
-        // releaseResources is empty, so this call does nothing at present.
+        // Drops the mute refreshes posted before, so updateMuteIcon posts only one.
         releaseResources();
 		updateMuteIcon(now);
         final String name = updateHideText();
@@ -459,9 +465,8 @@ public class ChatSettingsPage extends SettingsSection {
 	private void removeAction(int position) {
 		final int index = position;
 		int foundIndex = index;
-		// The index is captured so Undo puts the action back at its old position. Undo does not
-		// clear actionsEmpty or recreate the deleted channel; saveAndNotify does recreate type-1
-		// channels.
+		// The index is captured so Undo puts the action back at its old position. Undo clears
+		// archived again; saveAndNotify recreates type-1 channels.
 		final ChatChannelInfo info = chat.actions.remove(foundIndex);
 		chat.updateActionNames();
 		actionsAdapter.notifyItemRemoved(foundIndex);
@@ -479,6 +484,7 @@ public class ChatSettingsPage extends SettingsSection {
 			@Override
 			public void handleClick(View v) {
 				chat.actions.add(index, info);
+				chat.archived = false;
     			actionsAdapter.notifyItemInserted(index);
 				saveAndNotify();
 			}
@@ -526,6 +532,6 @@ public class ChatSettingsPage extends SettingsSection {
 	}
 
 	private void releaseResources() {
-
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -202,7 +202,7 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
                 }
             }));
 
-        if (currentChat.isGeneral())
+        if (!this.chatTipDismissed && currentChat.isGeneral())
             items.add(new MessagePanel.PendingMessage(1020, new MessagePanel.DialogCallback() {
                 @Override
                 public void onDismiss() {
@@ -510,8 +510,8 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
     public void onSaveInstanceState(Bundle savedInstanceState) {
         try {
             savedInstanceState.putString("EXTRA_CALLED_FROM", calledFrom);
-            // Stores the resolved chat, not the original notification chat.
-            savedInstanceState.putSerializable("EXTRA_NOTIF_CHAT", currentChat);
+            // Stores the resolved chat, or the notification chat while none is resolved yet.
+            savedInstanceState.putSerializable("EXTRA_NOTIF_CHAT", currentChat != null ? currentChat : notifChat);
         } catch (Exception ex) {
             Logger.logError(ex);
         } finally {

@@ -158,8 +158,13 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// Line separator
 			//-----------------------
 
+			// A recycled holder drops the colours and click handler of the row it showed before.
 			if (item.isSeparator())
+			{
+				viewHolder.rowLayout.setBackground(null);
+				viewHolder.rowLayout.setOnClickListener(null);
 				return;
+			}
 
 			//-----------------------
 			// Checked

@@ -116,12 +116,13 @@ public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompa
             showNotifsCheckBox.setChecked(showNotifs);
             muteOption = chatAction.sortOrder;
             // performClick runs onRadioClickedMuteDelay, which recomputes muteUntil from the
-            // current time instead of restoring the stored timestamp. Other values click nothing
-            // and leave muteUntil unchanged.
+            // current time instead of restoring the stored timestamp; a chosen end time is put
+            // back after it. Other values click nothing and leave muteUntil unchanged.
             switch (muteOption)
             {
                 case 3:
                     findViewById(R.id.radio_till).performClick();
+                    muteUntil = chatAction.getTimestamp();
                     break;
                 case 2:
                     findViewById(R.id.radio_indef).performClick();

@@ -140,6 +140,7 @@ public class OpenerActivity extends Activity {
             PlayableStore.logActivityOpened("OpenerActivity - " + action);
         } catch ( Exception e1 ) {
             Logger.logError(e1);
+            finish();
         }
     }
 
@@ -154,8 +155,8 @@ public class OpenerActivity extends Activity {
             if ( launchIntent != null ) {
                 launchIntent.setComponent( new ComponentName( packSplited[0], packSplited[2] ) );
                 launchIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+                context.startActivity( launchIntent );
             }
-            context.startActivity( launchIntent );
         } catch ( Exception e1 ) {
             Logger.logError( e1 );
         }

@@ -366,7 +366,7 @@ public class PlayablesSettingsFragment extends SettingsSection
             autoLangTitle.setVisibility(View.GONE);
             autoLangContent.setVisibility(View.GONE);
             }
-        if (settings.autoDetect)
+        else if (settings.autoDetect)
             {
             ttsLangsGroup.setVisibility(View.GONE);
             autoLangTitle.setVisibility(View.VISIBLE);
@@ -811,12 +811,11 @@ public class PlayablesSettingsFragment extends SettingsSection
     @Override
     public void onDestroy()
         {
-        if (host.hasAction(2))
+        if (host.hasAction(2) && tts!=null)
             {
             // When action 2 is on, the stored language and country are applied to the engine
             // before teardown.
-            TextToSpeech xtts= tts; tts= null;
-            xtts.setLanguage(new Locale(settings.defaultLanguage.language, settings.defaultLanguage.country));
+            tts.setLanguage(new Locale(settings.defaultLanguage.language, settings.defaultLanguage.country));
             SystemClock.sleep(1000);
             }
         shutdownTts();

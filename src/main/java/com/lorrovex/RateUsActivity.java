@@ -55,7 +55,7 @@ public class RateUsActivity extends AppCompatActivity {
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT );
             if ( intent.resolveActivity( getPackageManager() ) != null )
                 startActivity( intent );
-            rateListener.onPositiveClick();
+            if ( rateListener != null ) rateListener.onPositiveClick();
             finish();
         } catch ( Exception e1 ) {
             Logger.logError( e1 );
@@ -64,7 +64,7 @@ public class RateUsActivity extends AppCompatActivity {
 
     public void onClickLater( View view ) {
         try {
-            rateListener.onCheckChanged();
+            if ( rateListener != null ) rateListener.onCheckChanged();
             finish();
         } catch ( Exception e1 ) {
             Logger.logError( e1 );
@@ -73,7 +73,7 @@ public class RateUsActivity extends AppCompatActivity {
 
     public void onClickNever( View view ) {
         try {
-            rateListener.onNegativeClick();
+            if ( rateListener != null ) rateListener.onNegativeClick();
             finish();
         } catch ( Exception e1 ) {
             Logger.logError( e1 );

@@ -185,7 +185,7 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				//-----------------------
 
 				ImageView imageIcon;
-				// Action codes not listed here leave the icon untouched.
+				// Action codes not listed here clear the icon.
 				switch (notifAction)
 				{
 					case 1:
@@ -206,6 +206,12 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					{
 						imageIcon = (ImageView) ((WidgetViewHolder) holder).container.findViewById(R.id.img_icon);
 						imageIcon.setImageDrawable(activity.getDrawable(R.drawable.ic_markasread));
+						break;
+					}
+					default:
+					{
+						imageIcon = (ImageView) ((WidgetViewHolder) holder).container.findViewById(R.id.img_icon);
+						imageIcon.setImageDrawable(null);
 						break;
 					}
 				}

@@ -77,7 +77,7 @@ public class WidgetConfActivity extends AppCompatActivity implements DbClient.Da
 				return compareChats((ChatGroup)o1, (ChatGroup)o2);
 			}
 			public int compareChats(ChatGroup g1, ChatGroup g2) {
-				return g1.getTimestamp() > g2.getTimestamp() ? 1 : -1;
+				return Long.compare(g1.getTimestamp(), g2.getTimestamp());
 			}
 		});
 

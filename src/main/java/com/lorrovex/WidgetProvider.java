@@ -297,6 +297,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		} catch (Exception ex) {
 			Logger.logError(ex);
+			// A failed pass ends here too, so a store opened for it is released
+			if (dataStore != null && dataStore.getName().contentEquals("WidgetProvider"))
+				dataStore.sendCancel();
 		}
 	}
 

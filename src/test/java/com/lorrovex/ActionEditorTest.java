@@ -203,6 +203,11 @@ public class ActionEditorTest {
             names += ((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText() + "|";
         assertEquals("One|English (United States)|French (France)|Two|English (United States)|French (France)|", names);
         rows.getChildAt(5).performClick();
+        // The holder of that ticked row, reused for the title row "Two", shows a plain title that ticks nothing.
+        RecyclerView.ViewHolder reused = rows.getChildViewHolder(rows.getChildAt(5));
+        rows.getAdapter().onBindViewHolder(reused, 3);
+        reused.itemView.performClick();
+        assertNull(reused.itemView.getBackground());
         picker.findViewById(R.id.btn_ok).performClick();
         returnResult(editor, languages.intent, picker);
         assertEquals("English (United States), French (France)", text(editor, R.id.tv_autolang_cont));
@@ -222,6 +227,25 @@ public class ActionEditorTest {
         AudioFiles.Language french = new AudioFiles.Language("", "com.tts.two", "fr", "FR");
         assertEquals(french, speech.defaultLanguage);
         assertEquals(Arrays.asList(new AudioFiles.Language("", "com.tts.one", "en", "US"), french), speech.candidateLanguages);
+    }
+
+    @Test
+    @Config(shadows = TtsEngine.class)
+    public void speechOffHidesItsLanguagesAndClosingReleasesTheEngine() {
+        ActivityController<EditChatActionActivity> controller = Robolectric.buildActivity(EditChatActionActivity.class,
+                parcel(new Intent(app(), EditChatActionActivity.class).putExtra("EXTRA_CHAT_ACTION", ofAnn(6))
+                        .putExtra("EXTRA_REQ_CODE", 2))).setup();
+        EditChatActionActivity editor = controller.get();
+        frame();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        CheckBox speech = editor.findViewById(R.id.chk_texttospeach);
+        speech.performClick();
+        for (int id : new int[]{R.id.grp_tts_views, R.id.grp_tts_langs_views, R.id.tv_autolang_tit, R.id.tv_autolang_cont})
+            assertEquals(View.GONE, editor.findViewById(id).getVisibility());
+        speech.performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tv_autolang_cont).getVisibility());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test

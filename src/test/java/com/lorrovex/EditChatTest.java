@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Edit chat: the chat page, its actions list and the screens it opens for a result. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +275,51 @@ public class EditChatTest {
         undo.performClick();
         Wait.until(() -> stored("Family").actions.size() == 2);
         assertTrue(stored("Family").actions.get(0).hasAction(2));
+    }
+
+    /** A row bound again to another action while a timed mute runs: its icon acts on the new action only. */
+    @Test
+    public void reboundRowDropsTheMuteRefreshOfItsOldAction() {
+        ChatGroup chat = family();
+        chat.pinned = true;
+        ChatChannelInfo timed = new ChatChannelInfo(chat, 1), other = new ChatChannelInfo(chat, 8);
+        timed.setTimestamp(System.currentTimeMillis() + 60000);
+        chat.actions.add(timed);
+        chat.actions.add(other);
+        db.getChats().add(chat);
+        db.sendChats();
+        EditChatActivity a = open(family());
+        RecyclerView.ViewHolder holder = actions(a).findViewHolderForAdapterPosition(0);
+        actions(a).getAdapter().onBindViewHolder(holder, 1); // scrolled away and reused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        holder.itemView.findViewById(R.id.img_mute_status).performClick();
+        Intent mute = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(other.getId(), mute.getLongExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", 0));
+        assertEquals(timed.getTimestamp(), stored("Family").actions.get(0).getTimestamp());
+    }
+
+    /** Turned before the database answered, the screen comes back on the same chat. */
+    @Test
+    public void screenRecreatedBeforeItsChatLoadsStaysOpen() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        DbManager.getHandler().post(() -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<EditChatActivity> c = Robolectric.buildActivity(EditChatActivity.class,
+                new Intent(App.getContext(), EditChatActivity.class).putExtra("EXTRA_CALLED_FROM", "com.lorrovex")
+                        .putExtra("EXTRA_NOTIF_CHAT", family())).setup();
+        c.recreate();
+        answer.countDown();
+        opened.add(c);
+        EditChatActivity a = c.get();
+        assertFalse(a.isFinishing());
+        Wait.until(() -> a.currentChat != null);
+        assertEquals("Family", a.currentChat.name);
     }
 
     @Test

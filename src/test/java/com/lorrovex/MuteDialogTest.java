@@ -126,6 +126,18 @@ public class MuteDialogTest {
         minuteAgo.set(Calendar.SECOND, 0);
         assertEquals(minuteAgo.getTimeInMillis(), muted.actions.get(0).getTimestamp(), 1000);
         assertEquals(3, muted.actions.get(0).sortOrder);
+
+        // Opened again on that mute, OK keeps its end time.
+        long until = muted.actions.get(0).getTimestamp();
+        for (ChatChannelInfo action : chat.actions) {
+            action.setTimestamp(until);
+            action.sortOrder = 3;
+        }
+        db.sendChats();
+        dialog = dialog(MuteDialogActivityFromMain.class, 1, -1);
+        dialog.findViewById(R.id.ok).performClick();
+        muted = (ChatGroup) shadowOf(dialog).getResultIntent().getSerializableExtra("EXTRA_NOTIF_CHAT");
+        assertEquals(until, muted.actions.get(0).getTimestamp());
     }
 
     @Test
