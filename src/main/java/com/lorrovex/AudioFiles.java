@@ -148,7 +148,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 			Collections.sort(entryList, new Comparator<Map.Entry<String, Float>>() {
 				@Override
 				public int compare(Map.Entry<String, Float> entry1, Map.Entry<String, Float> entry2) {
-					return entry1.getValue() > entry2.getValue() ? 1 : -1;
+					return Float.compare(entry2.getValue(), entry1.getValue());
 				}
 			});
 			List<String> rankedLanguages = new ArrayList<>();
@@ -206,6 +206,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	private TextToSpeech tts = null;
 	private Context context;
 	private Language selectedLanguage;
+	private MatchRule detectedMessage;
 
 	public AudioFiles(Context context) {
 		this.context = context;
@@ -226,8 +227,13 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		}
 	}
 
+	/**
+	 * With auto-detect on, the language holds only for the message it was detected for.
+	 */
 	private boolean isCurrentLanguage() {
 		TtsSettings ttsSettings = currentMessage.playable.settings.getExtraState();
+		if (ttsSettings.autoDetect)
+			return currentMessage == detectedMessage;
 		return ttsSettings.defaultLanguage.engine.contentEquals(selectedLanguage.engine);
 	}
 
@@ -260,8 +266,8 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 				startTtsEngine();
 				return;
 			}
-			//wait until free
-			if (!ready || isTimedOut())
+			//wait until free; a synthesis that stalls times out too
+			if (isTimedOut() || !ready)
 				return;
 			// The started flag keeps a message from being synthesized twice when speak() is called
 			// repeatedly.
@@ -552,6 +558,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 					// getLanguageUsage() iterates the static list, so loadLanguageUsage() must run
 					// first.
 					selectedLanguage = chooseLanguage(message, identifiedLanguages, getLanguageUsage(message.getTag(), message.playable.settings.getExtraState()));
+					detectedMessage = message;
 
 					if (selectedLanguage.language.isEmpty())
 						onTtsError("no lang found");
@@ -588,12 +595,12 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 			if (float1 < 0.05f)
 				continue;
 
-			if (ttsSettings.supportsLanguage(identifiedLang.getLanguageCode())) {
+			if (ttsSettings.supportsLanguage(Logger.getLanguageCode(identifiedLang.getLanguageCode()))) {
 				// Only confident hits feed the stats. A 0.10 match can still be chosen but adds
 				// nothing, while a 0.30 match adds 0.30.
 				if (float1 > 0.15f)
 					languageUsage.addConfidence(identifiedLang); //update language use stats
-				return ttsSettings.findLanguage(identifiedLang.getLanguageCode());
+				return ttsSettings.findLanguage(Logger.getLanguageCode(identifiedLang.getLanguageCode()));
 			}
 		}
 

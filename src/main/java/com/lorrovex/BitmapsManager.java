@@ -216,7 +216,7 @@ public class BitmapsManager {
                     if (name != null && !name.contentEquals("0")) {
                         //here we have found a matching contact NAME (not phone) for the icon
                         var oldFile = new File(path, child);
-                        var newFile = new File(path, name + "-" + str[1]);
+                        var newFile = new File(path, sanitizeFileName(name) + "-" + str[1]);
                         oldFile.renameTo(newFile);
                     }
                 }

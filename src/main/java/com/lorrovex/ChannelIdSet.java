@@ -1,5 +1,7 @@
 package com.lorrovex;
 
+import android.provider.Settings;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -195,7 +197,7 @@ public class ChannelIdSet implements Serializable {
     }
 
     public void regenerateUserId() {
-        this.userId = "" + "android_id".hashCode();
+        this.userId = "" + String.valueOf(Settings.Secure.getString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID)).hashCode();
     }
 
     /**

@@ -133,39 +133,39 @@ public class Contact implements Serializable, Comparable {
             namesWithColon.clear();
             namesWithParen.clear();
 
-            Cursor mWACursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE}, ContactsContract.RawContacts.ACCOUNT_TYPE + " LIKE ?", new String[]{"%com.whatsapp%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-            if (mWACursor != null && mWACursor.getCount() > 0) {
-                // iterate through results and set them into a list
-                int phoneIdx = mWACursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
-                int numberIdx = mWACursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                int typeIdx = mWACursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+            try (Cursor mWACursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE}, ContactsContract.RawContacts.ACCOUNT_TYPE + " LIKE ?", new String[]{"%com.whatsapp%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC")) {
+                if (mWACursor != null && mWACursor.getCount() > 0) {
+                    // iterate through results and set them into a list
+                    int phoneIdx = mWACursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
+                    int numberIdx = mWACursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                    int typeIdx = mWACursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
 
-                while (mWACursor.moveToNext()) {
-                    String rawId = mWACursor.getString(numberIdx);
-                    String name = mWACursor.getString(phoneIdx);
-                    String type = mWACursor.getString(typeIdx);
-                    if (name != null && type != null && mWACursor.getString(typeIdx).contains("WhatsApp")) {
-                        TreeSet<String> ids = contactsByName.get(name);
-                        if (ids==null) {
-                            ids = new TreeSet<>();
-                            contactsByName.put(name, ids);
-                        }
-                        // TreeSet drops duplicate numbers and keeps them in string order, so
-                        // first() returns the smallest.
-                        ids.add(rawId);
-                        // A name is added once per matching row, so these lists can hold repeats.
-                        if (name.contains(" @ ")) {
-                            namesWithAt.add(name);
-                        }
-                        if (name.contains(": ")) {
-                            namesWithColon.add(name);
-                        }
-                        if (name.contains("(")) {
-                            namesWithParen.add(name);
+                    while (mWACursor.moveToNext()) {
+                        String rawId = mWACursor.getString(numberIdx);
+                        String name = mWACursor.getString(phoneIdx);
+                        String type = mWACursor.getString(typeIdx);
+                        if (name != null && type != null && mWACursor.getString(typeIdx).contains("WhatsApp")) {
+                            TreeSet<String> ids = contactsByName.get(name);
+                            if (ids==null) {
+                                ids = new TreeSet<>();
+                                contactsByName.put(name, ids);
+                            }
+                            // TreeSet drops duplicate numbers and keeps them in string order, so
+                            // first() returns the smallest.
+                            ids.add(rawId);
+                            // A name is added once per matching row, so these lists can hold repeats.
+                            if (name.contains(" @ ")) {
+                                namesWithAt.add(name);
+                            }
+                            if (name.contains(": ")) {
+                                namesWithColon.add(name);
+                            }
+                            if (name.contains("(")) {
+                                namesWithParen.add(name);
+                            }
                         }
                     }
                 }
-                mWACursor.close();
             }
             Logger.logDebugTag("", "contacts=" + contactsByName.size());
         } // sync

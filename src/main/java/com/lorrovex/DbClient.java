@@ -81,8 +81,11 @@ public class DbClient {
 					}
 				}
 			};
-			workerHandler = DbManager.getHandler();
-			Message.obtain(workerHandler, 1, priorityFlags, 0, replyHandler).sendToTarget();
+			// Taken with the register message, so the worker can't stop between the two
+			synchronized (DbManager.class) {
+				workerHandler = DbManager.getHandler();
+				Message.obtain(workerHandler, 1, priorityFlags, 0, replyHandler).sendToTarget();
+			}
 			initTime = SystemClock.uptimeMillis();
 
 		} catch (Exception e) {

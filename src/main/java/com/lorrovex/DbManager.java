@@ -67,7 +67,7 @@ public class DbManager {
 	private Handler delayHandler = new Handler();
 	private Runnable flushTask = new Runnable() { public void run() { flushScheduled = false; } };
 
-	public static Handler getHandler() {
+	public static synchronized Handler getHandler() {
 		// Built on first use and again after the last client unregisters, which reloads all three
 		// files. If setup fails before the handler is created, null is returned.
 		if (instance == null) instance = new DbManager(); 
@@ -132,13 +132,16 @@ public class DbManager {
 								break;
 							case 2: // Unregister client
 								clients.remove(client);
-								if (clients.isEmpty()) { // No clients left, stop the worker thread
-									// Messages already due are still handled before the looper
-									// stops.
-									workerThread.quitSafely();
-									workerThread = null;
-									instance = null;
-									Logger.logDebug(this, "DBManager: quitSafely()");
+								// A client that registers through this handler meanwhile keeps it
+								synchronized (DbManager.class) {
+									if (clients.isEmpty() && !hasMessages(1)) { // No clients left, stop the worker thread
+										// Messages already due are still handled before the looper
+										// stops.
+										workerThread.quitSafely();
+										workerThread = null;
+										instance = null;
+										Logger.logDebug(this, "DBManager: quitSafely()");
+									}
 								}
 								break;
 							case 4: // Settings update
@@ -273,6 +276,7 @@ public class DbManager {
 			outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(outputStream);
 			oos.writeObject(settings);
+			oos.flush();
 			outputStream.getFD().sync(); // Ensure physical write
 		}
 		catch (Exception e) { Logger.logError(e); }
@@ -289,8 +293,10 @@ public class DbManager {
 		flushTask = new Runnable() {
 			public void run() {
 				try {
-					flushScheduled = false;
+					// The holder goes first: the worker takes a new reservation only once
+					// flushScheduled is false.
 					flushHandler = null;
+					flushScheduled = false;
 
 					Message.obtain(h, 10).sendToTarget();
 				}

@@ -79,6 +79,7 @@ public class FileStore<LT extends Serializable, T extends Serializable> {
 			outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(outputStream);
 			oos.writeObject(settings);
+			oos.flush();
 			outputStream.getFD().sync(); // Ensure physical write
 		}
 		catch (Exception e) { Logger.logError(e); }

@@ -47,13 +47,12 @@ public class NotificationActionFinder {
         boolean result = false;
         for (Notification.Action action : actions) {
             int iconIndex = findIconIndex(packageIdN, action);
-            // 0 is also the no-match result, so a zero reloads the ids before it is used. A real
-            // reply icon also causes a reload every time.
-            if (iconIndex == 0) {
+            // No match (-1) reloads the ids before the icon is looked up again.
+            if (iconIndex == -1) {
                 loadIconIds(packageIdN, packageName);
                 iconIndex = findIconIndex(packageIdN, action);
             }
-            // An action that matches nothing still ends as 0 and is stored as replyAction.
+            // An action that still matches nothing is skipped.
             switch (iconIndex) {
                 case 0:
                     this.replyAction = action;
@@ -91,7 +90,7 @@ public class NotificationActionFinder {
         return result;
     }
 
-    // Unmatched icons also yield 0.
+    // Unmatched icons yield -1.
     private int findIconIndex(int packageIdN, Notification.Action action) {
         int actionIcon = action.icon;
         for (int j = 0; j < 5; j++) {
@@ -99,7 +98,7 @@ public class NotificationActionFinder {
                 return j;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**

@@ -74,7 +74,7 @@ public class NotificationCanceller
             disabledTags.clear();
             privateAllowed = false;
             groupAllowed = false;
-            useFallbackKeys = true;
+            useFallbackKeys = false;
             for (ChatGroup chat : muteManager.getChats())
             {
                 // Only pinned chats of this package count. The two general ids set flags instead

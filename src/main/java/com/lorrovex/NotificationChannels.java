@@ -93,7 +93,7 @@ public class NotificationChannels {
         if (channel != null) {
             // Check for user changes of parameters
             if (channel.getImportance() != importance
-                    || !channel.getSound().toString().contentEquals(soundUriSelected)
+                    || channel.getSound() == null || !channel.getSound().toString().contentEquals(soundUriSelected)
                     || !isVibrationSame(channel, vibrationArray, vibrationPattern)) {
                 // Discard and load changes
                 nm.deleteNotificationChannel(channel.getId());

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 public class NotificationHistory {
 
@@ -69,7 +70,7 @@ public class NotificationHistory {
                 }
                 break;
             }
-            if (!records.getLast().isRead()) {
+            if (!records.isEmpty() && !records.getLast().isRead()) {
                 scheduleFlush(100);
             }
             scheduleClean();
@@ -175,6 +176,7 @@ public class NotificationHistory {
         if (shouldAlert(record)) {
             saveIcon(record, (Bitmap) notification.getNotification().extras.get(NotificationCompat.EXTRA_LARGE_ICON));
         }
+        scheduleFlush(0);
     }
 
     private MatchRule addRecord(StatusBarNotification notification) {
@@ -344,7 +346,12 @@ public class NotificationHistory {
         record.setPostTime(notification.getPostTime());
         record.setLastSeen(notification.getPostTime());
         record.setDisplayName(strippedTitle);
-        record.setSenderKey(message.getPerson().getName().toString());
+        // A message without a person is the user's own; it is kept as handled, so no action runs
+        // for it.
+        if (message.getPerson() != null)
+            record.setSenderKey(message.getPerson().getName().toString());
+        else
+            record.setHandled(true);
         record.prepare();
         return record;
     }
@@ -573,7 +580,7 @@ public class NotificationHistory {
         }
         for (MatchRule record : collection) {
             if (record.hasPrefix()) {
-                String[] parts = text.split(" @ " + record.getPerson().getName() + ": ", 2);
+                String[] parts = text.split(Pattern.quote(" @ " + record.getPerson().getName() + ": "), 2);
                 if (parts.length == 2) {
                     return buildChildRecord(record, parts[0], parts[0] + " @ " + record.getPerson().getName(), text);
                 }
@@ -606,13 +613,13 @@ public class NotificationHistory {
         if (parent.hasPrefix()) {
             child.setGroupName(parent.getPerson().getName());
         }
-        // The prefix and one following character are dropped: prefix "Bob" on "Bob: hi" starts the
-        // text at index 4. An empty prefix keeps the whole text.
+        // The prefix and the ": " after it are dropped: prefix "Bob" on "Bob: hi" starts the text
+        // at index 5. An empty prefix keeps the whole text.
         int length = prefix.length();
         if (length == 0) {
             length = 0;
         } else {
-            ++length;
+            length += 2;
         }
         child.setText(text.substring(length));
         child.prepare();

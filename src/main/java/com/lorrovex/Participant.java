@@ -1,6 +1,7 @@
 package com.lorrovex;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Two participants are equal when both the id and the phone number match.
@@ -44,6 +45,11 @@ public class Participant implements Serializable {
     @Override
     public boolean equals(Object o) {
         return o instanceof Participant && id.contentEquals(((Participant) o).getId()) && getPhoneNumber().contentEquals(((Participant) o).getPhoneNumber());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, getPhoneNumber());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lorrovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.widget.Switch;
 
@@ -104,6 +106,29 @@ public class DataLayerTest {
         assertTrue(next.getSettings().isEnabled());
         assertEquals("Family", ChatGroup.findByTag("com.whatsapp", "fam@g.us", next.getChats()).name);
         assertEquals("Family", next.getWidgetById(7).chat.name);
+    }
+
+    /** A screen turned: the old one's client closes, the new one's opens at once; its changes are still saved. */
+    @Test
+    public void clientOpenedAsTheLastOneClosesKeepsSaving() throws Exception {
+        DbClient old = client(35, 35, null);
+        old.sendCancel();
+        DbClient next = client(35, 35, null);
+        ChatGroup family = new ChatGroup("com.whatsapp", "Family", "Family", "Family", 2);
+        family.setTimestamp(System.currentTimeMillis());
+        next.getChats().add(family);
+        next.sendChats();
+        roundTrip();
+        newProcess();
+        assertTrue(client(35, 35, null).getChats().stream().anyMatch(chat -> chat.id.equals("Family")));
+    }
+
+    @Test
+    public void eachDeviceGetsItsOwnUserId() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        String first = new ChannelIdSet().getUserId();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "d4e5f6");
+        assertNotEquals(first, new ChannelIdSet().getUserId());
     }
 
     @Test

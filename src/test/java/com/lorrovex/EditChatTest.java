@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -297,6 +298,25 @@ public class EditChatTest {
         Intent mute = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(other.getId(), mute.getLongExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", 0));
         assertEquals(timed.getTimestamp(), stored("Family").actions.get(0).getTimestamp());
+    }
+
+    /** The screen moved on to the general chats while a timed mute showed: the page's refresh goes too. */
+    @Test
+    public void pageLeftDuringATimedMuteDropsItsRefresh() {
+        ChatGroup chat = family();
+        chat.pinned = true;
+        ChatChannelInfo timed = new ChatChannelInfo(chat, 1);
+        timed.setTimestamp(System.currentTimeMillis() + 60000);
+        chat.actions.add(timed);
+        db.getChats().add(chat);
+        db.sendChats();
+        EditChatActivity a = open(family());
+        opened.get(opened.size() - 1).newIntent(new Intent(App.getContext(), EditChatActivity.class)
+                .putExtra("EXTRA_CALLED_FROM", "com.lorrovex")
+                .putExtra("EXTRA_NOTIF_CHAT", new ChatGroup("com.whatsapp", "ID_GENERAL_PRV", "ID_GENERAL_PRV", "", 1)));
+        Wait.until(() -> a.currentChat != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.throwable instanceof NullPointerException));
     }
 
     /** Turned before the database answered, the screen comes back on the same chat. */

@@ -91,6 +91,22 @@ public class ListenerServiceTest extends ServiceFixture {
     }
 
     @Test
+    public void ownRepliesAndUnknownButtonsLeaveTheChatsMessagesToItsActions() {
+        start();
+        pinGeneral(false);
+        post("ann", chat("Ann", t, "Ann", "hello").addAction(ICON + 9, "Call", wa("call")), t); // no reply field
+        assertEquals("hello", shown("Ann").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // the user's own reply is a message without a person
+        NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(new Person.Builder().setName("You").build());
+        style.addMessage("hello", t, new Person.Builder().setName("Ann").build());
+        style.addMessage("lunch?", t + 1, new Person.Builder().setName("Ann").build());
+        style.addMessage("sure", t + 2, (Person) null);
+        post("ann", plain("Ann", "sure", t + 3).setStyle(style), t + 1000);
+        assertEquals("lunch?", shown("Ann").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("[hello, lunch?, sure]", history("WTS_"));
+    }
+
+    @Test
     public void pinnedChatsShownOnlyHereHideTheWatchedNotification() {
         start();
         save(pinned("ann", "Ann", true));
@@ -171,6 +187,10 @@ public class ListenerServiceTest extends ServiceFixture {
         NotificationChannels.createChatChannel(app, general, "Private messages", WA);
         assertFalse(channelIds().contains(old));
         assertEquals("[0, 1000, 1000, 1000]", Arrays.toString(nm.getNotificationChannel(general.getSummary()).getVibrationPattern()));
+        // the user set its sound to none in the system's settings: the action's own sound comes back
+        nm.getNotificationChannel(general.getSummary()).setSound(null, null);
+        NotificationChannels.createChatChannel(app, general, "Private messages", WA);
+        assertNotNull(nm.getNotificationChannel(general.getSummary()).getSound());
         save(stored("ID_GENERAL_PRV"));
         // at the next start the channels no longer recorded go, the recorded ones stay
         nm.createNotificationChannel(new NotificationChannel("stale", "stale", NotificationManager.IMPORTANCE_LOW));
@@ -408,11 +428,19 @@ abstract class ServiceFixture {
     }
 
     public static class Contacts extends ContentProvider {
+        static final List<Cursor> handedOut = new ArrayList<>();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] contact : contacts)
-                cursor.addRow(new Object[]{contact[1], contact[0], contact[1], "WhatsApp"});
+            for (String[] contact : contacts) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = projection[i].equals(ContactsContract.Data.DISPLAY_NAME) ? contact[0]
+                            : projection[i].equals(ContactsContract.CommonDataKinds.Phone.TYPE) ? "WhatsApp" : contact[1];
+                cursor.addRow(row);
+            }
+            handedOut.add(cursor);
             return cursor;
         }
 

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
+import com.google.firebase.ml.naturallanguage.languageid.IdentifiedLanguage;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +131,47 @@ public class PlaybackRulesTest {
         Wait.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech tts = engineReady(Locale.US);
         assertEquals(Locale.getDefault(), shadowOf(tts).getCurrentLanguage());
+    }
+
+    @Test
+    public void autoLanguageIsDetectedForEachMessageOnItsOwnEngine() {
+        AudioFiles.Language germanTwo = new AudioFiles.Language("Deutsch", "com.tts.two", "de", "DE");
+        Consumer<AudioFiles.TtsSettings> auto = o -> {
+            o.autoDetect = true;
+            o.candidateLanguages.addAll(Arrays.asList(ENGLISH, germanTwo));
+        };
+        MatchRule german = record(null, "Morgen früh fahren wir mit dem Zug zu unseren Großeltern nach Berlin");
+        german.playable = playable(auto);
+        audio.speak(german);
+        Wait.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech first = engineReady(Locale.GERMANY);
+        assertEquals(Locale.GERMANY, shadowOf(first).getCurrentLanguage());
+        assertTrue(german.playable.completed);
+
+        MatchRule english = record(null, "Tomorrow morning we take the train to visit our grandparents in Boston");
+        english.playable = playable(auto);
+        audio.speak(english);
+        Wait.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != first);
+        assertEquals(Locale.US, shadowOf(engineReady(Locale.US)).getCurrentLanguage());
+    }
+
+    @Test
+    public void stalledSynthesisTimesOutAndStatisticsRankTheMostUsedFirst() {
+        MatchRule record = record(null, "Dinner is ready");
+        record.playable = playable(o -> { });
+        audio.speak(record);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(record.playable.started); // the engine never finishes the file
+        advance(16000);
+        audio.speak(record);
+        assertTrue(record.playable.failed);
+
+        AudioFiles.LanguageUsage usage = new AudioFiles.LanguageUsage(PlaybackTest.TAG);
+        for (IdentifiedLanguage language : Arrays.asList(new IdentifiedLanguage("fr", 0.3f),
+                new IdentifiedLanguage("en", 0.9f), new IdentifiedLanguage("en", 0.9f), new IdentifiedLanguage("de", 0.3f)))
+            usage.addConfidence(language);
+        assertEquals("en", usage.getRankedLanguages().get(0));
     }
 
     @Test

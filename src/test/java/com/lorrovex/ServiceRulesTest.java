@@ -3,13 +3,16 @@ package com.lorrovex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.*;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
@@ -37,6 +40,24 @@ public class ServiceRulesTest extends ServiceFixture {
         assertNull(stored("+15550100"));
     }
 
+    /** An icon saved under a number is found under its contact once known, whatever the contact's id holds. */
+    @Test
+    public void contactsRefreshFindsPhoneKeyedIconsAndClosesItsCursors() throws Exception {
+        contacts.set(0, new String[]{"Ann", "+1 555-0100"});
+        Contacts.handedOut.clear();
+        Contact.refreshContacts();
+        File icon = new File(app.getDir("icons_contacts", 0), "ncidp_15550100-20000");
+        assertTrue(icon.createNewFile());
+        MatchRule fromAnn = new MatchRule();
+        fromAnn.setDisplayName("Ann");
+        fromAnn.setText("");
+        fromAnn.prepare();
+        assertNotNull(new BitmapsManager().getIconFilesById().get(BitmapsManager.getIconKey(fromAnn)));
+        contacts.clear();
+        Contact.refreshContacts();
+        assertTrue(Contacts.handedOut.stream().allMatch(Cursor::isClosed));
+    }
+
     @Test
     public void plainDuplicatesAndReposts() {
         start();
@@ -57,6 +78,13 @@ public class ServiceRulesTest extends ServiceFixture {
         history.postSimple(sbn(null, plain("Ann", "3 messages", t).setStyle(new NotificationCompat.InboxStyle()
                 .addLine("one").addLine("📷 Photo").addLine("three")), t + 20));
         assertEquals("[one, 📷 Photo, three]", history("T_"));
+        // a group titled with characters that mean something in a pattern; a line already held adds nothing
+        Notification group = chat("C++ (fans)", t + 30, "Bob", "hi all", "Carl", "me too").build();
+        group.extras.putCharSequence(Notification.EXTRA_TITLE, "C++ (fans)");
+        history.onNotificationPosted(new StatusBarNotification(WA, WA, 1, "cpp", 10001, 0, 0, group, Process.myUserHandle(), t + 30));
+        history.postSimple(sbn(null, plain("WhatsApp", "2 messages", t).setStyle(new NotificationCompat.InboxStyle()
+                .addLine("Bob @ C++ (fans): hi all").addLine("Bob @ C++ (fans): 📷 Photo").addLine("Carl @ C++ (fans): me too")), t + 40));
+        assertEquals("[one, 📷 Photo, three, hi all, 📷 Photo, me too]", history("T_"));
     }
 
     @Test
