@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.ml.naturallanguage.FirebaseNaturalLanguage;
 import com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentification;
 import com.google.firebase.ml.naturallanguage.languageid.IdentifiedLanguage;
-import com.text.util.AudioSeparators;
+import com.vdurmont.emoji.EmojiParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Plays one message at a time. The first speak() only starts the engine. onInit(), or language
@@ -442,13 +443,12 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		if (ttsSettings.splitLongText) {
 			String messageText = message.getText();
 			if (ttsSettings.removeSeparators) {
-				for (String separator : AudioSeparators.find(messageText)) {
+				for (String separator : EmojiParser.extractEmojis(messageText)) {
 					// The lookbehind with limit 2 keeps the first occurrence of the separator and
-					// turns later ones into spaces. The separator is used as a regex, so it must
-					// be valid regex text.
-					String[] splits = messageText.split("(?<=" + separator + ")", 2);
+					// turns later ones into spaces. The separator is quoted for the regex.
+					String[] splits = messageText.split("(?<=" + Pattern.quote(separator) + ")", 2);
 					if (splits.length == 2) {
-						messageText = splits[0] + splits[1].replaceAll(separator, " ");
+						messageText = splits[0] + splits[1].replace(separator, " ");
 					}
 				}
 			}
