@@ -29,7 +29,7 @@ import org.robolectric.shadows.*;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 8, jobs 2-4: the notify, play and mark-read action editors. */
+/** The notify, play and mark-read action editors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ActionEditorTest {

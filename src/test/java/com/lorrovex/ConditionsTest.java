@@ -24,7 +24,7 @@ import org.robolectric.shadows.*;
 
 import java.util.Arrays;
 
-/** Issue 8, job 5: an action's conditions, each edited from its summary row, and the rules they rest on. */
+/** An action's conditions, each edited from its summary row, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ConditionsTest {
