@@ -218,7 +218,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 * With auto-detect on, the engine is created later in the detection callback.
 	 */
 	private void startTtsEngine() {
-		TtsSettings ttsSettings = currentMessage.playable.settings.getExtraState();
+		TtsSettings ttsSettings = currentMessage.playable.settings.getTtsSettings();
 		if (ttsSettings.autoDetect)
 			detectLanguage(currentMessage);
 		else {
@@ -232,7 +232,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 * With auto-detect on, the language holds only for the message it was detected for.
 	 */
 	private boolean isCurrentLanguage() {
-		TtsSettings ttsSettings = currentMessage.playable.settings.getExtraState();
+		TtsSettings ttsSettings = currentMessage.playable.settings.getTtsSettings();
 		if (ttsSettings.autoDetect)
 			return currentMessage == detectedMessage;
 		return ttsSettings.defaultLanguage.engine.contentEquals(selectedLanguage.engine);
@@ -425,7 +425,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 */
 	private void splitIntoSegments(MatchRule message) {
 		String text = "";
-		TtsSettings ttsSettings = message.playable.settings.getExtraState();
+		TtsSettings ttsSettings = message.playable.settings.getTtsSettings();
 		if (ttsSettings.speakHeader) {
 			if (!ttsSettings.speakHeaderIfUnread)
 				text = message.getHeader();
@@ -557,7 +557,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 
 					// getLanguageUsage() iterates the static list, so loadLanguageUsage() must run
 					// first.
-					selectedLanguage = chooseLanguage(message, identifiedLanguages, getLanguageUsage(message.getTag(), message.playable.settings.getExtraState()));
+					selectedLanguage = chooseLanguage(message, identifiedLanguages, getLanguageUsage(message.getTag(), message.playable.settings.getTtsSettings()));
 					detectedMessage = message;
 
 					if (selectedLanguage.language.isEmpty())
@@ -587,7 +587,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 */
 	private static Language chooseLanguage(MatchRule message,
 			List<IdentifiedLanguage> identifiedLanguages, LanguageUsage languageUsage) {
-		TtsSettings ttsSettings = message.playable.settings.getExtraState();
+		TtsSettings ttsSettings = message.playable.settings.getTtsSettings();
 
 		//chosen by lang id BUT cant choose languages with low confidence
 		for (IdentifiedLanguage identifiedLang : identifiedLanguages) {
@@ -645,7 +645,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 						throw new RuntimeException("no identifiedLanguages");
 
 					loadLanguageUsage();
-					LanguageUsage usage = getLanguageUsage(message.getTag(), message.playable.settings.getExtraState());
+					LanguageUsage usage = getLanguageUsage(message.getTag(), message.playable.settings.getTtsSettings());
 					Language bestMatch = chooseLanguage(message, identifiedLanguages, usage);
 					Logger.testLog.log("autolang", "BestMatch=" + bestMatch);
 
@@ -720,7 +720,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		/**
 		 * Removes and returns the oldest file, or null when none is left.
 		 */
-		File getFile() {
+		File pollFile() {
 			synchronized (audioFiles) {
 				if (audioFiles.size() > 0)
 					return audioFiles.removeFirst();

@@ -82,7 +82,7 @@ public class AudioPlaybackManager {
     }
 
     private void showNotification(MatchRule record) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, db.getSettings().getTtsVoice())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, db.getSettings().getAutoplayChannelId())
                 .setSmallIcon(R.drawable.ic_play_circle_outline)
                 .setContentTitle(record.getDisplayName())
                 .setContentText(record.getText())
@@ -136,21 +136,21 @@ public class AudioPlaybackManager {
                         handler.postDelayed(this, 500);
                         return;
                     }
-                    file = playable.getFile();
+                    file = playable.pollFile();
                 } else {
-                    if (record.pendingAction == null) {
+                    if (record.mediaFile == null) {
                         if (SystemClock.uptimeMillis() - startTime < 9000)
                             handler.postDelayed(this, 500);
                         else
                             release();
                         return;
                     }
-                    file = record.pendingAction;
+                    file = record.mediaFile;
                 }
                 showNotification(record);
                 AudioPlayer audioPlayer = new AudioPlayer(context, this);
                 player = audioPlayer;
-                audioPlayer.prepareAndPlay(file);
+                audioPlayer.prepare(file);
                 audioPlayer.play();
             } catch (Exception e) {
                 Logger.logError(e);
@@ -160,7 +160,7 @@ public class AudioPlaybackManager {
 
         @Override
         public File getPlayableFile() {
-            return playable != null ? playable.getFile() : null;
+            return playable != null ? playable.pollFile() : null;
         }
 
         @Override

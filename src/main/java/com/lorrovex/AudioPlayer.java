@@ -26,7 +26,7 @@ public class AudioPlayer {
     /**
      * Only prepares the player; playback starts on a later play() call, which sets started.
      */
-    public void prepareAndPlay(File file) {
+    public void prepare(File file) {
         try {
 
             started = false;

@@ -230,7 +230,7 @@ public class BitmapsManager {
 
     public static String getIconKey(MatchRule match) {
         //for a contact we use the contact NAME, otherwise the tag
-        if (match.isContact()) return sanitizeFileName(Contact.findNameByKey(match.getContactKey()));
+        if (match.isPrivateChat()) return sanitizeFileName(Contact.findIdByName(match.getContactKey()));
         else return sanitizeFileName(match.getTag());
     }
 

@@ -68,27 +68,27 @@ public class ChannelIdSet implements Serializable {
         this.enabled = enabled;
     }
 
-    public int getIncludeOperator() {
+    public int getAppOpenMode() {
         return this.includeOperator;
     }
 
-    public void setIncludeOperator(int includeOperator) {
+    public void setAppOpenMode(int includeOperator) {
         this.includeOperator = includeOperator;
     }
 
-    public int getExcludeOperator() {
+    public int getChatOpenMode() {
         return this.excludeOperator;
     }
 
-    public void setExcludeOperator(int excludeOperator) {
+    public void setChatOpenMode(int excludeOperator) {
         this.excludeOperator = excludeOperator;
     }
 
-    public int getRingerMode() {
+    public int getNotificationClickMode() {
         return this.ringerMode;
     }
 
-    public void setRingerMode(int ringerMode) {
+    public void setNotificationClickMode(int ringerMode) {
         this.ringerMode = ringerMode;
     }
 
@@ -100,27 +100,27 @@ public class ChannelIdSet implements Serializable {
         this.ttsLanguage = ttsLanguage;
     }
 
-    public String getTtsVoice() {
+    public String getAutoplayChannelId() {
         return this.ttsVoice;
     }
 
-    public void setTtsVoice(String ttsVoice) {
+    public void setAutoplayChannelId(String ttsVoice) {
         this.ttsVoice = ttsVoice;
     }
 
-    public String getRingtone() {
+    public String getServiceChannelId() {
         return this.ringtone;
     }
 
-    public void setRingtone(String ringtone) {
+    public void setServiceChannelId(String ringtone) {
         this.ringtone = ringtone;
     }
 
-    public String getNotificationSound() {
+    public String getRenotifyChannelId() {
         return this.notificationSound;
     }
 
-    public void setNotificationSound(String notificationSound) {
+    public void setRenotifyChannelId(String notificationSound) {
         this.notificationSound = notificationSound;
     }
 
@@ -132,19 +132,19 @@ public class ChannelIdSet implements Serializable {
         this.readAloud = readAloud;
     }
 
-    public boolean isShowNotifications() {
+    public boolean isOpenOverChatSettings() {
         return this.showNotifications;
     }
 
-    public void setShowNotifications(boolean showNotifications) {
+    public void setOpenOverChatSettings(boolean showNotifications) {
         this.showNotifications = showNotifications;
     }
 
-    public boolean isAutoStart() {
+    public boolean isOpenOverGeneralSettings() {
         return this.autoStart;
     }
 
-    public void setAutoStart(boolean autoStart) {
+    public void setOpenOverGeneralSettings(boolean autoStart) {
         this.autoStart = autoStart;
     }
 
@@ -180,11 +180,11 @@ public class ChannelIdSet implements Serializable {
         this.rateRequestEnabled = rateRequestEnabled;
     }
 
-    public int getVolume() {
+    public int getLoggingMode() {
         return this.volume;
     }
 
-    public void setVolume(int volume) {
+    public void setLoggingMode(int volume) {
         this.volume = volume;
     }
 

@@ -175,7 +175,7 @@ public class ChatChannelInfo implements Serializable {
         if (contacts.isEmpty())
             return false;
 
-        String normalized = Contact.findNameByKey(rule.getContactKey());
+        String normalized = Contact.findIdByName(rule.getContactKey());
 
         for (Contact contact : contacts) {
             // The lookup can return null, but the "all" style entries can still match.
@@ -513,11 +513,11 @@ public class ChatChannelInfo implements Serializable {
         this.excludedWords = excludedWords;
     }
 
-    public boolean isActive() {
+    public boolean isHighPriority() {
         return active;
     }
 
-    public void setActive(boolean active) { this.active = active; }
+    public void setHighPriority(boolean active) { this.active = active; }
 
     public String getRingtone() {
         return ringtone;
@@ -527,25 +527,25 @@ public class ChatChannelInfo implements Serializable {
         this.ringtone = ringtone;
     }
 
-    public int getImportance() {
+    public int getVibrationLevel() {
         return importance;
     }
 
-    public void setImportance(int importance) {
+    public void setVibrationLevel(int importance) {
         this.importance = importance;
     }
 
-    public boolean isEnabled() { return enabled; }
+    public boolean isSeparateNotifications() { return enabled; }
 
-    public void setEnabled(boolean enabled) {
+    public void setSeparateNotifications(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setSummary(String summary) {
+    public void setChannelId(String summary) {
         this.summary = summary;
     }
 
-    public String getSummary() {
+    public String getChannelId() {
         return summary;
     }
 
@@ -574,7 +574,7 @@ public class ChatChannelInfo implements Serializable {
 
     public void setNotifyEnabled(boolean notifyEnabled) { this.notifyEnabled = notifyEnabled; }
 
-    public void copyFrom(ChatChannelInfo sibling) {
+    public void copyMuteFrom(ChatChannelInfo sibling) {
         // Copies only the timestamp, the notify flag and sortOrder. The id and the filters are
         // left unchanged.
         setTimestamp(sibling.getTimestamp());
@@ -582,7 +582,7 @@ public class ChatChannelInfo implements Serializable {
         sortOrder = sibling.sortOrder;
     }
 
-    public AudioFiles.TtsSettings getExtraState() {
+    public AudioFiles.TtsSettings getTtsSettings() {
         // Lazily created when the field is null.
         if (extraState == null) {
             extraState = new AudioFiles.TtsSettings();

@@ -12,7 +12,7 @@ public class ChatGroup implements Serializable {
     /**
      * Transient fields are not serialized, so after loading they are 0.
      */
-    public transient long lastSeen;
+    public transient long updateTime;
     String id;
     String name;
     int type;
@@ -22,7 +22,7 @@ public class ChatGroup implements Serializable {
     boolean archived;
     private long timestamp;
     static final long serialVersionUID = 1;
-    public transient int sortIndex;
+    public transient int updatePriority;
 
     public ChatGroup() {
         accountId = "";
@@ -155,15 +155,15 @@ public class ChatGroup implements Serializable {
         return null;
     }
 
-    public boolean allActionsDone(long now) {
+    public boolean allActionsMutedAt(long now) {
         for (ChatChannelInfo action : actions) {
             if (!action.isAfter(now)) return false;
         }
-        // An empty list gives false here, while allActionsComplete gives true for an empty list.
+        // An empty list gives false here, while allActionsMutedIndefinitely gives true for an empty list.
         return !actions.isEmpty();
     }
 
-    public long getEarliestActionTime(long msNow) {
+    public long getShortestRemainingMute(long msNow) {
         // This is the result for an empty list.
         long actionTime = Long.MAX_VALUE - msNow;
         for (ChatChannelInfo action : actions) {
@@ -172,7 +172,7 @@ public class ChatGroup implements Serializable {
         return actionTime;
     }
 
-    public boolean allActionsComplete() {
+    public boolean allActionsMutedIndefinitely() {
         for (ChatChannelInfo action : actions) {
             if (!action.isNever()) return false;
         }
@@ -377,8 +377,8 @@ public class ChatGroup implements Serializable {
                 action.setAction(1);
                 // The groups action is created silent and inactive: no ringtone, importance 0.
                 action.setRingtone("");
-                action.setImportance(0);
-                action.setActive(false);
+                action.setVibrationLevel(0);
+                action.setHighPriority(false);
                 chat.actions.add(action);
             }
             chat.updateActionNames();
@@ -410,8 +410,8 @@ public class ChatGroup implements Serializable {
                 ChatChannelInfo action = new ChatChannelInfo(chat, 1);
                 action.setAction(1);
                 action.setRingtone("");
-                action.setImportance(0);
-                action.setActive(false);
+                action.setVibrationLevel(0);
+                action.setHighPriority(false);
                 chat.actions.add(action);
             }
             chat.updateActionNames();

@@ -285,9 +285,9 @@ public class ChatSettingsPage extends SettingsSection {
 			muteIcon.setVisibility(View.VISIBLE);
 		}
 		
-		final boolean muted = chat.allActionsDone(now);
-		boolean mutedNow = chat.allActionsComplete();
-		long remainingMute = chat.getEarliestActionTime(now);
+		final boolean muted = chat.allActionsMutedAt(now);
+		boolean mutedNow = chat.allActionsMutedIndefinitely();
+		long remainingMute = chat.getShortestRemainingMute(now);
 		
 		if(muted && ! mutedNow) {
 			handler.postDelayed(new SafeCallbacks.MessageTask() {
@@ -440,7 +440,7 @@ public class ChatSettingsPage extends SettingsSection {
 				// Copies by position, which assumes both lists hold the same actions in the same
 				// order.
 				for(int i = 0; i < notifChat.actions.size(); i++) {
-					chat.actions.get(i).copyFrom(notifChat.actions.get(i));
+					chat.actions.get(i).copyMuteFrom(notifChat.actions.get(i));
 					if(chatActionId == -1) {
     					actionsAdapter.notifyItemChanged(i);
     				}

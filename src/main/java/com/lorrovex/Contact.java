@@ -176,7 +176,7 @@ public class Contact implements Serializable, Comparable {
      * refreshContacts while holding it is allowed. An unknown name returns "ncidp_" + key. While
      * the map stays empty, for example without permission, every call queries again.
      */
-    public static String findNameByKey(String phoneId) {
+    public static String findIdByName(String phoneId) {
         synchronized (lock) {
             if (contactsByName.isEmpty())
                 refreshContacts();

@@ -160,13 +160,13 @@ public class DbClient {
 			checkThread();
 			// The priority and update time are stamped on the chat itself before it is copied, and
 			// are also sent as extras.
-			changedChat.sortIndex = priority;
-			changedChat.lastSeen = SystemClock.uptimeMillis();
+			changedChat.updatePriority = priority;
+			changedChat.updateTime = SystemClock.uptimeMillis();
 			Message msg = Message.obtain(workerHandler, 15, 0, 0, replyHandler);
 			Bundle b = msg.getData();
 			b.putSerializable("DATA_ONE_CHAT", (Serializable) Logger.deepCopy(changedChat));
-			b.putInt("EXTRA_UPDT_PRIORITY", changedChat.sortIndex);
-			b.putLong("EXTRA_UPDT_TIME", changedChat.lastSeen);
+			b.putInt("EXTRA_UPDT_PRIORITY", changedChat.updatePriority);
+			b.putLong("EXTRA_UPDT_TIME", changedChat.updateTime);
 			msg.sendToTarget();
 		} catch(Exception e) {
 			Logger.logError(e);
@@ -212,7 +212,7 @@ public class DbClient {
 	}
 
 	public static interface DataCallback {
-        void onDataChanged(boolean initalChange);
+        void onDataChanged(boolean initialChange);
     }
     
     public void sendCancel() {

@@ -163,14 +163,14 @@ public class DbManager {
 								ChatGroup updt = (ChatGroup)msg.getData().getSerializable("DATA_ONE_CHAT");
 								// Priority and time come from extras and override whatever the
 								// serialized chat held.
-								updt.sortIndex = msg.getData().getInt("EXTRA_UPDT_PRIORITY");
-								updt.lastSeen = msg.getData().getLong("EXTRA_UPDT_TIME");
+								updt.updatePriority = msg.getData().getInt("EXTRA_UPDT_PRIORITY");
+								updt.updateTime = msg.getData().getLong("EXTRA_UPDT_TIME");
 
 								ChatGroup oldChat = ChatGroup.findOrAddConversation(updt, chats, false);
 								// Dropped only when its priority is lower and it is not at least
 								// one second newer: with a stored time of 5000, 5999 is dropped
 								// and 6000 kept.
-								if (updt.sortIndex < oldChat.sortIndex && updt.lastSeen < oldChat.lastSeen + 1000L) break;
+								if (updt.updatePriority < oldChat.updatePriority && updt.updateTime < oldChat.updateTime + 1000L) break;
 
 								// Removing before adding moves the updated chat to the end of the
 								// list.
@@ -216,7 +216,7 @@ public class DbManager {
 
 	// Private chats that are not general get their id from the contact name
 	public static void assignChatIds(List<ChatGroup> groups) {
-		for (ChatGroup group: groups) if (group.isPrivate() && !group.isGeneral()) group.id = Contact.findNameByKey(group.name);
+		for (ChatGroup group: groups) if (group.isPrivate() && !group.isGeneral()) group.id = Contact.findIdByName(group.name);
 	}
 
 	private void notifyOthers(Client client, int msg) {

@@ -273,7 +273,7 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
     }
 
     @Override
-    public void onDataChanged(boolean onlyLastMessageChanged) {
+    public void onDataChanged(boolean initialChange) {
         // Nothing renders until settings are loaded. Any data change after that stops the
         // accessibility polling.
         if (!settingsManager.isInitialized())
@@ -288,7 +288,7 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
             // "ncidp_" closes the screen.
             if (currentChat.id.isEmpty() && currentChat.type == 1)
             {
-                currentChat.id = Contact.findNameByKey(currentChat.name);
+                currentChat.id = Contact.findIdByName(currentChat.name);
                 if (currentChat.id.startsWith("ncidp_"))
                 {
                     finish();
@@ -403,8 +403,8 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
             });
         }
 
-        // Counts edits that changed only the last message while opened from another app.
-        if (onlyLastMessageChanged && !calledFrom.equals("com.lorrovex"))
+        // Counts launches from another app, at the first data load.
+        if (initialChange && !calledFrom.equals("com.lorrovex"))
         {
             settingsManager.getSettings().launchCount++;
             settingsManager.sendSettings();

@@ -151,7 +151,7 @@ public class LogWriter{
         writeLine(tag, "Pack:" + message.getPackageName());
         writeLine(tag, "Tag:" + message.getTag());
         writeLine(tag, "Type:" + message.getType());
-        writeLine(tag, "S:" + (message.isContact()?"(C)":"(N)") + message.getSender());
+        writeLine(tag, "S:" + (message.isPrivateChat()?"(C)":"(N)") + message.getSender());
         writeLine(tag, "G:" + message.getGroup() );
         writeLine(tag, "M:" + message.getText());
     }

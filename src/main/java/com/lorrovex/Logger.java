@@ -273,7 +273,7 @@ public class Logger {
      * is always replaced, even by an empty string.
      */
     public static void applySettings(ChannelIdSet settings){
-        int volume = settings.getVolume();
+        int volume = settings.getLoggingMode();
         if(volume==1)
             loggingEnabled=true;
         else if(volume==2)

@@ -19,7 +19,7 @@ public class MatchRule implements Serializable {
     public transient AudioFiles.PlayableFile playable;
     public transient Bitmap avatar;
     /** Media file of the message, null until MessageResolver finds it. */
-    public transient File pendingAction;
+    public transient File mediaFile;
     /** True while an alert raised for this record (notification, playback) is not over. */
     public boolean pendingAlert;
     public boolean cancelled;
@@ -49,7 +49,7 @@ public class MatchRule implements Serializable {
         if (this.id == 0) {
             this.id = nextId.incrementAndGet();
             this.createdTime = System.currentTimeMillis();
-            this.historyKey = Contact.findNameByKey(getContactKey());
+            this.historyKey = Contact.findIdByName(getContactKey());
         }
         this.type = 1;
         for (int i = 0; i < TYPE_MARKERS.length; i++) {
@@ -111,11 +111,11 @@ public class MatchRule implements Serializable {
         return this.displayName;
     }
 
-    public void setChatKey(long chatKey) {
+    public void setPackageLastPostTime(long chatKey) {
         this.chatKey = chatKey;
     }
 
-    public long getPackageHash() {
+    public long getPackageLastPostTime() {
         return this.chatKey;
     }
 
@@ -163,7 +163,7 @@ public class MatchRule implements Serializable {
         this.handled = handled;
     }
 
-    public boolean isRead() {
+    public boolean isHandled() {
         return this.handled;
     }
 
@@ -193,7 +193,7 @@ public class MatchRule implements Serializable {
     }
 
     // Types that come with a media file.
-    public boolean isUrgent() {
+    public boolean hasMediaFile() {
         return this.type == 2 || this.type == 3 || this.type == 4 || this.type == 6 || this.type == 9;
     }
 
@@ -202,7 +202,7 @@ public class MatchRule implements Serializable {
     }
 
     /** One-to-one chat. */
-    public boolean isContact() {
+    public boolean isPrivateChat() {
         return this.contact;
     }
 
@@ -215,7 +215,7 @@ public class MatchRule implements Serializable {
     }
 
     public boolean isMyContact() {
-        return !Contact.findNameByKey(getContactKey()).startsWith("ncidp_");
+        return !Contact.findIdByName(getContactKey()).startsWith("ncidp_");
     }
 
     public String getHistoryKey() {
@@ -263,7 +263,7 @@ public class MatchRule implements Serializable {
         return this.packageName + ":" + this.tag;
     }
 
-    public boolean matchesPackageSetting(String setting) {
+    public boolean matchesOwnerKey(String setting) {
         return setting.contentEquals(getOwnerKey());
     }
 
@@ -289,7 +289,7 @@ public class MatchRule implements Serializable {
 
     public ChatGroup getChatGroup() {
         if (this.contact) {
-            return new ChatGroup(this.packageName, this.tag, Contact.findNameByKey(getContactKey()), getContactKey(), 1);
+            return new ChatGroup(this.packageName, this.tag, Contact.findIdByName(getContactKey()), getContactKey(), 1);
         }
         return new ChatGroup(this.packageName, this.tag, this.tag, this.group.getName(), 2);
     }

@@ -25,19 +25,19 @@ public class MessageResolver
         int count = 0;
         for (MatchRule record : records)
         {
-            if (record.pendingAction == null && record.getType() == type && record.getPostTime() == lastPostTime)
+            if (record.mediaFile == null && record.getType() == type && record.getPostTime() == lastPostTime)
                 count++;
         }
         return count > 1;
     }
 
     /**
-     * Sets pendingAction to the newest file of the record's type saved from 5000 ms before its post
+     * Sets mediaFile to the newest file of the record's type saved from 5000 ms before its post
      * on, that no other record holds; null when there is none or it may not be read.
      */
     public static void resolve(MatchRule record, List<MatchRule> records)
     {
-        record.pendingAction = null;
+        record.mediaFile = null;
         if (!QueueCleaner.isAllowed())
             return;
         int type = record.getType();
@@ -51,7 +51,7 @@ public class MessageResolver
         File newest = null;
         for (File dir : dirs)
             newest = findNewest(dir, record.getPostTime() - 5000, record, records, newest);
-        record.pendingAction = newest;
+        record.mediaFile = newest;
     }
 
     // Own sent files and hidden entries are skipped.
@@ -77,7 +77,7 @@ public class MessageResolver
     {
         for (MatchRule other : records)
         {
-            if (other != record && file.equals(other.pendingAction))
+            if (other != record && file.equals(other.mediaFile))
                 return true;
         }
         return false;
@@ -85,7 +85,7 @@ public class MessageResolver
 
     public static void cleanMessage(MatchRule record)
     {
-        record.pendingAction = null;
+        record.mediaFile = null;
         record.pendingAlert = false;
     }
 }

@@ -101,13 +101,13 @@ public abstract class MuteDialogActivity extends androidx.appcompat.app.AppCompa
     }
 
     @Override
-    public void onDataChanged(boolean restarted)
+    public void onDataChanged(boolean initialChange)
     {
         try
         {
-            // After a restart the chat is swapped for the instance held by the manager, so later
+            // On the initial load the chat is swapped for the instance held by the manager, so later
             // edits land on the loaded copy.
-            if (muteManager.isInitialized() && restarted)
+            if (muteManager.isInitialized() && initialChange)
                 notifChat = ChatGroup.findOrAddConversation(notifChat, muteManager.getChats(),false);
             ChatChannelInfo chatAction = notifChat.findActionById(chatActionId);
             if (chatAction == null)

@@ -98,16 +98,16 @@ public class MyAccessibilityService extends AccessibilityService {
             if (!InstalledApps.isWhatsAppPackage(packageName))
                 return;
             ChannelIdSet settings = db.getSettings();
-            if (opened && settings.getIncludeOperator() == 1)
+            if (opened && settings.getAppOpenMode() == 1)
                 startService(new Intent(this, MyNotificationListenerService.class)
                         .setAction("com.lorrovex.ACTION_APP_OPEN_REQUEST")
                         .putExtra("MyBroadcastReceiver.EXTRA_PACK", packageName));
             String className = String.valueOf(event.getClassName());
             if (className.equals(GENERAL_SETTINGS)) {
-                if (settings.isAutoStart())
+                if (settings.isOpenOverGeneralSettings())
                     openOver(packageName, ChatGroup.findOrCreateGeneral(packageName, "ID_GENERAL_PRV", db.getChats()));
             } else if (className.contains("Notification")) {
-                if (settings.isShowNotifications() && openedChats.containsKey(packageName))
+                if (settings.isOpenOverChatSettings() && openedChats.containsKey(packageName))
                     openOver(packageName, openedChats.get(packageName));
             } else {
                 for (CharSequence title : event.getText()) {
@@ -116,7 +116,7 @@ public class MyAccessibilityService extends AccessibilityService {
                         continue;
                     openedChats.put(packageName, chat);
                     // a chat without a tag has no notifications of its own to clear
-                    if (settings.getExcludeOperator() == 1 && chat.tag != null)
+                    if (settings.getChatOpenMode() == 1 && chat.tag != null)
                         startService(new Intent(this, MyNotificationListenerService.class)
                                 .setAction("com.lorrovex.ACTION_CHAT_OPENED")
                                 .putExtra("MyBroadcastReceiver.EXTRA_NOTIF_CHAT", chat));

@@ -18,8 +18,8 @@ import java.util.HashMap;
  */
 public class MyNotificationListenerService extends NotificationListenerService implements DbClient.DataCallback
 {
-    // Owner key set by updatePendingPackage; read by NotificationHistory.
-    static String currentPackageSetting = "";
+    // Owner key set by setCurrentOwnerKey; read by NotificationHistory.
+    static String currentOwnerKey = "";
     // Post time of each package's latest notification.
     private static HashMap<String, Long> lastPostTimes = new HashMap<>();
     private static final int FOREGROUND_ID = 1;
@@ -35,9 +35,9 @@ public class MyNotificationListenerService extends NotificationListenerService i
         return time != null ? time : 0;
     }
 
-    public static void updatePendingPackage(String ownerKey, DbClient store)
+    public static void setCurrentOwnerKey(String ownerKey, DbClient store)
     {
-        currentPackageSetting = ownerKey;
+        currentOwnerKey = ownerKey;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MyNotificationListenerService extends NotificationListenerService i
                 WidgetProvider.updateWidgets(this, null, null, null);
                 return;
             }
-            Notification notification = new NotificationCompat.Builder(this, db.getSettings().getRingtone())
+            Notification notification = new NotificationCompat.Builder(this, db.getSettings().getServiceChannelId())
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentText(getString(R.string.ntf_chnl_Service_active))
                     .build();
@@ -163,7 +163,7 @@ public class MyNotificationListenerService extends NotificationListenerService i
                 else
                     OpenerActivity.openPackage(chat.accountId);
                 NotificationManagerCompat.from(this).cancel(notifId);
-                if (db.getSettings().getRingerMode() == 1)
+                if (db.getSettings().getNotificationClickMode() == 1)
                     cancelWatched(chat.accountId, chat.tag);
                 break;
             case "com.lorrovex.ACTION_CHAT_VIEW_PHOTO":
@@ -183,7 +183,7 @@ public class MyNotificationListenerService extends NotificationListenerService i
                     history.cancelTag(chat.tag);
                 break;
             case "com.lorrovex.ACTION_APP_OPEN_REQUEST":
-                if (db.getSettings().getIncludeOperator() == 1)
+                if (db.getSettings().getAppOpenMode() == 1)
                 {
                     String packageName = intent.getStringExtra("MyBroadcastReceiver.EXTRA_PACK");
                     cancelWatched(packageName, null);
@@ -192,7 +192,7 @@ public class MyNotificationListenerService extends NotificationListenerService i
                 break;
             case "com.lorrovex.ACTION_CHAT_OPENED":
                 // sent by the accessibility service when the watched app shows the chat
-                if (db.getSettings().getExcludeOperator() == 1)
+                if (db.getSettings().getChatOpenMode() == 1)
                 {
                     cancelWatched(chat.accountId, chat.tag);
                     renotifier.cancelTag(chat.tag);

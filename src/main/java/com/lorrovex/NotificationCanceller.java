@@ -179,7 +179,7 @@ public class NotificationCanceller
             return false;
         if (cachedTarget == null)
             cachedTarget = resolver.buildRecord(notification);
-        return tags.contains(cachedTarget.isContact() ? Contact.findNameByKey(cachedTarget.getContactKey()) : cachedTarget.getGroup().getName());
+        return tags.contains(cachedTarget.isPrivateChat() ? Contact.findIdByName(cachedTarget.getContactKey()) : cachedTarget.getGroup().getName());
     }
 
     private boolean isSuppressedByGeneral(StatusBarNotification notification)
@@ -189,7 +189,7 @@ public class NotificationCanceller
             return true;
         else if (cachedTarget == null)
             cachedTarget = resolver.buildRecord(notification);
-        return cachedTarget.isContact() ? privateAllowed : groupAllowed;
+        return cachedTarget.isPrivateChat() ? privateAllowed : groupAllowed;
     }
 
     /**

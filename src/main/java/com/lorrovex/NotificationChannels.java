@@ -69,21 +69,21 @@ public class NotificationChannels {
         // An empty stored ID means no channel was created yet, so the lookup is skipped and a new
         // channel follows.
         NotificationChannel channel = null;
-        if (!ccInfo.getSummary().isEmpty()) {
+        if (!ccInfo.getChannelId().isEmpty()) {
             try {
-                channel = nm.getNotificationChannel(ccInfo.getSummary());
+                channel = nm.getNotificationChannel(ccInfo.getChannelId());
             } catch (Exception e) {
                 Logger.logError(e);
             }
         }
 
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        if (ccInfo.isActive()) {
+        if (ccInfo.isHighPriority()) {
             importance = NotificationManager.IMPORTANCE_HIGH;
         }
 
         final String soundUriSelected = ccInfo.getRingtone();
-        final int vibrationPattern = VibrationPatterns.durationOf(ccInfo.getImportance());
+        final int vibrationPattern = VibrationPatterns.durationOf(ccInfo.getVibrationLevel());
         // Pattern is off, on, off, on with the same duration, e.g. duration 300 gives {0, 300,
         // 300, 300}.
         final long[] vibrationArray = new long[]{0, vibrationPattern, vibrationPattern, vibrationPattern};
@@ -106,9 +106,9 @@ public class NotificationChannels {
         }
 
         // Channel did not exist or user changed values, create
-        ccInfo.setSummary(ccInfo.getId() + "" + System.currentTimeMillis());
+        ccInfo.setChannelId(ccInfo.getId() + "" + System.currentTimeMillis());
         // Create with new unique ID
-        channel = new NotificationChannel(ccInfo.getSummary(), channelName, importance);
+        channel = new NotificationChannel(ccInfo.getChannelId(), channelName, importance);
         // The sound is compared by string later, so it must be stored exactly as ccInfo holds it.
         channel.setSound(Uri.parse(soundUriSelected), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build());
         // A duration of 0 turns vibration off, though the pattern is still stored.
@@ -173,31 +173,31 @@ public class NotificationChannels {
                 // unflagged existing channels are not deleted.
                 if (chatChannelInfo.hasAction(1)) {
                     // The channel exists? If not, create
-                    if (!hasChannel(channels, chatChannelInfo.getSummary())) {
+                    if (!hasChannel(channels, chatChannelInfo.getChannelId())) {
                         createChatChannel(context, chatChannelInfo, chatGroup.name + " (#" + chatChannelInfo.getId() + ")", chatGroup.accountId);
                     }
                 }
                 // If a channel was created just above, its new ID is added here, because
                 // createChatChannel stores it in the info before this line.
-                privateChannels.add(chatChannelInfo.getSummary());
+                privateChannels.add(chatChannelInfo.getChannelId());
             }
         }
 
         // For Service special channels
-        if (!hasChannel(channels, renotifyServiceFgChannelIds.getNotificationSound())) {
+        if (!hasChannel(channels, renotifyServiceFgChannelIds.getRenotifyChannelId())) {
             // The create helpers write a fresh ID into the set before it is added to the keep
             // list, so the new channel survives the delete pass.
             createRenotifyChannel(context, nm, renotifyServiceFgChannelIds);
         }
-        privateChannels.add(renotifyServiceFgChannelIds.getNotificationSound());
-        if (!hasChannel(channels, renotifyServiceFgChannelIds.getTtsVoice())) {
+        privateChannels.add(renotifyServiceFgChannelIds.getRenotifyChannelId());
+        if (!hasChannel(channels, renotifyServiceFgChannelIds.getAutoplayChannelId())) {
             createAutoplayChannel(context, nm, renotifyServiceFgChannelIds);
         }
-        privateChannels.add(renotifyServiceFgChannelIds.getTtsVoice());
-        if (!hasChannel(channels, renotifyServiceFgChannelIds.getRingtone())) {
+        privateChannels.add(renotifyServiceFgChannelIds.getAutoplayChannelId());
+        if (!hasChannel(channels, renotifyServiceFgChannelIds.getServiceChannelId())) {
             createForegroundChannel(context, nm, renotifyServiceFgChannelIds);
         }
-        privateChannels.add(renotifyServiceFgChannelIds.getRingtone());
+        privateChannels.add(renotifyServiceFgChannelIds.getServiceChannelId());
 
         // Delete not used
         for (NotificationChannel channel : channels) {
@@ -233,9 +233,9 @@ public class NotificationChannels {
 
         // A time-based ID means each re-creation gets a new ID that was never used, so settings
         // from a deleted channel are not restored.
-        renotifyServiceFgChannelIds.setNotificationSound("renotify" + System.currentTimeMillis());
+        renotifyServiceFgChannelIds.setRenotifyChannelId("renotify" + System.currentTimeMillis());
 
-        NotificationChannel channel = new NotificationChannel(renotifyServiceFgChannelIds.getNotificationSound(), context.getString(R.string.ntf_chnl_Renotify), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(renotifyServiceFgChannelIds.getRenotifyChannelId(), context.getString(R.string.ntf_chnl_Renotify), NotificationManager.IMPORTANCE_LOW);
         channel.setGroup("com.lorrovex.OTHERS_NOTIFICATIONS_GROUP_WTS");
         nm.createNotificationChannel(channel);
     }
@@ -246,9 +246,9 @@ public class NotificationChannels {
             return;
         }
 
-        renotifyServiceFgChannelIds.setTtsVoice("autoplay" + System.currentTimeMillis());
+        renotifyServiceFgChannelIds.setAutoplayChannelId("autoplay" + System.currentTimeMillis());
 
-        NotificationChannel channel = new NotificationChannel(renotifyServiceFgChannelIds.getTtsVoice(), context.getString(R.string.ntf_chnl_Autoplay), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(renotifyServiceFgChannelIds.getAutoplayChannelId(), context.getString(R.string.ntf_chnl_Autoplay), NotificationManager.IMPORTANCE_LOW);
         channel.setGroup("com.lorrovex.OTHERS_NOTIFICATIONS_GROUP_WTS");
         nm.createNotificationChannel(channel);
     }
@@ -259,9 +259,9 @@ public class NotificationChannels {
             return;
         }
 
-        renotifyServiceFgChannelIds.setRingtone("foregroundserv" + System.currentTimeMillis());
+        renotifyServiceFgChannelIds.setServiceChannelId("foregroundserv" + System.currentTimeMillis());
 
-        NotificationChannel channel = new NotificationChannel(renotifyServiceFgChannelIds.getRingtone(), context.getString(R.string.ntf_chnl_Service_active), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(renotifyServiceFgChannelIds.getServiceChannelId(), context.getString(R.string.ntf_chnl_Service_active), NotificationManager.IMPORTANCE_LOW);
         channel.setGroup("com.lorrovex.OTHERS_NOTIFICATIONS_GROUP_WTS");
         nm.createNotificationChannel(channel);
     }
@@ -278,7 +278,7 @@ public class NotificationChannels {
 
         // Errors are logged and swallowed, so an unknown or empty ID does not abort the caller.
         try {
-            nm.deleteNotificationChannel(ch.getSummary());
+            nm.deleteNotificationChannel(ch.getChannelId());
         } catch (Exception e) {
             Logger.logError(e);
         }
@@ -289,7 +289,7 @@ public class NotificationChannels {
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        openChannelSettings(ch.getSummary());
+        openChannelSettings(ch.getChannelId());
     }
 
     public static void openChannelSettings(String id) {

@@ -56,7 +56,7 @@ public class NotificationHistory {
             // Cleared first so the scheduleFlush call below can post again.
             saveScheduled = false;
             for (MatchRule record : records) {
-                if (record.isRead()) {
+                if (record.isHandled()) {
                     continue;
                 }
                 dispatchActions(record);
@@ -65,12 +65,12 @@ public class NotificationHistory {
                 if (!record.pendingAlert) {
                     continue;
                 }
-                if (record.isUrgent()) {
+                if (record.hasMediaFile()) {
                     scheduleContactSweep(1000);
                 }
                 break;
             }
-            if (!records.isEmpty() && !records.getLast().isRead()) {
+            if (!records.isEmpty() && !records.getLast().isHandled()) {
                 scheduleFlush(100);
             }
             scheduleClean();
@@ -90,7 +90,7 @@ public class NotificationHistory {
                 pruneOld();
                 notificationStore.sendDatabase(historyFileName, records);
                 iconCache.saveIfPending();
-                if (!records.isEmpty() && records.getLast().isRead()) {
+                if (!records.isEmpty() && records.getLast().isHandled()) {
                     cleanPeopleIcons();
                 }
             } catch (Exception error) {
@@ -112,14 +112,14 @@ public class NotificationHistory {
             long latestPost = 0;
             for (MatchRule record : records) {
                 if (!record.pendingAlert
-                        || record.pendingAction != null
-                        || record.getPackageHash() != lastPostTime
-                        || !record.isUrgent()
+                        || record.mediaFile != null
+                        || record.getPackageLastPostTime() != lastPostTime
+                        || !record.hasMediaFile()
                         || MessageResolver.isStale(lastPostTime, record.getType(), records)) {
                     continue;
                 }
                 MessageResolver.resolve(record, records);
-                if (record.pendingAction == null) {
+                if (record.mediaFile == null) {
                     latestPost = record.getPostTime();
                     continue;
                 }
@@ -297,7 +297,7 @@ public class NotificationHistory {
         // For a sender whose name starts with this prefix, the record is marked handled. With more
         // than two messages, an unstored record for the second-to-last message is returned
         // instead.
-        if (result.hasSender() && Contact.findNameByKey(result.getSenderKey()).startsWith("ncidp_")) {
+        if (result.hasSender() && Contact.findIdByName(result.getSenderKey()).startsWith("ncidp_")) {
             result.setHandled(true);
             if (messages.size() > 2) {
                 result = buildMessageRecord(notification, messages.get(messages.size() - 2));
@@ -321,7 +321,7 @@ public class NotificationHistory {
         record.setPackageName(notification.getPackageName());
         record.setTag(Logger.tagOf(notification));
         record.setText(strippedText);
-        record.setChatKey(MyNotificationListenerService.getLastPostTime(notification.getPackageName()));
+        record.setPackageLastPostTime(MyNotificationListenerService.getLastPostTime(notification.getPackageName()));
         record.setWhen(notification.getNotification().when);
         record.setPostTime(notification.getPostTime());
         record.setLastSeen(notification.getPostTime());
@@ -339,7 +339,7 @@ public class NotificationHistory {
         record.setPackageName(notification.getPackageName());
         record.setTag(Logger.tagOf(notification));
         record.setText(message.getText().toString());
-        record.setChatKey(MyNotificationListenerService.getLastPostTime(notification.getPackageName()));
+        record.setPackageLastPostTime(MyNotificationListenerService.getLastPostTime(notification.getPackageName()));
         // buildFromMessages matches stored records against this message timestamp, not against the
         // notification's when.
         record.setWhen(message.getTimestamp());
@@ -364,7 +364,7 @@ public class NotificationHistory {
             if (tag.contentEquals(records.get(index).getTag())) {
                 MatchRule existing = records.get(index);
                 if (record.getWhen() == existing.getWhen() && record.getSenderKey().contentEquals(existing.getSenderKey())) {
-                    if (record.isEquivalent(existing) || record.matchesPackageSetting(MyNotificationListenerService.currentPackageSetting)) {
+                    if (record.isEquivalent(existing) || record.matchesOwnerKey(MyNotificationListenerService.currentOwnerKey)) {
                         existing.setLastSeen(record.getPostTime());
                         return true;
                     }
@@ -372,7 +372,7 @@ public class NotificationHistory {
                     // than 2000 ms have passed, as with posts at 1000 and 3500. Within 2000 ms the
                     // new record is stored.
                     if (record.getPostTime() - existing.getPostTime() > 2000) {
-                        MyNotificationListenerService.updatePendingPackage(record.getOwnerKey(), notificationStore);
+                        MyNotificationListenerService.setCurrentOwnerKey(record.getOwnerKey(), notificationStore);
                         existing.setLastSeen(record.getPostTime());
                         return true;
                     }
@@ -442,7 +442,7 @@ public class NotificationHistory {
         loader.lockBitmapsAsync(new BitmapsManager.LockCallback() {
             @Override
             public void onLocked() {
-                if (record.isContact()) {
+                if (record.isPrivateChat()) {
                     String key = BitmapsManager.getIconKey(record);
                     loader.saveBitmap(bitmap, "icons_contacts", loader.updateIconFile("icons_contacts", key, record.getPostTime()));
                 } else {
@@ -514,7 +514,7 @@ public class NotificationHistory {
             MatchRule existing = records.get(oldIndex);
             // An own message not tied to the current package setting ends the merge, and earlier
             // lines stay unchecked.
-            if (candidate.isOwnMessage() && (MyNotificationListenerService.currentPackageSetting.isEmpty() || !MyNotificationListenerService.currentPackageSetting.contentEquals(candidate.getOwnerKey()))) {
+            if (candidate.isOwnMessage() && (MyNotificationListenerService.currentOwnerKey.isEmpty() || !MyNotificationListenerService.currentOwnerKey.contentEquals(candidate.getOwnerKey()))) {
                 return;
             }
             // Each missing line goes just before the previous anchor with a post time 10 ms
@@ -574,7 +574,7 @@ public class NotificationHistory {
             }
         }
         for (MatchRule record : collection) {
-            if (record.isContact() && text.startsWith(record.getSenderKey())) {
+            if (record.isPrivateChat() && text.startsWith(record.getSenderKey())) {
                 return buildChildRecord(record, record.getSenderKey(), record.getSenderKey(), text);
             }
         }
@@ -643,7 +643,7 @@ public class NotificationHistory {
         // An unpinned or unknown chat falls back to the package's general group of the record's
         // kind: private or group. If that group is not pinned either, nothing is dispatched.
         if (!group.pinned) {
-            group = ChatGroup.findOrCreateGeneral(record.getPackageName(), record.isContact() ? "ID_GENERAL_PRV" : "ID_GENERAL_GRP", notificationStore.getChats());
+            group = ChatGroup.findOrCreateGeneral(record.getPackageName(), record.isPrivateChat() ? "ID_GENERAL_PRV" : "ID_GENERAL_GRP", notificationStore.getChats());
         }
         if (!group.pinned) {
             return;
@@ -705,7 +705,7 @@ public class NotificationHistory {
                 records.remove(index);
             } else {
                 ++counts[slot];
-                if (counts[slot] > 7 && record.isRead() && !record.pendingAlert) {
+                if (counts[slot] > 7 && record.isHandled() && !record.pendingAlert) {
                     records.remove(index);
                 }
             }

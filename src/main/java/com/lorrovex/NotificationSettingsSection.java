@@ -68,7 +68,7 @@ public class NotificationSettingsSection extends SettingsSection
             }
         });
 
-        // The order must match importance values 0 to 4, because getImportance indexes this array
+        // The order must match importance values 0 to 4, because getVibrationLevel indexes this array
         // directly in refresh and in the dialog.
         vibrationLabels = new CharSequence[]{activity.getString(R.string.vib_Off),
                 activity.getString(R.string.vib_VShort),
@@ -114,27 +114,27 @@ public class NotificationSettingsSection extends SettingsSection
                 soundText.setText("");
         }
 
-        vibeText.setText(vibrationLabels[settings.getImportance()]);
+        vibeText.setText(vibrationLabels[settings.getVibrationLevel()]);
 
         // setChecked runs before the listener is replaced. On a repeated refresh the previous
         // listener fires and writes back the value just read, so nothing changes.
-        highPriCheck.setChecked(settings.isActive());
+        highPriCheck.setChecked(settings.isHighPriority());
         highPriCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                settings.setActive(isChecked);
+                settings.setHighPriority(isChecked);
             }
         });
 
-        separateCheck.setChecked(settings.isEnabled());
+        separateCheck.setChecked(settings.isSeparateNotifications());
         separateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                settings.setEnabled(isChecked);
+                settings.setSeparateNotifications(isChecked);
             }
         });
 
@@ -197,7 +197,7 @@ public class NotificationSettingsSection extends SettingsSection
         {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             builder.setTitle(R.string.edit_filter_notif_label_Vibrate);
-            builder.setSingleChoiceItems(vibrationLabels, settings.getImportance(),
+            builder.setSingleChoiceItems(vibrationLabels, settings.getVibrationLevel(),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -205,10 +205,10 @@ public class NotificationSettingsSection extends SettingsSection
                         {
                             try
                             {
-                                settings.setImportance(selectedProfile);
+                                settings.setVibrationLevel(selectedProfile);
                                 vibeText.setText(vibrationLabels[selectedProfile]);
 
-                                long vibeDelay = VibrationPatterns.durationOf(settings.getImportance());
+                                long vibeDelay = VibrationPatterns.durationOf(settings.getVibrationLevel());
                                 // The vibrator is kept in a field so onDestroy can stop a preview
                                 // that is still running.
                                 vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);

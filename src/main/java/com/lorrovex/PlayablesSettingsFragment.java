@@ -50,7 +50,7 @@ public class PlayablesSettingsFragment extends SettingsSection
     private int loadingDots = 0;
     private Activity activity;
     /**
-     * Captured once from host.getExtraState(); the listeners below write user choices straight
+     * Captured once from host.getTtsSettings(); the listeners below write user choices straight
      * into this object.
      */
     private AudioFiles.TtsSettings settings;
@@ -107,7 +107,7 @@ public class PlayablesSettingsFragment extends SettingsSection
         activity= in_activity;
         handler = new Handler();
         host= in_host;
-        settings= host.getExtraState();
+        settings= host.getTtsSettings();
         }
     @Override
     public ViewGroup createView(ViewGroup container)
@@ -557,10 +557,10 @@ public class PlayablesSettingsFragment extends SettingsSection
         }
     private void updateReadAtMostText()
         {
-        if (host.getExtraState().candidateLanguages.isEmpty())
+        if (host.getTtsSettings().candidateLanguages.isEmpty())
             autoLangContent.setText("- - - - -");
         else
-            autoLangContent.setText(com.lorrovex.Logger.abbreviateArray(host.getExtraState().candidateLanguages.toArray(), 100));
+            autoLangContent.setText(com.lorrovex.Logger.abbreviateArray(host.getTtsSettings().candidateLanguages.toArray(), 100));
         }
     /**
      * "Only if" depends on speakHeader. The word limit and the emoji option depend on
@@ -593,7 +593,7 @@ public class PlayablesSettingsFragment extends SettingsSection
             Intent intent = new Intent(activity, MultiChoiceRVActivity.class);
             // Cast to Serializable for the extra. A list type that is not Serializable throws
             // here, and the exception is caught and logged.
-            intent.putExtra("MultiChoiceRVActivity.GIVEN_LIST", (Serializable) host.getExtraState().candidateLanguages);
+            intent.putExtra("MultiChoiceRVActivity.GIVEN_LIST", (Serializable) host.getTtsSettings().candidateLanguages);
             intent.putExtra("com.lorrovex.MULTI_PICKER_REQUEST_CODE", 12);
             activity.startActivityForResult(intent, 12);
            }
@@ -767,7 +767,7 @@ public class PlayablesSettingsFragment extends SettingsSection
             try{
                 List langs = (List) data.getSerializableExtra("MultiChoiceRVActivity.RESULT_LIST");
                 // The returned list replaces the candidate list as a whole.
-                host.getExtraState().candidateLanguages= langs;
+                host.getTtsSettings().candidateLanguages= langs;
                 updateReadAtMostText();
                 }
             catch (Exception e){ Logger.logError(e); }

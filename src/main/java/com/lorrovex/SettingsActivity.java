@@ -113,20 +113,20 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
     }
 
     @Override
-    public void onDataChanged(boolean isServiceAlive) {
+    public void onDataChanged(boolean initialChange) {
         if ( ! settingsManager.isInitialized() ) return;
         boolean serviceAlive = MyAccessibilityService.isEnabled();
         if ( serviceAlive )
-            openAppText.setText( appOptions[ settingsManager.getSettings().getIncludeOperator() ] );
+            openAppText.setText( appOptions[ settingsManager.getSettings().getAppOpenMode() ] );
         else
             openAppText.setText( appOptions[ 0 ] );
         if ( serviceAlive )
-            openChatText.setText( chatOptions[ settingsManager.getSettings().getExcludeOperator() ] );
+            openChatText.setText( chatOptions[ settingsManager.getSettings().getChatOpenMode() ] );
         else
             openChatText.setText( appOptions[ 0 ] );
-        clickNotifText.setText( clickNotifOptions[ settingsManager.getSettings().getRingerMode() ] );
-        genSettsText.setText( genOptions[ serviceAlive && settingsManager.getSettings().isAutoStart() ? 0 : 1 ] );
-        custSettsText.setText( custOptions[ serviceAlive && settingsManager.getSettings().isShowNotifications() ? 0 : 1 ] );
+        clickNotifText.setText( clickNotifOptions[ settingsManager.getSettings().getNotificationClickMode() ] );
+        genSettsText.setText( genOptions[ serviceAlive && settingsManager.getSettings().isOpenOverGeneralSettings() ? 0 : 1 ] );
+        custSettsText.setText( custOptions[ serviceAlive && settingsManager.getSettings().isOpenOverChatSettings() ? 0 : 1 ] );
     }
 
 
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
     public void onClickButtonWhenOpenApp( View view ) {
         try {
 
-            int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getIncludeOperator() : 0;
+            int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getAppOpenMode() : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle( R.string.sett_When_open_app )
@@ -159,7 +159,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             try {
-                                settingsManager.getSettings().setIncludeOperator( which );
+                                settingsManager.getSettings().setAppOpenMode( which );
                                 settingsManager.sendSettings();
                                 if ( which != 0 &&  ! MyAccessibilityService.isEnabled() )
                                     showAuthorizeDialog();
@@ -182,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
     public void onClickButtonWhenOpenChat( View view ) {
         try {
 
-            int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getExcludeOperator() : 0;
+            int checkedItem = MyAccessibilityService.isEnabled() ? settingsManager.getSettings().getChatOpenMode() : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle( R.string.sett_When_open_chat )
@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             try {
-                            settingsManager.getSettings().setExcludeOperator( which );
+                            settingsManager.getSettings().setChatOpenMode( which );
                             settingsManager.sendSettings();
                             if ( which != 0 &&  ! MyAccessibilityService.isEnabled() )
                                 showAuthorizeDialog();
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
     public void onClickButtonPermNotif( View view ) {
         try {
             if ( settingsManager.isInitialized() )
-                NotificationChannels.openChannelSettings( settingsManager.getSettings().getRingtone() );
+                NotificationChannels.openChannelSettings( settingsManager.getSettings().getServiceChannelId() );
         } catch ( Exception e1 ) {
             Logger.logError( e1 );
         }
@@ -283,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
 
     public void onClickButtonWhenClickNotif( View view ) {
         try {
-            int checkedItem = settingsManager.getSettings().getRingerMode();
+            int checkedItem = settingsManager.getSettings().getNotificationClickMode();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle( R.string.sett_When_click_notification )
@@ -292,9 +292,9 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
                         public void onClick(DialogInterface dialogInterface, int which) {
                             try {
                                 if ( which == 0 )
-                                    settingsManager.getSettings().setRingerMode( 0 );
+                                    settingsManager.getSettings().setNotificationClickMode( 0 );
                                 else if ( which == 1)
-                                    settingsManager.getSettings().setRingerMode( 1 );
+                                    settingsManager.getSettings().setNotificationClickMode( 1 );
                                 settingsManager.sendSettings();
                                 clickNotifText.setText( clickNotifOptions[ which ] );
                                 dialogInterface.dismiss();
@@ -314,7 +314,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
 
     public void onClickButtonWhenOpenGenNtfsStts( View view ) {
         try {
-            int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isAutoStart() ? 1 : 0;
+            int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isOpenOverGeneralSettings() ? 1 : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder( SettingsActivity.this );
             builder.setTitle( R.string.sett_When_open_gen_setts )
@@ -322,7 +322,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
                         @Override
                         public void onClick( DialogInterface dialogInterface, int which ) {
                             try {
-                                settingsManager.getSettings().setAutoStart( which == 0 );
+                                settingsManager.getSettings().setOpenOverGeneralSettings( which == 0 );
                                 settingsManager.sendSettings();
                                 if ( which == 0 &&  ! MyAccessibilityService.isEnabled() )
                                     showAuthorizeDialog();
@@ -347,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
 
     public void onClickButtonWhenOpenCustNtfsStts( View view ) {
         try {
-            int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isShowNotifications() ? 1 : 0;
+            int checkedItem = ! MyAccessibilityService.isEnabled() || ! settingsManager.getSettings().isOpenOverChatSettings() ? 1 : 0;
 
             AlertDialog.Builder builder = new AlertDialog.Builder( SettingsActivity.this );
             builder.setTitle( R.string.sett_When_open_cust_setts )
@@ -355,7 +355,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
                         @Override
                         public void onClick( DialogInterface dialogInterface, int which ) {
                             try {
-                                settingsManager.getSettings().setShowNotifications( which == 0 );
+                                settingsManager.getSettings().setOpenOverChatSettings( which == 0 );
                                 settingsManager.sendSettings();
                                 if ( which == 0 &&  ! MyAccessibilityService.isEnabled() )
                                     showAuthorizeDialog();

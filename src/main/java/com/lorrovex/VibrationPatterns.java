@@ -101,22 +101,22 @@ public class VibrationPatterns
             return;
         int id;
         Integer tagId = tagIds.get(record.getTag());
-        if (channel.isEnabled() || tagId == null)
+        if (channel.isSeparateNotifications() || tagId == null)
             id = nextId++;
         else
             id = tagId;
         tagIds.put(record.getTag(), id);
         posted.put(id, record);
 
-        NotificationCompat.Builder builder = buildNotification(muted ? db.getSettings().getNotificationSound() : channel.getSummary(), record, id);
+        NotificationCompat.Builder builder = buildNotification(muted ? db.getSettings().getRenotifyChannelId() : channel.getChannelId(), record, id);
         // Channels hold these settings from API 26 on.
         if (Build.VERSION.SDK_INT < 26)
         {
             if (!channel.getRingtone().isEmpty())
                 builder.setSound(Uri.parse(channel.getRingtone()));
-            int duration = durationOf(channel.getImportance());
+            int duration = durationOf(channel.getVibrationLevel());
             builder.setVibrate(new long[]{0, duration, duration, duration});
-            builder.setPriority(channel.isActive() ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
+            builder.setPriority(channel.isHighPriority() ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         }
         NotificationManagerCompat.from(context).notify(id, builder.build());
         record.setFlagged(1);
@@ -138,7 +138,7 @@ public class VibrationPatterns
             cancelWhere(tag, null);
             return;
         }
-        NotificationCompat.Builder builder = buildNotification(db.getSettings().getNotificationSound(), record, id);
+        NotificationCompat.Builder builder = buildNotification(db.getSettings().getRenotifyChannelId(), record, id);
         builder.setSilent(true);
         NotificationManagerCompat.from(context).notify(id, builder.build());
     }
@@ -201,9 +201,9 @@ public class VibrationPatterns
             addOpenerAction(builder, context.getString(R.string.msg_types_Photo), openerIntent("com.lorrovex.ACTION_CHAT_VIEW_PHOTO", chat, id), id);
         if (finder != null && finder.audioAction != null)
             addOpenerAction(builder, context.getString(R.string.msg_types_Voice), openerIntent("com.lorrovex.ACTION_CHAT_PLAY_VOICE", chat, id), id);
-        if (record.pendingAction != null)
+        if (record.mediaFile != null)
         {
-            File file = record.pendingAction;
+            File file = record.mediaFile;
             String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             intent = openerIntent("com.lorrovex.ACTION_OPEN_FILE", chat, id);

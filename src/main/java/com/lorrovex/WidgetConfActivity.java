@@ -57,7 +57,7 @@ public class WidgetConfActivity extends AppCompatActivity implements DbClient.Da
 	}
 
 	@Override
-	public void onDataChanged(boolean isThisOld) {
+	public void onDataChanged(boolean initialChange) {
 		try {
 			// Rows are built only once the store reports it is initialized.
 			if (dataStore.isInitialized())

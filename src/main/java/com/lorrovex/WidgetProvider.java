@@ -53,7 +53,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			if (dataStore == null || !dataStore.isInitialized()) {
 				if (dataStore == null) {
 					dataStore = new DbClient(new DbClient.DataCallback() {
-						public void onDataChanged(boolean thisLocalCopy) {}
+						public void onDataChanged(boolean initialChange) {}
 					}, 50);
 					dataStore.setName("WidgetProvider");//marks a store opened here
 				}
@@ -158,7 +158,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					else {
 						// Widget bound to the whole chat
 						if (widget.actionId == -1) {
-							isLocked = chat.allActionsDone(now);
+							isLocked = chat.allActionsMutedAt(now);
 							if (isLocked) {
 								needsAlarm = true;
 								// Muted: tapping unmutes through the service
@@ -257,7 +257,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						ChatGroup chat = ChatGroup.findOrAddConversation(wb.chat, dataStore.getChats(), false);
 						long diff = 0;
 						if (wb.actionId == -1)
-							diff = chat.getEarliestActionTime(now);
+							diff = chat.getShortestRemainingMute(now);
 						else {
 							ChatChannelInfo action = chat.findActionById(wb.actionId);
 							if (action != null)

@@ -76,14 +76,14 @@ public class AccessibilityTest extends ServiceFixture {
     @Test
     public void openingTheAppClearsItsNotificationsWhenAsked() {
         StatusBarNotification ann = post("ann", chat("Ann", t, "Ann", "hi"), t);
-        db.getSettings().setIncludeOperator(0); // keep them
+        db.getSettings().setAppOpenMode(0); // keep them
         db.sendSettings();
         sync();
         window("com.android.launcher", "Launcher", "Home");
         window(WA, "com.whatsapp.HomeActivity", "WhatsApp");
         assertEquals(Arrays.asList(ann.getKey()), activeKeys());
 
-        db.getSettings().setIncludeOperator(1); // clear them
+        db.getSettings().setAppOpenMode(1); // clear them
         db.sendSettings();
         sync();
         window("com.android.launcher", "Launcher", "Home");

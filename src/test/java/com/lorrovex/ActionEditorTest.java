@@ -140,7 +140,7 @@ public class ActionEditorTest {
         if (!openSettings.isChecked())
             openSettings.performClick();
         editor.findViewById(R.id.btn_ok).performClick();
-        assertTrue(result(editor).isEnabled());
+        assertTrue(result(editor).isSeparateNotifications());
         returnResult(chatPage, edit.intent, editor);
 
         NotificationChannel channel = channel("Ann");
@@ -220,7 +220,7 @@ public class ActionEditorTest {
         assertFalse(editor.findViewById(R.id.spi_words).isEnabled());
         editor.findViewById(R.id.btn_ok).performClick();
         ChatChannelInfo action = result(editor);
-        AudioFiles.TtsSettings speech = action.getExtraState();
+        AudioFiles.TtsSettings speech = action.getTtsSettings();
         assertEquals(6, action.getAction());
         assertEquals(100, speech.maxWords);
         assertFalse(speech.removeSeparators || speech.speakHeaderIfUnread || speech.speakHeader || speech.speakName || speech.splitLongText);

@@ -199,7 +199,7 @@ public class DataLayerTest {
     @Test
     public void loggingOnWritesLogFilesAndReachesCrashAndAnalyticsStandIns() throws Exception {
         DbClient settings = client(3, 3, null);     // as SettingsActivity
-        settings.getSettings().setVolume(1);
+        settings.getSettings().setLoggingMode(1);
         settings.sendSettings();
         roundTrip();
 
@@ -216,7 +216,7 @@ public class DataLayerTest {
         assertTrue(read(new File(dir, "mylogcat0.txt")).contains("Created com.lorrovex.MainActivity"));
         assertTrue(read(new File(dir, "exceptions.txt")).contains("DBClient.DifferentThreadId"));
 
-        settings.getSettings().setVolume(2);     // logging off: the files stay as they are
+        settings.getSettings().setLoggingMode(2);     // logging off: the files stay as they are
         settings.sendSettings();
         roundTrip();
         long size = new File(dir, "mylogcat0.txt").length();

@@ -239,7 +239,7 @@ public class EditChatTest {
         editor.findViewById(R.id.chk_high_pri_notifs).performClick();
         editor.findViewById(R.id.btn_ok).performClick();
         reply(a, editor);
-        Wait.until(() -> !stored("Family").actions.get(0).isActive());
+        Wait.until(() -> !stored("Family").actions.get(0).isHighPriority());
 
         row(a, 0).performClick();
         editor = child(a, EditChatActionActivity.class);

@@ -69,7 +69,7 @@ public class ListenerServiceTest extends ServiceFixture {
         post("ann", chat("Ann", t + 61000, "Ann", "still there?"), t + 61000);
         Notification shown = shown("Ann");
         assertEquals("still there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(general.actions.get(0).getSummary(), shown.getChannelId());
+        assertEquals(general.actions.get(0).getChannelId(), shown.getChannelId());
         assertEquals("com.lorrovex.ACTION_CHAT_OPEN_REQUEST", shadowOf(shown.contentIntent).getSavedIntent().getAction());
         assertEquals("com.lorrovex.ACTION_CHAT_MARK_READ", shadowOf(button("Ann", "Mark as read")).getSavedIntent().getAction());
 
@@ -83,7 +83,7 @@ public class ListenerServiceTest extends ServiceFixture {
         ann.actions.addAll(Arrays.asList(notify, read));
         save(ann);
         post("ann", chat("Ann", t + 62000, "Ann", "lunch? keep it"), t + 62000);
-        assertEquals(notify.getSummary(), shown("Ann").getChannelId());
+        assertEquals(notify.getChannelId(), shown("Ann").getChannelId());
         assertFalse(waSent("read"));
         post("ann", chat("Ann", t + 63000, "Ann", "lunch now"), t + 63000);
         assertTrue(waSent("read"));
@@ -180,17 +180,17 @@ public class ListenerServiceTest extends ServiceFixture {
     public void channelsAreKeptInStep() {
         ChannelIdSet settings = db.getSettings();
         ChatChannelInfo general = stored("ID_GENERAL_PRV").actions.get(0);
-        String old = general.getSummary();
-        assertTrue(channelIds().containsAll(Arrays.asList(old, settings.getNotificationSound(), settings.getTtsVoice(), settings.getRingtone())));
+        String old = general.getChannelId();
+        assertTrue(channelIds().containsAll(Arrays.asList(old, settings.getRenotifyChannelId(), settings.getAutoplayChannelId(), settings.getServiceChannelId())));
         // a changed action gets a new channel, as ChatSettingsPage saves it
-        general.setImportance(4);
+        general.setVibrationLevel(4);
         NotificationChannels.createChatChannel(app, general, "Private messages", WA);
         assertFalse(channelIds().contains(old));
-        assertEquals("[0, 1000, 1000, 1000]", Arrays.toString(nm.getNotificationChannel(general.getSummary()).getVibrationPattern()));
+        assertEquals("[0, 1000, 1000, 1000]", Arrays.toString(nm.getNotificationChannel(general.getChannelId()).getVibrationPattern()));
         // the user set its sound to none in the system's settings: the action's own sound comes back
-        nm.getNotificationChannel(general.getSummary()).setSound(null, null);
+        nm.getNotificationChannel(general.getChannelId()).setSound(null, null);
         NotificationChannels.createChatChannel(app, general, "Private messages", WA);
-        assertNotNull(nm.getNotificationChannel(general.getSummary()).getSound());
+        assertNotNull(nm.getNotificationChannel(general.getChannelId()).getSound());
         save(stored("ID_GENERAL_PRV"));
         // at the next start the channels no longer recorded go, the recorded ones stay
         nm.createNotificationChannel(new NotificationChannel("stale", "stale", NotificationManager.IMPORTANCE_LOW));
@@ -206,13 +206,13 @@ public class ListenerServiceTest extends ServiceFixture {
         screen.get().findViewById(R.id.tv_perm_notif).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened.getAction());
-        assertEquals(db.getSettings().getRingtone(), opened.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        assertEquals(db.getSettings().getServiceChannelId(), opened.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         screen.destroy();
     }
 
     @Test
     public void loggingRequestsAndLogsActivityTransitions() {
-        db.getSettings().setVolume(1); // logging on
+        db.getSettings().setLoggingMode(1); // logging on
         db.sendSettings();
         sync();
         start();
@@ -223,7 +223,7 @@ public class ListenerServiceTest extends ServiceFixture {
                 "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
         service.onStartCommand(detected, 0, 1);
         assertTrue(logged("STILL-"));
-        db.getSettings().setVolume(2);
+        db.getSettings().setLoggingMode(2);
         db.sendSettings();
         sync();
     }
@@ -363,7 +363,7 @@ abstract class ServiceFixture {
     }
 
     static ChatGroup pinned(String tag, String name, boolean onlyHere) {
-        ChatGroup chat = new ChatGroup(WA, tag, Contact.findNameByKey(name), name, 1);
+        ChatGroup chat = new ChatGroup(WA, tag, Contact.findIdByName(name), name, 1);
         chat.pinned = true;
         chat.visible = onlyHere;
         return chat;

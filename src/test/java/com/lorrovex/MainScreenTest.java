@@ -129,14 +129,14 @@ public class MainScreenTest {
     @Test
     public void settingsEntryPassesTheStoredSettings() {
         store(db -> {
-            db.getSettings().setRingerMode(0);
+            db.getSettings().setNotificationClickMode(0);
             db.sendSettings();
         });
         MainActivity activity = open();
         activity.findViewById(R.id.tv_settings).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(0, ((ChannelIdSet) started.getSerializableExtra("EXTRA_SETTINGS")).getRingerMode());
+        assertEquals(0, ((ChannelIdSet) started.getSerializableExtra("EXTRA_SETTINGS")).getNotificationClickMode());
     }
 
     @Test

@@ -44,8 +44,8 @@ public class MatchRuleTest {
             assertEquals(i + 2, record("t", "Ann", "", markers[i] + " 0:05").getType());
         assertEquals(1, record("t", "Ann", "", "listen 🎤").getType());
         assertFalse(record("t", "Ann", "", "🎤 0:05").isTts());
-        assertTrue(record("t", "Ann", "", "📷 Photo").isUrgent());
-        assertFalse(record("t", "Ann", "", "💟 Sticker").isUrgent());
+        assertTrue(record("t", "Ann", "", "📷 Photo").hasMediaFile());
+        assertFalse(record("t", "Ann", "", "💟 Sticker").hasMediaFile());
     }
 
     @Test
@@ -53,8 +53,8 @@ public class MatchRuleTest {
         MatchRule own = record("ann@s", "Ann", "", "hi");
         MatchRule direct = record("ann@s", "Ann", "Ann", "hi");
         MatchRule group = record("fam@g.us", "Family", "Bob", "hi");
-        assertTrue(own.isContact() && direct.isContact());
-        assertFalse(group.isContact());
+        assertTrue(own.isPrivateChat() && direct.isPrivateChat());
+        assertFalse(group.isPrivateChat());
         assertEquals("", direct.getPrefix());
         assertEquals("Bob @ Family", group.getPrefix());
         assertEquals("Bob", group.getSender().getName());
@@ -79,13 +79,13 @@ public class MatchRuleTest {
         assertTrue(a.isEquivalent(otherSender) && !a.isSameAs(otherSender));
         assertTrue(a.isSameAs(otherTitle) && !a.isEquivalent(otherTitle));
         assertNotEquals(a.getId(), otherSender.getId());
-        assertTrue(a.matchesPackageSetting("com.whatsapp:t"));
+        assertTrue(a.matchesOwnerKey("com.whatsapp:t"));
 
-        a.pendingAction = new File("voice.opus");
+        a.mediaFile = new File("voice.opus");
         a.pendingAlert = true;
         a.setFlagged(1);
         MatchRule copy = (MatchRule) Logger.deepCopy(a);
-        assertNull(copy.pendingAction);
+        assertNull(copy.mediaFile);
         assertTrue(copy.pendingAlert && copy.isFlagged(1) && copy.isUnread());
         assertEquals(a.getId(), copy.getId());
         assertEquals("Bob @ Family", copy.getPrefix());

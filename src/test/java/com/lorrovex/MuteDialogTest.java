@@ -88,7 +88,7 @@ public class MuteDialogTest {
 
         assertEquals("Muted", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
-        Wait.until(() -> stored("Family").allActionsComplete());
+        Wait.until(() -> stored("Family").allActionsMutedIndefinitely());
         assertEquals(2, stored("Family").actions.get(0).sortOrder);
     }
 

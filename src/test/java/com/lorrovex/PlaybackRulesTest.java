@@ -61,7 +61,7 @@ public class PlaybackRulesTest {
 
     private static AudioFiles.PlayableFile playable(Consumer<AudioFiles.TtsSettings> options) {
         ChatChannelInfo channel = new ChatChannelInfo(new ChatGroup(), 2);
-        AudioFiles.TtsSettings settings = channel.getExtraState();
+        AudioFiles.TtsSettings settings = channel.getTtsSettings();
         settings.autoDetect = false;
         settings.defaultLanguage = ENGLISH;
         options.accept(settings);
@@ -83,7 +83,7 @@ public class PlaybackRulesTest {
 
     /** A voice note whose file was found; the speaker plays it for durationMs. */
     private ShadowMediaPlayer.MediaInfo voice(MatchRule record, String name, int durationMs) {
-        record.pendingAction = new File(app.getFilesDir(), name);
+        record.mediaFile = new File(app.getFilesDir(), name);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
         info.scheduleEventAtOffset(100, (player, shadow) -> {
             if (played.contains(name))
@@ -92,7 +92,7 @@ public class PlaybackRulesTest {
             for (MediaPlayer other : players)
                 overlap |= other != player && shadowOf(other).getState() == ShadowMediaPlayer.State.STARTED;
         });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.pendingAction.getAbsolutePath()), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.mediaFile.getAbsolutePath()), info);
         return info;
     }
 

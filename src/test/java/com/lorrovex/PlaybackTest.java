@@ -90,7 +90,7 @@ public class PlaybackTest {
         chat.pinned = true;
         ChatChannelInfo channel = new ChatChannelInfo(chat, action);
         chat.actions.add(channel);
-        AudioFiles.TtsSettings tts = channel.getExtraState();
+        AudioFiles.TtsSettings tts = channel.getTtsSettings();
         tts.autoDetect = candidates.length > 0;
         tts.candidateLanguages.addAll(Arrays.asList(candidates));
         tts.defaultLanguage = ENGLISH;

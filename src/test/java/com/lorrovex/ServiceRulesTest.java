@@ -177,7 +177,7 @@ public class ServiceRulesTest extends ServiceFixture {
         assertEquals("content://com.lorrovex.provider/external/WhatsApp/Media/WhatsApp%20Images/IMG-1.jpg",
                 shadowOf(app).getNextStartedActivity().getDataString());
 
-        db.getSettings().setRingerMode(0); // when I tap a notification: keep the chat's
+        db.getSettings().setNotificationClickMode(0); // when I tap a notification: keep the chat's
         db.sendSettings();
         StatusBarNotification watched = post("ann", chat("Ann", t + 1000, "Ann", "hi"), t + 1000);
         tap(shown("Ann").contentIntent);

@@ -87,11 +87,11 @@ public class SettingsScreenTest {
             assertEquals(list.getAdapter().getItem(1 - stored[i]).toString(), value.getText().toString());
         }
         ChannelIdSet settings = MainScreenTest.storedSettings();
-        assertEquals(0, settings.getIncludeOperator());
-        assertEquals(0, settings.getExcludeOperator());
-        assertEquals(0, settings.getRingerMode());
-        assertFalse(settings.isAutoStart());
-        assertFalse(settings.isShowNotifications());
+        assertEquals(0, settings.getAppOpenMode());
+        assertEquals(0, settings.getChatOpenMode());
+        assertEquals(0, settings.getNotificationClickMode());
+        assertFalse(settings.isOpenOverGeneralSettings());
+        assertFalse(settings.isOpenOverChatSettings());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class SettingsScreenTest {
         activity.findViewById(R.id.tv_perm_notif).performClick();
         Intent channel = nextStarted();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
-        String id = MainScreenTest.storedSettings().getRingtone();
+        String id = MainScreenTest.storedSettings().getServiceChannelId();
         assertEquals(id, channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertEquals(activity.getString(R.string.ntf_chnl_Service_active),
                 app.getSystemService(NotificationManager.class).getNotificationChannel(id).getName());
