@@ -52,7 +52,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private Handler handler;
 	private ChatSettingsPage listener;
 	private ChatGroup chat;
-	private DbClient callback;
+	private DbClient dbClient;
 
 	private List<ChatChannelInfo> actions;
 
@@ -61,13 +61,13 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	//-----------------------
 
 	//#########################################
-	public ActionListAdapter(Activity activity, ChatSettingsPage listener, ChatGroup chat, DbClient callback) 
+	public ActionListAdapter(Activity activity, ChatSettingsPage listener, ChatGroup chat, DbClient dbClient) 
 	{
 		this.activity = activity;
 		this.handler = new Handler();
 		this.listener = listener;
 		this.chat = chat;
-		this.callback = callback;
+		this.dbClient = dbClient;
 
 		// The adapter holds the chat's own action list, not a copy, so changes to chat.actions
 		// show here once the adapter is notified.
@@ -163,7 +163,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			//------
 			viewHolder.view.setOnClickListener(new SafeCallbacks.ClickHandler()
 			{
-				public void handleClick(View arg0)
+				public void handleClick(View view)
 				{
 					//--- Jump to the action entry activity
 
@@ -297,7 +297,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				{
 					chat.resetActions(actionId);
 
-					callback.sendChat(chat, 10);
+					dbClient.sendChat(chat, 10);
 
 					// The row index comes from looking up an id-only ChatChannelInfo in the current
 					// list.

@@ -438,7 +438,7 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
                 avatarLoader.lockBitmaps(3001);
 
                 if (avatarLoader.isLocked()) {
-                    File file = (File) avatarLoader.getIconFilesById().get(BitmapsManager.sanitizeFileName(currentChat.id));
+                    File file = avatarLoader.getIconFilesById().get(BitmapsManager.sanitizeFileName(currentChat.id));
                     if (file != null) {
                         chatBitmap = avatarLoader.loadBitmap(file);
                     }
@@ -458,8 +458,7 @@ public class EditChatActivity extends AppCompatActivity implements DbClient.Data
     private void attachNotifier(ChatGroup chat) {
         if ((chat.pinned) || (chat.archived) || !chat.actions.isEmpty())
             return;
-        ChatChannelInfo chatObserver = new ChatChannelInfo(chat, 1);
-        chat.actions.add(chatObserver);
+        chat.actions.add(new ChatChannelInfo(chat, 1));
     }
 
     /**

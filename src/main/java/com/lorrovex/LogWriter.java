@@ -130,7 +130,7 @@ public class LogWriter{
     }
 
     public void logNotificationLine(String tag, final MatchRule info ) {
-        // Cut to 50 characters without an ellipsis; getMessageText must not be null.
+        // Cut to 50 characters without an ellipsis; getText must not be null.
         String text = info.getText().length()>50 ? info.getText().substring(0,50) : info.getText();
         writeLine(tag, formatTime(new Date(info.getPostTime())) + " " + info.getDisplayName() + "-" + text + "\n" + info.matchLabel + " - " + info.matchDetail);
     }

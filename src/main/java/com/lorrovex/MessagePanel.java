@@ -43,12 +43,12 @@ public class MessagePanel {
         this.activity = activity;
         messagesContainer = activity.findViewById(R.id.lay_msgs_container);
         // iterate backwards so removing a child doesn't skip the next one
-        for (int index = messagesContainer.getChildCount() - 1; index >= 0; index--) {
-            String tag = (String) messagesContainer.getChildAt(index).getTag();
+        for (int i = messagesContainer.getChildCount() - 1; i >= 0; i--) {
+            String tag = (String) messagesContainer.getChildAt(i).getTag();
             // Untagged children and the "dots_layout" child stay; only other tagged children are
             // removed.
             if (tag!=null && ! tag.contentEquals("dots_layout")) {
-                messagesContainer.removeView(messagesContainer.getChildAt(index));
+                messagesContainer.removeView(messagesContainer.getChildAt(i));
             }
         }
         // With an empty list nothing is queued, so the kept children stay on screen.
@@ -109,10 +109,10 @@ public class MessagePanel {
      * Appends one message view for id and returns true. It returns false and adds nothing when: a
      * view tagged with this id is already present; the message is an access request within a day
      * of install; its state is DONT_SHOW_AGAIN; it was set to REMIND_LATER less than a day ago; or
-     * the id has no case below. srcDialog may be null, and then the buttons advance no queue.
+     * the id has no case below. panel may be null, and then the buttons advance no queue.
      * extStr is used only as the text of ONSHARE_LOG_TEXTCONTENT.
      */
-    public static boolean showMessage(Activity activity, LinearLayout messagesContainer, int id, DialogCallback listener, MessagePanel srcDialog, String extStr) {
+    public static boolean showMessage(Activity activity, LinearLayout messagesContainer, int id, DialogCallback listener, MessagePanel panel, String extStr) {
 
         // if already shown, do not process again...
         for (int index = 0; index < messagesContainer.getChildCount(); index++) {
@@ -273,7 +273,7 @@ public class MessagePanel {
         final ArrayList<DialogState> finalDialogs = dialogs;
         final FileStore<ArrayList, DialogState> finalLoader = dialogsState;
         final ConstraintLayout messageLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.on_layout_msg, null);
-        final MessagePanel msgPanel = srcDialog;
+        final MessagePanel msgPanel = panel;
         final Activity finalActivity = activity;
         // The duplicate check at the start of showMessage and the cleanup in loadMessages both
         // match on this tag.

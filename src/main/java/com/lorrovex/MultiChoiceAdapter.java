@@ -103,9 +103,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
 	{
-		View itemView = null;
-
-		itemView =
+		View itemView =
 			LayoutInflater.from(parent.getContext())
 			.inflate( R.layout.multi_choice_rv_row, parent, false);
 

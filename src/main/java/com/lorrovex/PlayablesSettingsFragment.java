@@ -224,7 +224,7 @@ public class PlayablesSettingsFragment extends SettingsSection
             autoLangContent.setOnClickListener(multiHandler);
             // Fills the candidate-language summary before the TTS engine is up. initTts refreshes
             // it if it seeds the list.
-            updateReadAtMostText();
+            updateCandidateLanguagesText();
 
             // Engine handler
             SafeCallbacks.ClickHandler pickEngHandler= new SafeCallbacks.ClickHandler()
@@ -460,14 +460,14 @@ public class PlayablesSettingsFragment extends SettingsSection
                         if (defaultVoice != null)
                             {
                             settings.defaultLanguage.displayName = defaultVoice.getLocale().getDisplayName();
-                            settings.defaultLanguage.language= com.lorrovex.Logger.getLanguageCode(defaultVoice.getLocale().getLanguage());
+                            settings.defaultLanguage.language= Logger.getLanguageCode(defaultVoice.getLocale().getLanguage());
                             settings.defaultLanguage.country = defaultVoice.getLocale().getCountry();
                             // The candidate list is seeded with the default language only when it
                             // is empty, so a user's existing list is kept.
                             if (settings.candidateLanguages.isEmpty())
                                 {
-                                settings.candidateLanguages.add((AudioFiles.Language) com.lorrovex.Logger.deepCopy(settings.defaultLanguage));
-                                updateReadAtMostText();
+                                settings.candidateLanguages.add((AudioFiles.Language) Logger.deepCopy(settings.defaultLanguage));
+                                updateCandidateLanguagesText();
                                 }
                             }
                         }
@@ -529,7 +529,7 @@ public class PlayablesSettingsFragment extends SettingsSection
             // country.
             langContent.setText("- - -");
             for (Locale locale : locales)
-                if (settings.defaultLanguage.language.equals(com.lorrovex.Logger.getLanguageCode(locale.getLanguage())) && 
+                if (settings.defaultLanguage.language.equals(Logger.getLanguageCode(locale.getLanguage())) && 
                         locale.getCountry().equals(settings.defaultLanguage.country))
                     {langContent.setText(locale.getDisplayName());  break;}
             }
@@ -555,12 +555,12 @@ public class PlayablesSettingsFragment extends SettingsSection
         langContent.setAlpha(alpha);
 
         }
-    private void updateReadAtMostText()
+    private void updateCandidateLanguagesText()
         {
         if (host.getTtsSettings().candidateLanguages.isEmpty())
             autoLangContent.setText("- - - - -");
         else
-            autoLangContent.setText(com.lorrovex.Logger.abbreviateArray(host.getTtsSettings().candidateLanguages.toArray(), 100));
+            autoLangContent.setText(Logger.abbreviateArray(host.getTtsSettings().candidateLanguages.toArray(), 100));
         }
     /**
      * "Only if" depends on speakHeader. The word limit and the emoji option depend on
@@ -703,11 +703,11 @@ public class PlayablesSettingsFragment extends SettingsSection
             final List<Locale> locales = new ArrayList<>(tts.getAvailableLanguages());
             // Sorted by display name with Logger.collator, and the dialog lists items in this
             // order.
-            Collections.sort(locales, new Comparator()
+            Collections.sort(locales, new Comparator<Locale>()
                 {
                 @Override
-                public int compare(Object l1, Object l2)
-                    { return compareLocales((Locale) l1, (Locale) l2); }
+                public int compare(Locale l1, Locale l2)
+                    { return compareLocales(l1, l2); }
                 public int compareLocales(Locale obj1, Locale obj2)
                     { return Logger.collator.compare(obj1.getDisplayName(), obj2.getDisplayName()); }
                 });
@@ -719,7 +719,7 @@ public class PlayablesSettingsFragment extends SettingsSection
                 items[i] = locale.getDisplayName();
                 // Preselects the locale matching the stored language code and country, or the
                 // first item otherwise.
-                if (settings.defaultLanguage.language.equals(com.lorrovex.Logger.getLanguageCode(locale.getLanguage())) &&
+                if (settings.defaultLanguage.language.equals(Logger.getLanguageCode(locale.getLanguage())) &&
                         locale.getCountry().equals(settings.defaultLanguage.country))
                     checkedItem= i;
                 i++;
@@ -738,7 +738,7 @@ public class PlayablesSettingsFragment extends SettingsSection
                         for (Locale locale: locales)
                             if (locale.getDisplayName().contentEquals(items[item]))
                                 {
-                                settings.defaultLanguage.language= com.lorrovex.Logger.getLanguageCode(locale.getLanguage());
+                                settings.defaultLanguage.language= Logger.getLanguageCode(locale.getLanguage());
                                 settings.defaultLanguage.country = locale.getCountry();
                                 break;
                                 }
@@ -768,18 +768,18 @@ public class PlayablesSettingsFragment extends SettingsSection
                 List langs = (List) data.getSerializableExtra("MultiChoiceRVActivity.RESULT_LIST");
                 // The returned list replaces the candidate list as a whole.
                 host.getTtsSettings().candidateLanguages= langs;
-                updateReadAtMostText();
+                updateCandidateLanguagesText();
                 }
             catch (Exception e){ Logger.logError(e); }
 
         }
     public void requestStoragePermission()
         {
-        List permissions = new ArrayList<>();
+        List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         // Request code 120 is encoded here and decoded in onRequestPermissionsResult. Both sides
         // must use the same value.
-        ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[0])
+        ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0])
                 , encodeRequestCode(120));
         }
     @Override

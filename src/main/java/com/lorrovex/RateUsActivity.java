@@ -22,7 +22,7 @@ public class RateUsActivity extends AppCompatActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         try {
             super.onCreate( savedInstanceState );
-            supportRequestWindowFeature( 1 );
+            supportRequestWindowFeature( Window.FEATURE_NO_TITLE );
 
             setContentView( R.layout.activity_rate_us );
 

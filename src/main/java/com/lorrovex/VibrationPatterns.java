@@ -110,7 +110,7 @@ public class VibrationPatterns
 
         NotificationCompat.Builder builder = buildNotification(muted ? db.getSettings().getRenotifyChannelId() : channel.getChannelId(), record, id);
         // Channels hold these settings from API 26 on.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             if (!channel.getRingtone().isEmpty())
                 builder.setSound(Uri.parse(channel.getRingtone()));

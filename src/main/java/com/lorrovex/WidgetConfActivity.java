@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,7 +32,7 @@ public class WidgetConfActivity extends AppCompatActivity implements DbClient.Da
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			supportRequestWindowFeature(1);
+			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.activity_widget_conf);
 			dataStore = new DbClient(this, 51, 1);
 			// Find the widget id from the intent
@@ -72,9 +73,9 @@ public class WidgetConfActivity extends AppCompatActivity implements DbClient.Da
 
 		List<ChatGroup> chats = dataStore.getChats();
 		// Sorted oldest first by timestamp.
-		Collections.sort(chats, new Comparator() {
-			public int compare(Object o1, Object o2) {
-				return compareChats((ChatGroup)o1, (ChatGroup)o2);
+		Collections.sort(chats, new Comparator<ChatGroup>() {
+			public int compare(ChatGroup o1, ChatGroup o2) {
+				return compareChats(o1, o2);
 			}
 			public int compareChats(ChatGroup g1, ChatGroup g2) {
 				return Long.compare(g1.getTimestamp(), g2.getTimestamp());
