@@ -10,6 +10,7 @@ import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -34,7 +35,7 @@ public class ActivityRecognitionHelper {
         intent.setAction("com.lorrovex.ACTION_ACTIVITY_DETECTED");
         // Request code 1, together with this action and component, identifies the PendingIntent,
         // so repeat calls target the same one.
-        Task<Void> task = ActivityRecognition.getClient(context).requestActivityTransitionUpdates(detectionRequest, PendingIntent.getService(context, 1, intent, 134217728));
+        Task<Void> task = ActivityRecognition.getClient(context).requestActivityTransitionUpdates(detectionRequest, PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         // Both outcomes are only written to the test log; nothing retries.
         task.addOnSuccessListener(new OnSuccessListener<Object>() {
             @Override
@@ -54,18 +55,18 @@ public class ActivityRecognitionHelper {
     private static ActivityTransitionRequest buildDetectionRequest() {
         // Transition 0 is entry and 1 is exit; logActivityResult prints "NOT " for 1.
         List<ActivityTransition> detectionTransitions = new ArrayList<>();
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(0).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(1).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(0).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(1).setActivityTransition(1).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(2).setActivityTransition(0).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(2).setActivityTransition(1).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(3).setActivityTransition(0).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(3).setActivityTransition(1).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(7).setActivityTransition(0).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(7).setActivityTransition(1).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(8).setActivityTransition(0).build());
-        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(8).setActivityTransition(1).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_BICYCLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_BICYCLE).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_FOOT).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_FOOT).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.STILL).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.WALKING).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.WALKING).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.RUNNING).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+        detectionTransitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.RUNNING).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
         return new ActivityTransitionRequest(detectionTransitions);
     }
 
@@ -81,7 +82,7 @@ public class ActivityRecognitionHelper {
             // log "STILL-2000000000".
             long now = SystemClock.elapsedRealtimeNanos();
             for (ActivityTransitionEvent event : result.getTransitionEvents()) {
-                Logger.testLog.log("", ((event.getTransitionType() == 1 ? "NOT " : "") + activityTypeNames[event.getActivityType()] + "-") + (now - event.getElapsedRealTimeNanos()));
+                Logger.testLog.log("", ((event.getTransitionType() == ActivityTransition.ACTIVITY_TRANSITION_EXIT ? "NOT " : "") + activityTypeNames[event.getActivityType()] + "-") + (now - event.getElapsedRealTimeNanos()));
             }
         }
     }

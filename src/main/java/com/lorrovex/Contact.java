@@ -42,15 +42,15 @@ public class Contact implements Serializable, Comparable {
 
     public Contact () {}
 
-    public Contact(String mid) {
-        this.id = mid;
+    public Contact(String id) {
+        this.id = id;
     }
 
     /**
      * Only the name is trimmed; the id is stored as given.
      */
-    public Contact(String mid, String name) {
-        this.id = mid;
+    public Contact(String id, String name) {
+        this.id = id;
         this.name = name.trim();
     }
 
@@ -104,7 +104,7 @@ public class Contact implements Serializable, Comparable {
                 contactList.append(contacts.get(index).name);
             }
             else {
-                contactList.append(String.valueOf('…'));
+                contactList.append('…');
                 contactList.append(" +");
                 contactList.append(contactsSize - index);
                 contactList.append(".");
@@ -136,15 +136,15 @@ public class Contact implements Serializable, Comparable {
             try (Cursor mWACursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE}, ContactsContract.RawContacts.ACCOUNT_TYPE + " LIKE ?", new String[]{"%com.whatsapp%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC")) {
                 if (mWACursor != null && mWACursor.getCount() > 0) {
                     // iterate through results and set them into a list
-                    int phoneIdx = mWACursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
+                    int nameIdx = mWACursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                     int numberIdx = mWACursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     int typeIdx = mWACursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
 
                     while (mWACursor.moveToNext()) {
                         String rawId = mWACursor.getString(numberIdx);
-                        String name = mWACursor.getString(phoneIdx);
+                        String name = mWACursor.getString(nameIdx);
                         String type = mWACursor.getString(typeIdx);
-                        if (name != null && type != null && mWACursor.getString(typeIdx).contains("WhatsApp")) {
+                        if (name != null && type != null && type.contains("WhatsApp")) {
                             TreeSet<String> ids = contactsByName.get(name);
                             if (ids==null) {
                                 ids = new TreeSet<>();
@@ -176,14 +176,14 @@ public class Contact implements Serializable, Comparable {
      * refreshContacts while holding it is allowed. An unknown name returns "ncidp_" + key. While
      * the map stays empty, for example without permission, every call queries again.
      */
-    public static String findIdByName(String phoneId) {
+    public static String findIdByName(String name) {
         synchronized (lock) {
             if (contactsByName.isEmpty())
                 refreshContacts();
 
-            TreeSet<String> ids = contactsByName.get(phoneId);
+            TreeSet<String> ids = contactsByName.get(name);
             if (ids == null)
-                return "ncidp_" + phoneId;
+                return "ncidp_" + name;
             else
                 return ids.first();
         }
@@ -313,7 +313,7 @@ public class Contact implements Serializable, Comparable {
         return ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public int compareName(Contact remoteName) {
-        return Logger.collator.compare(name, remoteName.name);
+    public int compareName(Contact other) {
+        return Logger.collator.compare(name, other.name);
     }
 }

@@ -235,10 +235,6 @@ public class MatchRule implements Serializable {
         return this.sender;
     }
 
-    public Participant getPerson() {
-        return this.group;
-    }
-
     public Participant getGroup() {
         return this.group;
     }

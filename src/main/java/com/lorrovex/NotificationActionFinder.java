@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.content.res.Resources;
 import android.os.Build;
 
-import java.lang.reflect.Array;
-
 /**
  * Sorts a notification's actions by matching their icon ids against drawables looked up in the
  * posting app. Only two package names are handled.
@@ -18,7 +16,7 @@ public class NotificationActionFinder {
     private static final String[] iconResourceNames = {"ic_action_reply", "ic_notif_mark_read", "notification_action_audio",
             "notification_action_image", "ic_notif_mute"};
     // Drawable ids of the icons above, one row per supported package.
-    private static int[][] iconIds = (int[][]) Array.newInstance(Integer.TYPE, 2, 5);
+    private static int[][] iconIds = new int[2][5];
     Notification.Action audioAction;
     MatchRule audioNotification;
     Notification.Action imageAction;
@@ -35,30 +33,29 @@ public class NotificationActionFinder {
         if (actions == null) {
             return false;
         }
-        int packageIdN = -1;
+        int packageIndex = -1;
         if (packageName.contentEquals("com.whatsapp")) {
-            packageIdN = 0;
+            packageIndex = 0;
         } else if (packageName.contentEquals("com.whatsapp.w4b")) {
-            packageIdN = 1;
+            packageIndex = 1;
         }
-        if (packageIdN < 0) {
+        if (packageIndex < 0) {
             return false;
         }
         boolean result = false;
         for (Notification.Action action : actions) {
-            int iconIndex = findIconIndex(packageIdN, action);
+            int iconIndex = findIconIndex(packageIndex, action);
             // No match (-1) reloads the ids before the icon is looked up again.
             if (iconIndex == -1) {
-                loadIconIds(packageIdN, packageName);
-                iconIndex = findIconIndex(packageIdN, action);
+                loadIconIds(packageIndex, packageName);
+                iconIndex = findIconIndex(packageIndex, action);
             }
             // An action that still matches nothing is skipped.
             switch (iconIndex) {
                 case 0:
                     this.replyAction = action;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         MyAccessibilityService.lastReply.set(this.replyAction.getRemoteInputs()[0].getLabel().toString());
-                        break;
                     }
                     break;
                 case 1:
@@ -69,17 +66,15 @@ public class NotificationActionFinder {
                     this.markReadAction = action;
                     break;
                 case 2:
-                    MatchRule prevNotification = this.audioNotification;
                     // If the post time is equal, the earlier notification object is kept.
-                    if (prevNotification == null || prevNotification.getWhen() != notification.getWhen()) {
+                    if (this.audioNotification == null || this.audioNotification.getWhen() != notification.getWhen()) {
                         this.audioNotification = notification;
                     }
                     this.audioAction = action;
                     result = true;
                     break;
                 case 3:
-                    MatchRule prevNotification2 = this.imageNotification;
-                    if (prevNotification2 == null || prevNotification2.getWhen() != notification.getWhen()) {
+                    if (this.imageNotification == null || this.imageNotification.getWhen() != notification.getWhen()) {
                         this.imageNotification = notification;
                     }
                     this.imageAction = action;
@@ -91,10 +86,10 @@ public class NotificationActionFinder {
     }
 
     // Unmatched icons yield -1.
-    private int findIconIndex(int packageIdN, Notification.Action action) {
+    private int findIconIndex(int packageIndex, Notification.Action action) {
         int actionIcon = action.icon;
         for (int j = 0; j < 5; j++) {
-            if (iconIds[packageIdN][j] == actionIcon) {
+            if (iconIds[packageIndex][j] == actionIcon) {
                 return j;
             }
         }
@@ -105,7 +100,7 @@ public class NotificationActionFinder {
      * If the app's resources cannot be loaded, the row keeps its old ids. getIdentifier gives 0
      * for a name it cannot find.
      */
-    private void loadIconIds(int packageIdN, String packageName) {
+    private void loadIconIds(int packageIndex, String packageName) {
         Resources resources;
         try {
             resources = App.getAppContext().getPackageManager().getResourcesForApplication(packageName);
@@ -113,7 +108,7 @@ public class NotificationActionFinder {
             return;
         }
         for (int j = 0; j < iconResourceNames.length; j++) {
-            iconIds[packageIdN][j] = resources.getIdentifier(iconResourceNames[j], "drawable", packageName);
+            iconIds[packageIndex][j] = resources.getIdentifier(iconResourceNames[j], "drawable", packageName);
         }
     }
 }

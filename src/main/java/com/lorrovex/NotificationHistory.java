@@ -29,21 +29,20 @@ import java.util.regex.Pattern;
 public class NotificationHistory {
 
     private static int failedIconCount;
-    private boolean saveScheduled;
-    private boolean contactSweepScheduled;
+    private boolean flushScheduled;
+    private boolean mediaSweepScheduled;
     /**
      * Post time of the last allowed alert per tag, in milliseconds.
      */
     private HashMap<String, Long> lastAlertTimes = new HashMap<>();
     private DbClient notificationStore;
-    private VibrationPatterns iconCache;
-    private AudioPlaybackManager alarmScheduler;
+    private VibrationPatterns renotifier;
+    private AudioPlaybackManager player;
     private String historyFileName;
     /**
      * Number of tags counted at the last clean, passed to the icon cache when bitmaps are saved.
      */
     private int activeTagCount = 0;
-    private HashMap<String, Bitmap> tagIcons = new HashMap<>();
     private String[] emojiMarkers = {"🎤", "🎵", "📷", "💟", "🎥", "👤", "📌", "📄"};
     /**
      * Unread records are handled oldest first, and the pass stops after the first one with a
@@ -54,7 +53,7 @@ public class NotificationHistory {
         @Override
         public void runSafely() {
             // Cleared first so the scheduleFlush call below can post again.
-            saveScheduled = false;
+            flushScheduled = false;
             for (MatchRule record : records) {
                 if (record.isHandled()) {
                     continue;
@@ -66,7 +65,7 @@ public class NotificationHistory {
                     continue;
                 }
                 if (record.hasMediaFile()) {
-                    scheduleContactSweep(1000);
+                    scheduleMediaSweep(1000);
                 }
                 break;
             }
@@ -89,7 +88,7 @@ public class NotificationHistory {
                 activeTagCount = indexByTag().size();
                 pruneOld();
                 notificationStore.sendDatabase(historyFileName, records);
-                iconCache.saveIfPending();
+                renotifier.saveIfPending();
                 if (!records.isEmpty() && records.getLast().isHandled()) {
                     cleanPeopleIcons();
                 }
@@ -103,10 +102,10 @@ public class NotificationHistory {
      * equal to the last post time of the first record's package. Each affected tag is refreshed
      * once.
      */
-    private Runnable contactSweepRunnable = new SafeCallbacks.MessageTask() {
+    private Runnable mediaSweepRunnable = new SafeCallbacks.MessageTask() {
         @Override
         public void runSafely() throws IOException {
-            contactSweepScheduled = false;
+            mediaSweepScheduled = false;
             Set<String> tagsToRefresh = new TreeSet<>();
             long lastPostTime = MyNotificationListenerService.getLastPostTime(records.get(0).getPackageName());
             long latestPost = 0;
@@ -128,10 +127,10 @@ public class NotificationHistory {
             // Retries every 2000 ms while the newest unresolved record is under 9000 ms old. A
             // record posted at T keeps the sweep running until T + 9000.
             if (System.currentTimeMillis() < latestPost + 9000) {
-                scheduleContactSweep(2000);
+                scheduleMediaSweep(2000);
             }
             for (String tag : tagsToRefresh) {
-                iconCache.refreshTag(tag);
+                renotifier.refreshTag(tag);
             }
             scheduleClean();
         }
@@ -143,20 +142,20 @@ public class NotificationHistory {
     private Handler handler = new Handler();
     private LinkedList<MatchRule> records;
 
-    public NotificationHistory(DbClient notificationStore, VibrationPatterns iconCache, AudioPlaybackManager alarmScheduler, String fileNamePrefix) {
+    public NotificationHistory(DbClient notificationStore, VibrationPatterns renotifier, AudioPlaybackManager player, String fileNamePrefix) {
         this.notificationStore = notificationStore;
-        this.iconCache = iconCache;
-        this.alarmScheduler = alarmScheduler;
+        this.renotifier = renotifier;
+        this.player = player;
         historyFileName = fileNamePrefix + "LATESTMSGS_DB_FILE";
         // The empty list is the default when no stored history is found.
         records = (LinkedList<MatchRule>) new FileStore<>(historyFileName, LinkedList.class, MatchRule.class, new LinkedList<>()).load();
-        iconCache.relinkMessages(records);
+        renotifier.relinkMessages(records);
         Logger.logCreated(this);
     }
 
     public void onNotificationPosted(StatusBarNotification notification) {
         // MessagingStyle extraction is used from API 24 on. Older releases take the legacy path.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             postLegacy(notification);
         } else {
             postMessagingStyle(notification);
@@ -172,7 +171,7 @@ public class NotificationHistory {
         if (record == null) {
             return;
         }
-        iconCache.storeNotification(Logger.tagOf(notification), notification.getNotification(), record);
+        renotifier.storeNotification(Logger.tagOf(notification), notification.getNotification(), record);
         if (shouldAlert(record)) {
             saveIcon(record, (Bitmap) notification.getNotification().extras.get(NotificationCompat.EXTRA_LARGE_ICON));
         }
@@ -204,11 +203,11 @@ public class NotificationHistory {
         } else {
             record = addRecord(notification);
         }
-        iconCache.storeNotification(Logger.tagOf(notification), notification.getNotification(), record);
+        renotifier.storeNotification(Logger.tagOf(notification), notification.getNotification(), record);
         if (shouldAlert(record)) {
             // From API 29 the large icon is read as an Icon and drawn into a bitmap. Earlier
             // releases keep a Bitmap in the extras.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 if (notification.getNotification().getLargeIcon() != null) {
                     Bitmap bitmap = drawableToBitmap(notification.getNotification().getLargeIcon().loadDrawable(App.getAppContext()));
                     if (bitmap != null) {
@@ -399,13 +398,13 @@ public class NotificationHistory {
             Logger.logError(new Exception("setPeopleIcons msgs=null"));
             return;
         }
-        HashMap<String, IconCompat> icons = iconCache.getIconCache();
+        HashMap<String, IconCompat> icons = renotifier.getIconCache();
         for (MessagingStyle.Message message : messages) {
             try {
                 Person person = message.getPerson();
                 // Icons are keyed by display name, so a later message from the same name
                 // overwrites the earlier icon. A failing message is logged and skipped.
-                icons.put(message.getPerson().getName().toString(), person.getIcon());
+                icons.put(person.getName().toString(), person.getIcon());
             } catch (Exception error) {
                 Logger.logError(error);
             }
@@ -413,20 +412,20 @@ public class NotificationHistory {
     }
 
     public void cleanPeopleIcons() {
-        HashMap map = iconCache.getIconCache();
+        HashMap<String, IconCompat> map = renotifier.getIconCache();
         // Icons are trimmed only when they exceed seven per active tag; 3 tags allow 21 icons.
         // Only names still listed in chats keep their icon.
         if (map.size() > indexByTag().size() * 7) {
-            Set set = iconCache.collectChatNames();
-            HashMap kept = new HashMap();
-            for (String name : (Set<String>) set) {
-                IconCompat compat = (IconCompat) map.get(name);
+            Set<String> set = renotifier.collectChatNames();
+            HashMap<String, IconCompat> kept = new HashMap<>();
+            for (String name : set) {
+                IconCompat compat = map.get(name);
                 if (compat != null) {
                     kept.put(name, compat);
                 }
             }
             Logger.logDebug(this, "clnPrsIc: " + (map.size() - kept.size()) + " clnd");
-            iconCache.setIconCache(kept);
+            renotifier.setIconCache(kept);
         }
     }
 
@@ -435,7 +434,7 @@ public class NotificationHistory {
         // written.
         ChatGroup.updateConversation(record, notificationStore);
         // A true result means the cache took the bitmap and no file is written.
-        if (iconCache.cacheBitmap(record, bitmap, activeTagCount)) {
+        if (renotifier.cacheBitmap(record, bitmap, activeTagCount)) {
             return;
         }
         BitmapsManager loader = new BitmapsManager();
@@ -482,7 +481,7 @@ public class NotificationHistory {
             // of each tag is searched, and that index is built once per notification.
             if (title.contentEquals(lastRecord.getSenderKey())) {
                 child = buildChildRecord(lastRecord, lastRecord.getSenderKey(), "", text);
-            } else if (title.contentEquals(lastRecord.getPerson().getName())) {
+            } else if (title.contentEquals(lastRecord.getGroup().getName())) {
                 child = buildFromTitleText(text);
             } else {
                 if (map == null) {
@@ -503,14 +502,14 @@ public class NotificationHistory {
             return;
         }
         // Walks back through the extracted lines and inserts the ones missing from the history.
-        List tail = collectTail(extracted, lastRecord(records).getPackageKey());
+        List<MatchRule> tail = collectTail(extracted, lastRecord(records).getPackageKey());
         MatchRule last = lastRecord(records);
         int newIndex = tail.size() - 2;
         int oldIndex = records.size() - 2;
         // Both sides are compared from the second-to-last entry backward, so the newest line is
         // taken to match the newest stored record.
         while (newIndex >= 0 && oldIndex >= 0) {
-            MatchRule candidate = (MatchRule) tail.get(newIndex);
+            MatchRule candidate = tail.get(newIndex);
             MatchRule existing = records.get(oldIndex);
             // An own message not tied to the current package setting ends the merge, and earlier
             // lines stay unchecked.
@@ -522,8 +521,7 @@ public class NotificationHistory {
             // shift caused by the insertion.
             if (!candidate.isOwnMessage() && !existing.isSameAs(candidate)) {
                 candidate.setPostTime(last.getPostTime() - 10);
-                LinkedList<MatchRule> target = records;
-                target.add(target.indexOf(last), candidate);
+                records.add(records.indexOf(last), candidate);
                 ++oldIndex;
                 last = candidate;
             } else {
@@ -542,8 +540,7 @@ public class NotificationHistory {
             return true;
         }
         String text = Logger.truncate(sequences[sequences.length - 2].toString(), 80);
-        String[] markers = emojiMarkers;
-        for (String marker : markers) {
+        for (String marker : emojiMarkers) {
             if (text.contains(marker)) {
                 return false;
             }
@@ -580,9 +577,9 @@ public class NotificationHistory {
         }
         for (MatchRule record : collection) {
             if (record.hasPrefix()) {
-                String[] parts = text.split(Pattern.quote(" @ " + record.getPerson().getName() + ": "), 2);
+                String[] parts = text.split(Pattern.quote(" @ " + record.getGroup().getName() + ": "), 2);
                 if (parts.length == 2) {
-                    return buildChildRecord(record, parts[0], parts[0] + " @ " + record.getPerson().getName(), text);
+                    return buildChildRecord(record, parts[0], parts[0] + " @ " + record.getGroup().getName(), text);
                 }
             }
         }
@@ -611,14 +608,12 @@ public class NotificationHistory {
         child.setSenderKey(senderKey);
         // The group name is set only for parents that carry a prefix.
         if (parent.hasPrefix()) {
-            child.setGroupName(parent.getPerson().getName());
+            child.setGroupName(parent.getGroup().getName());
         }
         // The prefix and the ": " after it are dropped: prefix "Bob" on "Bob: hi" starts the text
         // at index 5. An empty prefix keeps the whole text.
         int length = prefix.length();
-        if (length == 0) {
-            length = 0;
-        } else {
+        if (length != 0) {
             length += 2;
         }
         child.setText(text.substring(length));
@@ -627,12 +622,12 @@ public class NotificationHistory {
     }
 
     private void scheduleFlush(long delay) {
-        if (saveScheduled) {
+        if (flushScheduled) {
             return;
         }
         // While a flush is pending, later calls are ignored, even ones with shorter delays. A
         // failed post leaves the flag false.
-        saveScheduled = handler.postDelayed(flushRunnable, delay);
+        flushScheduled = handler.postDelayed(flushRunnable, delay);
     }
 
     private void dispatchActions(MatchRule record) {
@@ -653,7 +648,7 @@ public class NotificationHistory {
             // the same bit.
             if (record.matchesAction(channel.getAction()) && channel.matches(record)) {
                 if (channel.hasAction(1) && !record.isFlagged(1)) {
-                    iconCache.postNotification(channel, record);
+                    renotifier.postNotification(channel, record);
                 }
                 // This logging copy is made before the isAfter check, so it happens even when the
                 // action itself is skipped.
@@ -666,12 +661,12 @@ public class NotificationHistory {
                     continue;
                 }
                 if (channel.hasAction(2) && !record.isFlagged(2)) {
-                    record.avatar = iconCache.loadAvatar(record);
-                    alarmScheduler.addPlayable(record, new AudioFiles.PlayableFile(channel), 1000);
+                    record.avatar = renotifier.loadAvatar(record);
+                    player.addPlayable(record, new AudioFiles.PlayableFile(channel), 1000);
                 }
                 if (channel.hasAction(4) && !record.isFlagged(4)) {
-                    record.avatar = iconCache.loadAvatar(record);
-                    alarmScheduler.addNotification(channel, record, 1000);
+                    record.avatar = renotifier.loadAvatar(record);
+                    player.addNotification(channel, record, 1000);
                 }
                 if (channel.hasAction(8) && !record.isFlagged(8)) {
                     cancelTag(record.getTag());
@@ -764,13 +759,13 @@ public class NotificationHistory {
 
     public void cancelTag(String tag) {
         // Records are marked cancelled only when marking the tag read succeeds.
-        if (iconCache.performMarkRead(tag)) {
+        if (renotifier.performMarkRead(tag)) {
             for (MatchRule record : records) {
                 if (record.getTag().equals(tag)) {
                     record.cancelled = true;
                 }
             }
-            iconCache.refreshTag(tag);
+            renotifier.refreshTag(tag);
         }
     }
 
@@ -797,12 +792,12 @@ public class NotificationHistory {
         cleanScheduled = handler.postDelayed(periodicCleanRunnable, 5000);
     }
 
-    private void scheduleContactSweep(long delay) {
-        if (contactSweepScheduled) {
+    private void scheduleMediaSweep(long delay) {
+        if (mediaSweepScheduled) {
             return;
         }
         // The delay of the first pending request wins. Later requests are dropped until the sweep
         // runs.
-        contactSweepScheduled = handler.postDelayed(contactSweepRunnable, delay);
+        mediaSweepScheduled = handler.postDelayed(mediaSweepRunnable, delay);
     }
 }

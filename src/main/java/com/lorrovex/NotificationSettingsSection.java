@@ -140,7 +140,7 @@ public class NotificationSettingsSection extends SettingsSection
 
         // Notification channels exist only from API 26, so older devices hide the channel option
         // and its divider.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             divider.setVisibility(View.GONE);
             channelSettingsCheck.setVisibility(View.GONE);

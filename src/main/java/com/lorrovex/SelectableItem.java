@@ -23,10 +23,10 @@ public class SelectableItem implements Serializable
         this.id = _id;
     }
 
-    public SelectableItem(String _id, String _email, Bitmap _bitmap)
+    public SelectableItem(String _id, String _name, Bitmap _bitmap)
     {
         this.id = _id;
-        this.name = _email;
+        this.name = _name;
         this.bitmap = _bitmap;
     }
 

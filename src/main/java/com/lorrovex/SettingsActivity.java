@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
             custOptions = new CharSequence[]{ getString( R.string.sett_When_open_cust_setts_Open_Lorrovex ), getString( R.string.sett_When_open_cust_setts_Open_WhatsApp ) };
             permNotifText = (TextView) findViewById( R.id.tv_perm_notif );
             permNotifText.setText( Logger.htmlStyled( getString( R.string.setts_Permanent_service_notif ), "u", R.color.colorPrimary ) );
-            if ( Build.VERSION.SDK_INT < 24 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
                 permNotifText.setVisibility( View.GONE );
 
             Logger.logCreated( this );
@@ -98,8 +98,6 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
     CharSequence[] custOptions;
     TextView permNotifText;
 
-    int counter = 0;
-
     @Override
     protected void onResume() {
         try {
@@ -115,18 +113,18 @@ public class SettingsActivity extends AppCompatActivity implements DbClient.Data
     @Override
     public void onDataChanged(boolean initialChange) {
         if ( ! settingsManager.isInitialized() ) return;
-        boolean serviceAlive = MyAccessibilityService.isEnabled();
-        if ( serviceAlive )
+        boolean accessibilityEnabled = MyAccessibilityService.isEnabled();
+        if ( accessibilityEnabled )
             openAppText.setText( appOptions[ settingsManager.getSettings().getAppOpenMode() ] );
         else
             openAppText.setText( appOptions[ 0 ] );
-        if ( serviceAlive )
+        if ( accessibilityEnabled )
             openChatText.setText( chatOptions[ settingsManager.getSettings().getChatOpenMode() ] );
         else
             openChatText.setText( appOptions[ 0 ] );
         clickNotifText.setText( clickNotifOptions[ settingsManager.getSettings().getNotificationClickMode() ] );
-        genSettsText.setText( genOptions[ serviceAlive && settingsManager.getSettings().isOpenOverGeneralSettings() ? 0 : 1 ] );
-        custSettsText.setText( custOptions[ serviceAlive && settingsManager.getSettings().isOpenOverChatSettings() ? 0 : 1 ] );
+        genSettsText.setText( genOptions[ accessibilityEnabled && settingsManager.getSettings().isOpenOverGeneralSettings() ? 0 : 1 ] );
+        custSettsText.setText( custOptions[ accessibilityEnabled && settingsManager.getSettings().isOpenOverChatSettings() ? 0 : 1 ] );
     }
 
 

@@ -13,8 +13,8 @@ public class ToastHelper {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    public ToastHelper(Context mContext) {
-        this.mContext = mContext;
+    public ToastHelper(Context context) {
+        this.mContext = context;
     }
 
     private void postToHandler(final Runnable runnable) {

@@ -35,10 +35,9 @@ public class WordsFilterSettingsView extends SettingsSection {
         TextInputEditText includeEditText = (TextInputEditText) viewGroup.findViewById(R.id.et_words_include);
         // updateHelperText clears and refills whatever list getIncludedWords() returns, so each
         // keystroke rewrites that list in place.
-        List<String> includedWordsList = this.settings.getIncludedWords();
         // The text is set before the watcher is added, so loading the saved words does not parse
         // them again.
-        includeEditText.setText(joinWords(includedWordsList));
+        includeEditText.setText(joinWords(this.settings.getIncludedWords()));
         // Null text shows the stored words and leaves the list untouched.
         updateHelperText(null, this.settings.getIncludedWords(), this.settings.getIncludeMode(), this.includeLayout);
         includeEditText.addTextChangedListener(new TextWatcher() {
@@ -80,8 +79,7 @@ public class WordsFilterSettingsView extends SettingsSection {
         });
         this.excludeLayout = (TextInputLayout) viewGroup.findViewById(R.id.text_input_words_exclude);
         TextInputEditText excludeEditText = (TextInputEditText) viewGroup.findViewById(R.id.et_words_exclude);
-        List<String> excludedWordsList = this.settings.getExcludedWords();
-        excludeEditText.setText(joinWords(excludedWordsList));
+        excludeEditText.setText(joinWords(this.settings.getExcludedWords()));
         updateHelperText(null, this.settings.getExcludedWords(), this.settings.getExcludeMode(), this.excludeLayout);
         excludeEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -135,11 +133,11 @@ public class WordsFilterSettingsView extends SettingsSection {
 
     // Re-parses the comma separated input into wordsList (when given) and shows the words joined by the operator.
     private void updateHelperText(CharSequence newText, List<String> wordsList, int filterMode, TextInputLayout inputLayout) {
-        String operatorAnd;
+        String operator;
         if (filterMode == 0) {
-            operatorAnd = this.activity.getString(R.string.word_filter_operator_AND);
+            operator = this.activity.getString(R.string.word_filter_operator_AND);
         } else {
-            operatorAnd = this.activity.getString(R.string.word_filter_operator_OR);
+            operator = this.activity.getString(R.string.word_filter_operator_OR);
         }
         StringBuilder helperTextBuilder = new StringBuilder();
         if (newText != null) {
@@ -161,7 +159,7 @@ public class WordsFilterSettingsView extends SettingsSection {
             helperTextBuilder.append(wordsList.get(0));
             for (int i = 1; i < wordsList.size(); i++) {
                 helperTextBuilder.append(" ");
-                helperTextBuilder.append(operatorAnd);
+                helperTextBuilder.append(operator);
                 helperTextBuilder.append(" ");
                 helperTextBuilder.append(wordsList.get(i));
             }
@@ -174,18 +172,18 @@ public class WordsFilterSettingsView extends SettingsSection {
      * strings from the application context.
      */
     public static String buildHelperText(List<String> wordsList, int filterMode) {
-        String operatorAnd;
+        String operator;
         if (filterMode == 0) {
-            operatorAnd = App.getAppContext().getString(R.string.word_filter_operator_AND);
+            operator = App.getAppContext().getString(R.string.word_filter_operator_AND);
         } else {
-            operatorAnd = App.getAppContext().getString(R.string.word_filter_operator_OR);
+            operator = App.getAppContext().getString(R.string.word_filter_operator_OR);
         }
         StringBuilder helperTextBuilder = new StringBuilder();
         if (wordsList.size() > 0) {
             helperTextBuilder.append(wordsList.get(0));
             for (int i = 1; i < wordsList.size(); i++) {
                 helperTextBuilder.append(" ");
-                helperTextBuilder.append(operatorAnd);
+                helperTextBuilder.append(operator);
                 helperTextBuilder.append(" ");
                 helperTextBuilder.append(wordsList.get(i));
             }
