@@ -24,8 +24,8 @@ public class ActionConditionsRenderer extends SettingsSection {
 			wordsView,
 			activeView;
 
-	public ActionConditionsRenderer(Activity parent, final ChatChannelInfo action) {
-		activity = parent;
+	public ActionConditionsRenderer(Activity activity, final ChatChannelInfo action) {
+		this.activity = activity;
 		this.action = action;
 	}
 
@@ -177,23 +177,23 @@ public class ActionConditionsRenderer extends SettingsSection {
 			case 7://who
 				// Stays empty, which clears the contacts, when the action is neither group nor
 				// global.
-				List<Contact> tmpList = new ArrayList<>();
+				List<Contact> contacts = new ArrayList<>();
 				if (action.isGroup()) {
 					List<SelectableItem> allSelectables = (List<SelectableItem>)data.getSerializableExtra("MultiChoiceListActivity.RESULT_LIST");
 					for (int i=0, j=allSelectables.size(); i<j; i++) {
 						SelectableItem selItem = allSelectables.get(i);
 						if (selItem.selected) {
 							// Only selected entries become contacts, keeping their id and name.
-							tmpList.add(new Contact(selItem.id, selItem.name));
+							contacts.add(new Contact(selItem.id, selItem.name));
 							if (selItem.id.contentEquals("MContact.all") || selItem.id.contentEquals("MContact.all_my_contacts")) {
 								j = 3;
 							}
 						}
 					}
 				} else if (action.isGlobal()) {
-					tmpList = (List<Contact>)givenAction.getContacts();
+					contacts = givenAction.getContacts();
 				}
-				action.setContacts(tmpList);
+				action.setContacts(contacts);
 				bindContacts();
 				break;
 			}

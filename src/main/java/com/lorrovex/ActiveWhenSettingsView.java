@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class ActiveWhenSettingsView extends SettingsSection {
     private Activity activity;
-    private ChatChannelInfo.ConnectionState connectionSettings;
+    private ChatChannelInfo.ConnectionState connectionState;
     private CheckBox playBluetoothCheckBox;
     private CheckBox playWiredCheckBox;
     private ChatChannelInfo settings;
@@ -25,7 +25,7 @@ public class ActiveWhenSettingsView extends SettingsSection {
         this.settings = settings;
         // The listeners below edit this object's states, not a fresh lookup of settings on each
         // change.
-        this.connectionSettings = settings.getConnectionState();
+        this.connectionState = settings.getConnectionState();
     }
 
     @Override
@@ -37,13 +37,13 @@ public class ActiveWhenSettingsView extends SettingsSection {
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Returns early when the set already matches, so setChecked calls made by
                 // refresh() and createView() add or remove nothing.
-                if (checked == ActiveWhenSettingsView.this.connectionSettings.states.contains(3)) {
+                if (checked == ActiveWhenSettingsView.this.connectionState.states.contains(3)) {
                     return;
                 }
                 if (checked) {
-                    ActiveWhenSettingsView.this.connectionSettings.states.add(3);
+                    ActiveWhenSettingsView.this.connectionState.states.add(3);
                 } else {
-                    ActiveWhenSettingsView.this.connectionSettings.states.remove(3);
+                    ActiveWhenSettingsView.this.connectionState.states.remove(3);
                 }
             }
         });
@@ -51,34 +51,34 @@ public class ActiveWhenSettingsView extends SettingsSection {
         this.playWiredCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                if (checked == ActiveWhenSettingsView.this.connectionSettings.states.contains(2)) {
+                if (checked == ActiveWhenSettingsView.this.connectionState.states.contains(2)) {
                     return;
                 }
                 if (checked) {
-                    ActiveWhenSettingsView.this.connectionSettings.states.add(2);
+                    ActiveWhenSettingsView.this.connectionState.states.add(2);
                 } else {
-                    ActiveWhenSettingsView.this.connectionSettings.states.remove(2);
+                    ActiveWhenSettingsView.this.connectionState.states.remove(2);
                 }
             }
         });
         // refresh() uses both check box fields, so it has to run after both lookups above.
         refresh();
-        this.playBluetoothCheckBox.setChecked(this.connectionSettings.states.contains(3));
-        this.playWiredCheckBox.setChecked(this.connectionSettings.states.contains(2));
+        this.playBluetoothCheckBox.setChecked(this.connectionState.states.contains(3));
+        this.playWiredCheckBox.setChecked(this.connectionState.states.contains(2));
         return viewGroup;
     }
 
     @Override
     public void refresh() {
         // If a box was checked, unchecking it fires its listener, which removes type 3 or 2 from
-        // connectionSettings.
+        // connectionState.
         if (this.settings.getConnectionState().states.contains(1)) {
             this.playBluetoothCheckBox.setChecked(false);
             this.playWiredCheckBox.setChecked(false);
             return;
         }
-        this.playBluetoothCheckBox.setChecked(this.connectionSettings.states.contains(3));
-        this.playWiredCheckBox.setChecked(this.connectionSettings.states.contains(2));
+        this.playBluetoothCheckBox.setChecked(this.connectionState.states.contains(3));
+        this.playWiredCheckBox.setChecked(this.connectionState.states.contains(2));
     }
 
     /**
@@ -101,10 +101,10 @@ public class ActiveWhenSettingsView extends SettingsSection {
      * Labels follow the set's iteration order, and type 1 still takes a slot with its empty label.
      */
     public static String joinConnectionLabels(Set<Integer> types) {
-        List<String> array = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (Integer type : types) {
-            array.add(getConnectionLabel(type.intValue()));
+            labels.add(getConnectionLabel(type));
         }
-        return Logger.abbreviateArray(array.toArray(), 70);
+        return Logger.abbreviateArray(labels.toArray(), 70);
     }
 }

@@ -54,13 +54,13 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		/**
 		 * displayName is not part of equality, only engine, language and country are.
 		 */
-		public boolean equals(Object language2) {
-			if (!(language2 instanceof Language))
+		public boolean equals(Object other) {
+			if (!(other instanceof Language))
 				return false;
 
-			Language language3 = ((Language)language2);
-			return engine.contentEquals(language3.engine) &&
-					language.equals(language3.language) && country.contentEquals(language3.country);
+			Language that = ((Language)other);
+			return engine.contentEquals(that.engine) &&
+					language.equals(that.language) && country.contentEquals(that.country);
 		}
 	}
 
@@ -77,13 +77,13 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		boolean removeSeparators = true;
 
 		/**
-		 * langCode2 is compared as given, so it should already be in the form
+		 * langCode is compared as given, so it should already be in the form
 		 * Logger.getLanguageCode returns.
 		 */
-		public boolean supportsLanguage(String langCode2) {
+		public boolean supportsLanguage(String langCode) {
 			for (Language language : candidateLanguages) {
-				String langCode1 = Logger.getLanguageCode(language.language);
-				if (langCode2.equals(langCode1))
+				String candidateCode = Logger.getLanguageCode(language.language);
+				if (langCode.equals(candidateCode))
 					return true;
 			}
 			return false;
@@ -93,10 +93,10 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 		 * Returns the first matching candidate, or null. chooseLanguage calls this only after
 		 * supportsLanguage succeeded.
 		 */
-		public Language findLanguage(String langCode2) {
+		public Language findLanguage(String langCode) {
 			for (Language language : candidateLanguages) {
-				String langCode1 = Logger.getLanguageCode(language.language);
-				if (langCode2.equals(langCode1))
+				String candidateCode = Logger.getLanguageCode(language.language);
+				if (langCode.equals(candidateCode))
 					return language;
 			}
 			return null;
@@ -137,7 +137,7 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 			String langCode = Logger.getLanguageCode(identifiedLanguage.getLanguageCode());
 			Float currentValue = usageScores.get(langCode);
 			if (currentValue == null) {
-				currentValue = new Float(0f);
+				currentValue = 0f;
 			}
 			float newValue = currentValue + identifiedLanguage.getConfidence();
 			usageScores.put(langCode, newValue);
@@ -183,16 +183,16 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	 * Finds or creates the stats entry for this tag, adds zero entries for new candidates and
 	 * stamps the use time.
 	 */
-	private static LanguageUsage getLanguageUsage(String langCode, TtsSettings ttsSettings) {
+	private static LanguageUsage getLanguageUsage(String tag, TtsSettings ttsSettings) {
 		LanguageUsage currentUsage = null;
-		for (LanguageUsage languageUsage1 : languageUsage) {
-			if (languageUsage1.tag.equals(langCode)) {
-				currentUsage = languageUsage1;
+		for (LanguageUsage usage : languageUsage) {
+			if (usage.tag.equals(tag)) {
+				currentUsage = usage;
 				break;
 			}
 		}
 		if (currentUsage == null) {
-			currentUsage = new AudioFiles.LanguageUsage(langCode);
+			currentUsage = new AudioFiles.LanguageUsage(tag);
 			languageUsage.add(currentUsage);
 		}
 		//make sure every candidate language has an entry
@@ -470,8 +470,8 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 			if (sb.length() + str.length() > 100) {
 				//break long sentences up on whitespace
 				int sbLength = sb.length();
-				for (String tstStr : str.split(" ")) {
-					sb.append(tstStr).append(" ");
+				for (String word : str.split(" ")) {
+					sb.append(word).append(" ");
 					if (sb.length() > 50) {
 						Logger.logDebug(this, sb.toString());
 						int segmentLength = sb.length();
@@ -591,14 +591,14 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 
 		//chosen by lang id BUT cant choose languages with low confidence
 		for (IdentifiedLanguage identifiedLang : identifiedLanguages) {
-			float float1 = identifiedLang.getConfidence();
-			if (float1 < 0.05f)
+			float confidence = identifiedLang.getConfidence();
+			if (confidence < 0.05f)
 				continue;
 
 			if (ttsSettings.supportsLanguage(Logger.getLanguageCode(identifiedLang.getLanguageCode()))) {
 				// Only confident hits feed the stats. A 0.10 match can still be chosen but adds
 				// nothing, while a 0.30 match adds 0.30.
-				if (float1 > 0.15f)
+				if (confidence > 0.15f)
 					languageUsage.addConfidence(identifiedLang); //update language use stats
 				return ttsSettings.findLanguage(Logger.getLanguageCode(identifiedLang.getLanguageCode()));
 			}
@@ -622,8 +622,8 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 	}
 
 	private static boolean containsLanguage(String langCode, List<IdentifiedLanguage> identifiedLanguages) {
-		for (IdentifiedLanguage tstLanguage : identifiedLanguages) {
-			if (langCode.equals(Logger.getLanguageCode(tstLanguage.getLanguageCode())))
+		for (IdentifiedLanguage identifiedLang : identifiedLanguages) {
+			if (langCode.equals(Logger.getLanguageCode(identifiedLang.getLanguageCode())))
 				return true;
 		}
 		return false;
@@ -650,8 +650,8 @@ public class AudioFiles implements TextToSpeech.OnInitListener {
 					Logger.testLog.log("autolang", "BestMatch=" + bestMatch);
 
 					String str = "";
-					for (Map.Entry<String, Float> usagestr : usage.usageScores.entrySet()) {
-						str += usagestr.getKey() + ":" + usagestr.getValue() + ", ";
+					for (Map.Entry<String, Float> entry : usage.usageScores.entrySet()) {
+						str += entry.getKey() + ":" + entry.getValue() + ", ";
 					}
 					Logger.testLog.log("autolang", str);
 

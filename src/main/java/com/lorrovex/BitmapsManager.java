@@ -25,13 +25,13 @@ public class BitmapsManager {
      * volatile.
      */
     private volatile boolean locked = false;
-    private Handler mainHandler = null;
+    private Handler dbHandler = null;
     private Handler workerHandler = null;
     private HandlerThread handlerThread = null;
 
     public BitmapsManager() {
         context = App.getAppContext();
-        mainHandler = DbManager.getHandler();
+        dbHandler = DbManager.getHandler();
 
         //here we set the worker thread
         handlerThread = new HandlerThread("BitmapsManagerThread", Process.THREAD_PRIORITY_BACKGROUND);
@@ -66,7 +66,7 @@ public class BitmapsManager {
 
     //here we send the lock permission request (message 7) to the MANAGER
     public boolean lockBitmaps(int timeout) {
-        Message requestMessage = Message.obtain(mainHandler, 7);
+        Message requestMessage = Message.obtain(dbHandler, 7);
         // The worker handler travels in obj so the reply (8 or 10) comes back to this instance's
         // thread.
         requestMessage.obj = workerHandler;
@@ -77,7 +77,7 @@ public class BitmapsManager {
                 return true;
             }
             if ((i % 10) == 0) {
-                requestMessage = Message.obtain(mainHandler, 7);
+                requestMessage = Message.obtain(dbHandler, 7);
                 requestMessage.obj = workerHandler;
                 requestMessage.sendToTarget();
             }
@@ -90,7 +90,7 @@ public class BitmapsManager {
     //here we send the unlock permission request (message 9) to the MANAGER
     public void unlockBitmaps() {
         locked = false;
-        Message requestMessage = Message.obtain(mainHandler, 9);
+        Message requestMessage = Message.obtain(dbHandler, 9);
         requestMessage.obj = workerHandler;
         requestMessage.sendToTarget();
         // The worker looper stops here, so later lock replies cannot reach this instance. Another
@@ -131,12 +131,12 @@ public class BitmapsManager {
     /**
      * Returns null when the file is missing or cannot be decoded.
      */
-    public Bitmap loadBitmap(File fileName) {
+    public Bitmap loadBitmap(File file) {
         Bitmap b = null;
-        if (fileName == null) return null;
+        if (file == null) return null;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(fileName);
+            fis = new FileInputStream(file);
             b = BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             Logger.logError(e);
@@ -264,7 +264,7 @@ public class BitmapsManager {
             }
         }
         // The new name is returned even when no file with this key exists.
-        return name + "-" + newDate;
+        return newName;
     }
 
     public boolean isIconExpired(String name, int ttl) {

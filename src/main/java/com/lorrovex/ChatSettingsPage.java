@@ -118,7 +118,7 @@ public class ChatSettingsPage extends SettingsSection {
         muteIcon = (ImageView) chatSetts.findViewById(R.id.img_mute);
         hideText = (TextView) chatSetts.findViewById(R.id.tv_hide);
         // The hide option is not shown at API level 23 or lower.
-        if(Build.VERSION.SDK_INT <= 23) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
         	hideText.setVisibility(View.GONE);
         }
         
@@ -171,7 +171,7 @@ public class ChatSettingsPage extends SettingsSection {
 					        TextView view = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 					        view.setGravity(Gravity.CENTER_HORIZONTAL);
 					        view.setMaxLines(4);
-					        if(Build.VERSION.SDK_INT >= 21) {
+					        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					        	view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					        }
 
@@ -217,7 +217,7 @@ public class ChatSettingsPage extends SettingsSection {
 						try {
 							// Choice 0 means only Lorrovex notifications and choice 1 means WhatsApp
 							// and Lorrovex, the same order as the items above.
-							chat.visible = (which == 0 ? true : false);
+							chat.visible = which == 0;
 							
 							updateHideText();							
 							saveAndNotify();
@@ -259,18 +259,18 @@ public class ChatSettingsPage extends SettingsSection {
 	 * the same state.
 	 */
 	private void updateEnabledState() {
-		boolean setted = chat.pinned;
-		float alpha = setted ? 1 : 0.5f;
+		boolean enabled = chat.pinned;
+		float alpha = enabled ? 1 : 0.5f;
 		
-		muteIcon.setEnabled(setted);
+		muteIcon.setEnabled(enabled);
 		muteIcon.setAlpha(alpha);
 		
-		hideText.setEnabled(setted);
+		hideText.setEnabled(enabled);
         hideText.setAlpha(alpha);
 		
 		notifyAdapterChanged();
 		
-		addButton.setEnabled(setted);
+		addButton.setEnabled(enabled);
 		addButton.setAlpha(alpha);
 	}
 
@@ -375,7 +375,7 @@ public class ChatSettingsPage extends SettingsSection {
 			
 			// This runs before the result code is checked, so a cancelled child screen still
 			// restores the cached setting.
-			if((cachedEnabled != dbClient.getSettings().isReadAloud())) {
+			if(cachedEnabled != dbClient.getSettings().isReadAloud()) {
 				dbClient.getSettings().setReadAloud(cachedEnabled);
 				dbClient.sendSettings();
 			}
@@ -462,14 +462,12 @@ public class ChatSettingsPage extends SettingsSection {
     	}
 	}
 
-	private void removeAction(int position) {
-		final int index = position;
-		int foundIndex = index;
+	private void removeAction(final int index) {
 		// The index is captured so Undo puts the action back at its old position. Undo clears
 		// archived again; saveAndNotify recreates type-1 channels.
-		final ChatChannelInfo info = chat.actions.remove(foundIndex);
+		final ChatChannelInfo info = chat.actions.remove(index);
 		chat.updateActionNames();
-		actionsAdapter.notifyItemRemoved(foundIndex);
+		actionsAdapter.notifyItemRemoved(index);
 		refreshSameAction(info);
 		if(chat.actions.isEmpty()) {
 			chat.archived = true;				

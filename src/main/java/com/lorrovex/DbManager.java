@@ -29,8 +29,8 @@ public class DbManager {
 	private ArrayList<WidgetProvider.WidgetBinding> widgets;
 
 	// Reservation held by one client handler, cleared on release or after a delay
-	private volatile boolean flushScheduled = false;
-	private volatile Handler flushHandler = null;
+	private volatile boolean reserved = false;
+	private volatile Handler reservationHolder = null;
 
 	// Worker thread and its handler, used from other threads
 	private HandlerThread workerThread = null;
@@ -65,7 +65,7 @@ public class DbManager {
 	 * threads.
 	 */
 	private Handler delayHandler = new Handler();
-	private Runnable flushTask = new Runnable() { public void run() { flushScheduled = false; } };
+	private Runnable reservationTimeout = new Runnable() { public void run() { reserved = false; } };
 
 	public static synchronized Handler getHandler() {
 		// Built on first use and again after the last client unregisters, which reloads all three
@@ -181,10 +181,10 @@ public class DbManager {
 								break;
 							case 9: // Release the reservation
 								// Only the current holder can release the reservation.
-								if (flushHandler != null && flushHandler == h) {
-									flushScheduled = false;
-									flushHandler = null;
-									cancelFlush();
+								if (reservationHolder != null && reservationHolder == h) {
+									reserved = false;
+									reservationHolder = null;
+									cancelReservationTimeout();
 								}
 								break;
 							case 12:
@@ -193,13 +193,13 @@ public class DbManager {
 								break;
 							case 7: // Reserve for the requesting client
 								// A second request while reserved gets no reply at all.
-								if (!flushScheduled) {
-									cancelFlush();
-									flushScheduled = true;
-									flushHandler = h;
+								if (!reserved) {
+									cancelReservationTimeout();
+									reserved = true;
+									reservationHolder = h;
 									// The reservation expires after 3000 ms, and the holder then
 									// receives message 10.
-									scheduleFlush(h);
+									scheduleReservationTimeout(h);
 
 									// Message 8 is sent regardless of client flags.
 									sendUpdate(client, 8);
@@ -267,7 +267,7 @@ public class DbManager {
 	}
 
 	// Writes the object to the file; runs on the worker thread
-	private static void writeFile(String fileName, Object settings) {
+	private static void writeFile(String fileName, Object data) {
 		Context context = App.getContext();
 		FileOutputStream outputStream = null;
 		ObjectOutputStream oos = null;
@@ -275,7 +275,7 @@ public class DbManager {
 		try {
 			outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(outputStream);
-			oos.writeObject(settings);
+			oos.writeObject(data);
 			oos.flush();
 			outputStream.getFD().sync(); // Ensure physical write
 		}
@@ -289,22 +289,22 @@ public class DbManager {
 		}
 	}
 
-	private void scheduleFlush(final Handler h) {
-		flushTask = new Runnable() {
+	private void scheduleReservationTimeout(final Handler h) {
+		reservationTimeout = new Runnable() {
 			public void run() {
 				try {
 					// The holder goes first: the worker takes a new reservation only once
-					// flushScheduled is false.
-					flushHandler = null;
-					flushScheduled = false;
+					// reserved is false.
+					reservationHolder = null;
+					reserved = false;
 
 					Message.obtain(h, 10).sendToTarget();
 				}
 				catch (Exception e) { Logger.logError(e); }
 			}
 		};
-		delayHandler.postDelayed(flushTask, 3000L);
+		delayHandler.postDelayed(reservationTimeout, 3000L);
 	}
 
-	private void cancelFlush() { delayHandler.removeCallbacks(flushTask); }
+	private void cancelReservationTimeout() { delayHandler.removeCallbacks(reservationTimeout); }
 }

@@ -37,7 +37,6 @@ public class Logger {
     public static LogWriter sbnLog;
     public static LogWriter exceptionLog;
     public static LogWriter testLog;
-    private static boolean pending;
     public static String userId ="";
     public static Pattern nonLetterPattern = Pattern.compile("[^\\p{L}]+");
 
@@ -45,7 +44,7 @@ public class Logger {
             // Fabric is set up before any writer, so logError can report to Crashlytics from here
             // on.
             Fabric.with(context, new Crashlytics());
-        Logger.mainLog = new LogWriter(context, "mylogcat" + 0);
+        Logger.mainLog = new LogWriter(context, "mylogcat0");
         Logger.errorLog = new LogWriter(context, "errors");
         Logger.newMessagesLog = new LogWriter(context, "new_messages");
         Logger.testLog= new LogWriter(context, "tests");
@@ -269,14 +268,14 @@ public class Logger {
     }
 
     /**
-     * volume 1 turns logging on, 2 turns it off, and any other value leaves it as it was. userId
+     * loggingMode 1 turns logging on, 2 turns it off, and any other value leaves it as it was. userId
      * is always replaced, even by an empty string.
      */
     public static void applySettings(ChannelIdSet settings){
-        int volume = settings.getLoggingMode();
-        if(volume==1)
+        int loggingMode = settings.getLoggingMode();
+        if(loggingMode==1)
             loggingEnabled=true;
-        else if(volume==2)
+        else if(loggingMode==2)
             loggingEnabled=false;
         userId = settings.getUserId();
         Crashlytics.setUserIdentifier(userId);

@@ -75,16 +75,16 @@ public class OpenerActivity extends Activity {
 
                         String filePath = intent.getStringExtra( "MyBroadcastReceiver.EXTRA_FILE_PATH" );
                         String fileMime = intent.getStringExtra( "MyBroadcastReceiver.EXTRA_FILE_MIME" );
-                        Intent ret = new Intent( Intent.ACTION_VIEW );
-                        ret.setDataAndType(
+                        Intent viewIntent = new Intent( Intent.ACTION_VIEW );
+                        viewIntent.setDataAndType(
                                 FileProvider.getUriForFile(
                                         this,
                                         "com.lorrovex.provider",
                                         new File( filePath ) ),
                                 fileMime );
-                        ret.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-                        if (ret.resolveActivity( getPackageManager() ) != null )
-                            startActivity( ret );
+                        viewIntent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
+                        if (viewIntent.resolveActivity( getPackageManager() ) != null )
+                            startActivity( viewIntent );
                     }
                     break;
                 case "com.lorrovex.ACTION_DIAL_PHONE":
@@ -150,10 +150,10 @@ public class OpenerActivity extends Activity {
     public static void openPackage( String pack ) {
         try {
             Context context = App.getContext();
-            String[] packSplited = InstalledApps.getAppRow( pack );
+            String[] appRow = InstalledApps.getAppRow( pack );
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage( pack );
             if ( launchIntent != null ) {
-                launchIntent.setComponent( new ComponentName( packSplited[0], packSplited[2] ) );
+                launchIntent.setComponent( new ComponentName( appRow[0], appRow[2] ) );
                 launchIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
                 context.startActivity( launchIntent );
             }

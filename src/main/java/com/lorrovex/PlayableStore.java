@@ -13,7 +13,6 @@ public class PlayableStore {
     private static FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(App.getAppContext());
     private static long fourHourWindowEnd;
     private static int fourHourCount;
-    private static int savedFourHourCount;
     public static int messagesFilteredCount;
 
     private static void logEvent(String itemName, Bundle data) {
@@ -33,17 +32,13 @@ public class PlayableStore {
         }
         // At most one "Filtering active" event per four hours of message time.
         if (message.getPostTime() > fourHourWindowEnd) {
-            Bundle bundle2 = new Bundle();
-            int i = fourHourCount;
-            fourHourCount = i + 1;
+            Bundle bundle = new Bundle();
             // Logs the count before the increment, so the first window reports 0.
-            bundle2.putInt("Four hours count", i);
-            logEvent("Filtering active", bundle2);
-            savedFourHourCount = fourHourCount;
+            bundle.putInt("Four hours count", fourHourCount++);
+            logEvent("Filtering active", bundle);
             // 14,400,000 ms is 4 × 3600 × 1000. A message posted at time T opens a window until T
             // + 14,400,000.
             fourHourWindowEnd = message.getPostTime() + 14400000;
-            fourHourCount = savedFourHourCount;
         }
     }
 
@@ -63,14 +58,14 @@ public class PlayableStore {
         logEvent((message.isTts() ? "TTS" : "PTT") + " message queued", null);
     }
 
-    static void logAppVersion(final DbClient settings) {
+    static void logAppVersion(final DbClient dbClient) {
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one.
         new Handler().postDelayed(new SafeCallbacks.MessageTask() {
             @Override
             public void runSafely() {
                 // -1 marks settings not yet initialized when the 5-second delay ends.
-                int chatsCount = settings.isInitialized() ? settings.getChats().size() : -1;
+                int chatsCount = dbClient.isInitialized() ? dbClient.getChats().size() : -1;
                 Bundle bundle = new Bundle();
                 bundle.putString("Version", "2068");
                 bundle.putString("Chats", "" + chatsCount);

@@ -57,7 +57,7 @@ public class WidgetChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	//-----------------------
 
 	//#########################################
-	WidgetChatAdapter(WidgetConfActivity activity, DbClient callback, List<WidgetItem> items)
+	WidgetChatAdapter(WidgetConfActivity activity, DbClient dbClient, List<WidgetItem> items)
 	{
 		this.activity = activity;
 		this.items = items;
