@@ -62,11 +62,7 @@ public class ActiveTimesView extends SettingsSection {
         for (int i = 1; i < dayButtons.length; i++) {
             final AppCompatButton day = dayButtons[i];
             day.setText(days[i]);
-            if (settings.getWeekdays()[i]) {
-                styleDayButton(day, true);
-            } else {
-                styleDayButton(day, false);
-            }
+            styleDayButton(day, settings.getWeekdays()[i]);
             final int index = i;
             day.setOnClickListener(new SafeCallbacks.ClickHandler() {
                 @Override
@@ -98,11 +94,7 @@ public class ActiveTimesView extends SettingsSection {
             });
         }
         dayButtons[0].setText("7");
-        if (settings.getWeekdays()[0]) {
-            styleDayButton(dayButtons[0], true);
-        } else {
-            styleDayButton(dayButtons[0], false);
-        }
+        styleDayButton(dayButtons[0], settings.getWeekdays()[0]);
         dayButtons[0].setOnClickListener(new SafeCallbacks.ClickHandler() {
             @Override
             public void handleClick(View view) {
@@ -246,7 +238,7 @@ public class ActiveTimesView extends SettingsSection {
                         };
                         // Opens at the current value and follows the device's 12/24-hour setting.
                         TimePickerDialog timePicker = new TimePickerDialog(activity, callBack, range.getStartHour(),
-                                range.getStartMinute(), android.text.format.DateFormat.is24HourFormat(activity));
+                                range.getStartMinute(), DateFormat.is24HourFormat(activity));
                         timePicker.show();
                     } catch (Exception ex) {
                         Logger.logError(ex);
@@ -277,7 +269,7 @@ public class ActiveTimesView extends SettingsSection {
                             }
                         };
                         TimePickerDialog timePicker = new TimePickerDialog(activity, callBack, range.getEndHour(),
-                                range.getEndMinute(), android.text.format.DateFormat.is24HourFormat(activity));
+                                range.getEndMinute(), DateFormat.is24HourFormat(activity));
                         timePicker.show();
                     } catch (Exception ex) {
                         Logger.logError(ex);

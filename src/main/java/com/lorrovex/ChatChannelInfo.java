@@ -165,9 +165,8 @@ public class ChatChannelInfo implements Serializable {
         boolean timeMatch = weekdayMatch && matchesTimeRanges(rule);
         boolean typeMatch = timeMatch && matchesMessageType(rule);
         boolean includeWordsMatch = typeMatch && matchesIncludedWords(rule);
-        boolean excludeWordsMatch = includeWordsMatch && matchesExcludedWords(rule);
 
-        return excludeWordsMatch;
+        return includeWordsMatch && matchesExcludedWords(rule);
     }
 
     private boolean matchesContacts(MatchRule rule) {
@@ -411,8 +410,8 @@ public class ChatChannelInfo implements Serializable {
         return connectionState;
     }
 
-    public void setConnectionState(ConnectionState states) {
-        this.connectionState = states;
+    public void setConnectionState(ConnectionState connectionState) {
+        this.connectionState = connectionState;
     }
 
     public boolean[] getWeekdays() {
@@ -620,7 +619,7 @@ public class ChatChannelInfo implements Serializable {
     }
 
     public boolean hasSpecificMessageTypes() {
-        return !getMessageTypes().contains(new Integer(0));
+        return !getMessageTypes().contains(0);
     }
 
     public String describeMessageTypes(String separation, int maxLength) {

@@ -359,7 +359,6 @@ public class ChatGroup implements Serializable {
             // Actions are added only if that package is installed.
             if(InstalledApps.isPackageInstalled(chat.accountId)) {
                 ChatChannelInfo action = new ChatChannelInfo(chat, 1);
-                action.setAction(1);
                 chat.actions.add(action);
             }
             chat.updateActionNames();
@@ -374,7 +373,6 @@ public class ChatGroup implements Serializable {
             chat.visible = true;
             if(InstalledApps.isPackageInstalled(chat.accountId)) {
                 ChatChannelInfo action = new ChatChannelInfo(chat, 1);
-                action.setAction(1);
                 // The groups action is created silent and inactive: no ringtone, importance 0.
                 action.setRingtone("");
                 action.setVibrationLevel(0);
@@ -393,7 +391,6 @@ public class ChatGroup implements Serializable {
             chat.visible = true;
             if(InstalledApps.isPackageInstalled(chat.accountId)) {
                 ChatChannelInfo action = new ChatChannelInfo(chat, 1);
-                action.setAction(1);
                 chat.actions.add(action);
             }
             chat.updateActionNames();
@@ -408,7 +405,6 @@ public class ChatGroup implements Serializable {
             chat.visible = true;
             if(InstalledApps.isPackageInstalled(chat.accountId)) {
                 ChatChannelInfo action = new ChatChannelInfo(chat, 1);
-                action.setAction(1);
                 action.setRingtone("");
                 action.setVibrationLevel(0);
                 action.setHighPriority(false);
@@ -452,17 +448,17 @@ public class ChatGroup implements Serializable {
         }
     }
 
-    public static void refreshGeneralNames(DbClient dbInterf) {
+    public static void refreshGeneralNames(DbClient db) {
         Context context = App.getAppContext();
-        for (ChatGroup chat : dbInterf.getChats()) {
+        for (ChatGroup chat : db.getChats()) {
             if (chat.id.contentEquals("ID_GENERAL_PRV")) {
                 chat.name = context.getString(R.string.Private_messages);
-                dbInterf.sendChat(chat, 1);
+                db.sendChat(chat, 1);
                 continue;
             }
             if (chat.id.contentEquals("ID_GENERAL_GRP")) {
                 chat.name = context.getString(R.string.Groups_messages);
-                dbInterf.sendChat(chat, 1);
+                db.sendChat(chat, 1);
             }
         }
     }

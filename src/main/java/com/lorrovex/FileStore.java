@@ -70,7 +70,7 @@ public class FileStore<LT extends Serializable, T extends Serializable> {
 		else return false;
 	}
 
-	public void save(LT settings) { // Saves the list to file
+	public void save(LT list) { // Saves the list to file
 		Context context = App.getContext();
 		ObjectOutputStream oos = null;
 		FileOutputStream outputStream = null;
@@ -78,7 +78,7 @@ public class FileStore<LT extends Serializable, T extends Serializable> {
 			// Errors are only logged, so callers are never told a write failed.
 			outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(outputStream);
-			oos.writeObject(settings);
+			oos.writeObject(list);
 			oos.flush();
 			outputStream.getFD().sync(); // Ensure physical write
 		}

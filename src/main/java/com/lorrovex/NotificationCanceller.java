@@ -20,8 +20,8 @@ public class NotificationCanceller
     private final List<String> enabledTags = new ArrayList<>();
     private final List<String> disabledTags = new ArrayList<>();
     private final TreeMap<String, Long> postedWhen = new TreeMap<>();
-    private boolean privateAllowed = false;
-    private boolean groupAllowed = false;
+    private boolean cancelPrivate = false;
+    private boolean cancelGroups = false;
     private boolean useFallbackKeys = false;
 
     private boolean pendingUntagged = false;
@@ -72,8 +72,8 @@ public class NotificationCanceller
         {
             enabledTags.clear();
             disabledTags.clear();
-            privateAllowed = false;
-            groupAllowed = false;
+            cancelPrivate = false;
+            cancelGroups = false;
             useFallbackKeys = false;
             for (ChatGroup chat : muteManager.getChats())
             {
@@ -82,9 +82,9 @@ public class NotificationCanceller
                 if (!chat.pinned || !chat.accountId.contentEquals(packageName))
                     continue;
                 if (chat.id.contentEquals("ID_GENERAL_PRV"))
-                    privateAllowed = chat.visible;
+                    cancelPrivate = chat.visible;
                 else if (chat.id.contentEquals("ID_GENERAL_GRP"))
-                    groupAllowed = chat.visible;
+                    cancelGroups = chat.visible;
                 else
                 {
                     String tag;
@@ -185,11 +185,11 @@ public class NotificationCanceller
     private boolean isSuppressedByGeneral(StatusBarNotification notification)
     {
         // When both general flags are set, the answer is true without building a record.
-        if (privateAllowed && groupAllowed)
+        if (cancelPrivate && cancelGroups)
             return true;
         else if (cachedTarget == null)
             cachedTarget = resolver.buildRecord(notification);
-        return cachedTarget.isPrivateChat() ? privateAllowed : groupAllowed;
+        return cachedTarget.isPrivateChat() ? cancelPrivate : cancelGroups;
     }
 
     /**

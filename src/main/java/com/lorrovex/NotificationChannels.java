@@ -44,8 +44,8 @@ public class NotificationChannels {
             NotificationChannelGroup groupW4B = new NotificationChannelGroup("com.lorrovex.CHATS_NOTIFICATIONS_GROUP_W4B", context.getString(R.string.Chats_notifications) + " - " + InstalledApps.getAppLabel(context, "com.whatsapp.w4b"));
             nm.createNotificationChannelGroup(groupW4B);
         }
-        NotificationChannelGroup group1 = new NotificationChannelGroup("com.lorrovex.OTHERS_NOTIFICATIONS_GROUP_WTS", context.getString(R.string.Others_notifications));
-        nm.createNotificationChannelGroup(group1);
+        NotificationChannelGroup othersGroup = new NotificationChannelGroup("com.lorrovex.OTHERS_NOTIFICATIONS_GROUP_WTS", context.getString(R.string.Others_notifications));
+        nm.createNotificationChannelGroup(othersGroup);
     }
 
     /**
@@ -83,10 +83,10 @@ public class NotificationChannels {
         }
 
         final String soundUriSelected = ccInfo.getRingtone();
-        final int vibrationPattern = VibrationPatterns.durationOf(ccInfo.getVibrationLevel());
+        final int vibrationDuration = VibrationPatterns.durationOf(ccInfo.getVibrationLevel());
         // Pattern is off, on, off, on with the same duration, e.g. duration 300 gives {0, 300,
         // 300, 300}.
-        final long[] vibrationArray = new long[]{0, vibrationPattern, vibrationPattern, vibrationPattern};
+        final long[] vibrationArray = new long[]{0, vibrationDuration, vibrationDuration, vibrationDuration};
 
         // Channel settings cannot be changed after creation, so any difference in importance,
         // sound or vibration forces a delete and a new channel under a fresh ID.
@@ -94,7 +94,7 @@ public class NotificationChannels {
             // Check for user changes of parameters
             if (channel.getImportance() != importance
                     || channel.getSound() == null || !channel.getSound().toString().contentEquals(soundUriSelected)
-                    || !isVibrationSame(channel, vibrationArray, vibrationPattern)) {
+                    || !isVibrationSame(channel, vibrationArray, vibrationDuration)) {
                 // Discard and load changes
                 nm.deleteNotificationChannel(channel.getId());
             } else {
@@ -112,7 +112,7 @@ public class NotificationChannels {
         // The sound is compared by string later, so it must be stored exactly as ccInfo holds it.
         channel.setSound(Uri.parse(soundUriSelected), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build());
         // A duration of 0 turns vibration off, though the pattern is still stored.
-        channel.enableVibration(vibrationPattern != 0);
+        channel.enableVibration(vibrationDuration != 0);
         channel.setVibrationPattern(vibrationArray);
         channel.setLightColor(Color.BLUE);
 
@@ -135,11 +135,11 @@ public class NotificationChannels {
      * Matches when both sides have vibration off, or when the stored pattern equals the expected
      * array element by element.
      */
-    private static boolean isVibrationSame(NotificationChannel channel, long[] vibrationArray, int vibrationPattern) {
+    private static boolean isVibrationSame(NotificationChannel channel, long[] vibrationArray, int vibrationDuration) {
         if (Build.VERSION.SDK_INT < 26) {
             return false;
         }
-        if (vibrationPattern == 0 && !channel.shouldVibrate()) return true;
+        if (vibrationDuration == 0 && !channel.shouldVibrate()) return true;
         long[] vpArray = channel.getVibrationPattern();
         if (vpArray.length == vibrationArray.length) {
             for (int k = 0; k < vpArray.length; k++) {
@@ -164,7 +164,7 @@ public class NotificationChannels {
         if (nm == null) throw new RuntimeException("NotificationManager null");
 
         List<NotificationChannel> channels = nm.getNotificationChannels();
-        List<String> privateChannels = new ArrayList<>();
+        List<String> keptChannelIds = new ArrayList<>();
 
         // For chat channels
         for (ChatGroup chatGroup : chatGroups) {
@@ -179,7 +179,7 @@ public class NotificationChannels {
                 }
                 // If a channel was created just above, its new ID is added here, because
                 // createChatChannel stores it in the info before this line.
-                privateChannels.add(chatChannelInfo.getChannelId());
+                keptChannelIds.add(chatChannelInfo.getChannelId());
             }
         }
 
@@ -189,19 +189,19 @@ public class NotificationChannels {
             // list, so the new channel survives the delete pass.
             createRenotifyChannel(context, nm, renotifyServiceFgChannelIds);
         }
-        privateChannels.add(renotifyServiceFgChannelIds.getRenotifyChannelId());
+        keptChannelIds.add(renotifyServiceFgChannelIds.getRenotifyChannelId());
         if (!hasChannel(channels, renotifyServiceFgChannelIds.getAutoplayChannelId())) {
             createAutoplayChannel(context, nm, renotifyServiceFgChannelIds);
         }
-        privateChannels.add(renotifyServiceFgChannelIds.getAutoplayChannelId());
+        keptChannelIds.add(renotifyServiceFgChannelIds.getAutoplayChannelId());
         if (!hasChannel(channels, renotifyServiceFgChannelIds.getServiceChannelId())) {
             createForegroundChannel(context, nm, renotifyServiceFgChannelIds);
         }
-        privateChannels.add(renotifyServiceFgChannelIds.getServiceChannelId());
+        keptChannelIds.add(renotifyServiceFgChannelIds.getServiceChannelId());
 
         // Delete not used
         for (NotificationChannel channel : channels) {
-            if (!privateChannels.contains(channel.getId())) {
+            if (!keptChannelIds.contains(channel.getId())) {
                 // Delete this channel
                 nm.deleteNotificationChannel(channel.getId());
             }

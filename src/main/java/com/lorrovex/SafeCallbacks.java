@@ -34,5 +34,5 @@ public class SafeCallbacks {
         }
 
         public void runSafely() throws IOException {}
-    };
+    }
 }

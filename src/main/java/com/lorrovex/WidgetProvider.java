@@ -76,7 +76,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 
 			// One timestamp serves the whole pass, so drawn states and the alarm delay agree.
-			final long now = java.lang.System.currentTimeMillis();
+			final long now = System.currentTimeMillis();
 
 			needsAlarm = false;
 			// Intent to launch main activity
@@ -85,12 +85,12 @@ public class WidgetProvider extends AppWidgetProvider {
 			PendingIntent openAppPI = PendingIntent.getActivity(context, 0, intent, 0);
 			// Loop thru all widgets
 			for (int appWidgetId : appWidgetIds) {
-				boolean isLocked;
+				boolean isMuted;
 				String title = context.getString(android.R.string.unknownName),
 					msg;
 				WidgetBinding widget = dataStore.getWidgetById(appWidgetId);
 				PendingIntent pendIntLaunch = null,
-					pendIntBecomeUnmuted = null;
+					pendIntToggleMute = null;
 				int imgResId = 0;
 				ChatGroup chat = null;
 				ChatChannelInfo action = null;
@@ -158,15 +158,15 @@ public class WidgetProvider extends AppWidgetProvider {
 					else {
 						// Widget bound to the whole chat
 						if (widget.actionId == -1) {
-							isLocked = chat.allActionsMutedAt(now);
-							if (isLocked) {
+							isMuted = chat.allActionsMutedAt(now);
+							if (isMuted) {
 								needsAlarm = true;
 								// Muted: tapping unmutes through the service
 								intent = Logger.intentFor(MyNotificationListenerService.class);
 								intent.setAction("com.lorrovex.ACTION_WIDGET_UNMUTE");
 								intent.putExtra("EXTRA_NOTIF_CHAT", chat);
 								intent.putExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", widget.actionId);
-								pendIntBecomeUnmuted = PendingIntent.getService(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								pendIntToggleMute = PendingIntent.getService(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 								imgResId = R.drawable.ic_mute_on;
 							}
 							else {
@@ -176,26 +176,26 @@ public class WidgetProvider extends AppWidgetProvider {
 								intent.putExtra("EXTRA_CALLED_FROM", 2);
 								intent.putExtra("EXTRA_NOTIF_CHAT", chat);
 								intent.putExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", widget.actionId);
-								pendIntBecomeUnmuted = PendingIntent.getActivity(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								pendIntToggleMute = PendingIntent.getActivity(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 								imgResId = R.drawable.ic_mute_off;
-							}//if (isLocked)
+							}//if (isMuted)
 						}
 						// Widget bound to a single action
 						else {
 							// action is non-null here, because a missing bound action was routed
 							// to the error layout above.
 							title += " - " + action.getName();
-							isLocked = action.isAfter(now);
+							isMuted = action.isAfter(now);
 
-							imgResId = isLocked ? R.drawable.ic_mute_on : R.drawable.ic_mute_off;
-							if (isLocked) {
+							imgResId = isMuted ? R.drawable.ic_mute_on : R.drawable.ic_mute_off;
+							if (isMuted) {
 								needsAlarm = true;
 								// Muted: tapping unmutes through the service
 								intent = Logger.intentFor(MyNotificationListenerService.class);
 								intent.setAction("com.lorrovex.ACTION_WIDGET_UNMUTE");
 								intent.putExtra("EXTRA_NOTIF_CHAT", chat);
 								intent.putExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", widget.actionId);
-								pendIntBecomeUnmuted = PendingIntent.getService(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								pendIntToggleMute = PendingIntent.getService(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 							}
 							else {
 								// Not muted: tapping launches the Mute activity
@@ -204,7 +204,7 @@ public class WidgetProvider extends AppWidgetProvider {
 								intent.putExtra("EXTRA_CALLED_FROM", 2);
 								intent.putExtra("EXTRA_NOTIF_CHAT", chat);
 								intent.putExtra("MyBroadcastReceiver.EXTRA_CHAT_ACTION_ID", widget.actionId);
-								pendIntBecomeUnmuted = PendingIntent.getActivity(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								pendIntToggleMute = PendingIntent.getActivity(context, new Random().nextInt(9999999), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 							}
 						}
 
@@ -221,7 +221,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						views.setTextViewText(R.id.tv_title, title);
 						views.setImageViewResource(R.id.img_on_off, imgResId);
 
-						views.setOnClickPendingIntent(R.id.img_on_off, pendIntBecomeUnmuted);
+						views.setOnClickPendingIntent(R.id.img_on_off, pendIntToggleMute);
 
 						appWidgetManager.updateAppWidget(appWidgetId, views);
 					}//if chat pinned and there is at least one action
