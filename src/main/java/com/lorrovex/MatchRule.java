@@ -259,8 +259,8 @@ public class MatchRule implements Serializable {
         return this.packageName + ":" + this.tag;
     }
 
-    public boolean matchesOwnerKey(String setting) {
-        return setting.contentEquals(getOwnerKey());
+    public boolean matchesOwnerKey(String ownerKey) {
+        return ownerKey.contentEquals(getOwnerKey());
     }
 
     public boolean isOwnMessage() {
